@@ -165,7 +165,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         activity.getWindow().setAttributes(lpa);
     }
 
-    private void showStatus(String text) {
+    public void showStatus(String text) {
         controls.find(R.id.sfView).hide();
         controls.find(R.id.app_video_status).show5();
         controls.find(R.id.app_video_status_text).setText5(text);

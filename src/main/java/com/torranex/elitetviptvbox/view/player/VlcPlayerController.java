@@ -356,7 +356,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
         setAspectRatio(aspectMode, true);
     }
 
-    private void showStatusText(String text) {
+    public void showStatusText(String text) {
         views.findView(R.id.sfView).hide();
         views.findView(R.id.app_video_status).show2();
         views.findView(R.id.app_video_status_text).setText2(text);
@@ -738,7 +738,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
     /**
      * Switches the audio track by id.
      */
-    public void setVisibility(int audioTrackId) {
+    public void setAudioTrack(int audioTrackId) {
         mediaPlayer.setAudioTrack(audioTrackId);
     }
 

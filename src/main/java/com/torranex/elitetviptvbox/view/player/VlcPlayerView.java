@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.TeamCloud.CloudTvBox.R;
-import com.torranex.elitetviptvbox.miscelleneious.utils.DialogUtils;
+import com.torranex.elitetviptvbox.miscelleneious.common.DialogUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
         activity.getWindow().setAttributes(localLayoutParams);
     }
 
-    private void showStatus(String paramString) {
+    public void showStatus(String paramString) {
         this.viewHelper.bindView(R.id.sfView).hide();
         this.viewHelper.bindView(R.id.app_video_status).show4();
         this.viewHelper.bindView(R.id.app_video_status_text).setText4(paramString);

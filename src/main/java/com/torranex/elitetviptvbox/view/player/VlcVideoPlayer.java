@@ -394,7 +394,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             {
                 hideStatusOverlays();
                 showStatus(activity.getResources().getString(R.string.small_problem));
-                releasePlayerView();
+                releasePlayer();
                 resumeAfterError = false;
             }
             else
@@ -543,7 +543,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         window.setAttributes(layoutParams);
     }
 
-    private void showStatus(String message)
+    public void showStatus(String message)
     {
         viewHelper.findView(R.id.sfView).hide();
         viewHelper.findView(R.id.app_video_status).show3();
@@ -590,7 +590,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         // Any previous LibVLC instance is stopped and released first. Both the retry path and a
         // new selection can rebuild the player without leaving the old one attached to the
         // surfaces.
-        releasePlayerView();
+        releasePlayer();
         viewHelper.findView(R.id.sfView).show3();
 
         try
@@ -1266,7 +1266,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
      * Only does work while libVlc is set, and clears it at the end, so a second call does nothing.
      * Views are detached before LibVLC is released.
      */
-    public void releasePlayerView()
+    public void releasePlayer()
     {
         if (libVlc != null)
         {

@@ -40,7 +40,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.TeamCloud.CloudTvBox.R;
-import com.afollestad.materialdialogs.b.a_2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.torranex.elitetviptvbox.model.database.ApiClient;
 import com.torranex.elitetviptvbox.model.database.ChannelDatabase;
 import com.torranex.elitetviptvbox.view.player.VlcVideoPlayer;
@@ -49,7 +49,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 
 public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
-        implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+        implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     private static SharedPreferences timeFormatPrefs;
     public boolean controlsVisible = true;
@@ -408,11 +408,11 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -458,10 +458,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
     public void openFileChooser() {
 
         if (checkStoragePermission()) {
-            new a_2.a_3(appContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(appContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 

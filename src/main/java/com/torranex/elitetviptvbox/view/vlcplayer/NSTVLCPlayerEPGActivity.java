@@ -43,9 +43,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.TeamCloud.CloudTvBox.R;
-import com.afollestad.materialdialogs.b.a_2;
-import com.c.b.r;
-import com.torranex.elitetviptvbox.miscelleneious.utils.EpgTimeUtils;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.squareup.picasso.Picasso;
+import com.torranex.elitetviptvbox.miscelleneious.common.DialogUtils;
 import com.torranex.elitetviptvbox.model.ChannelGroup;
 import com.torranex.elitetviptvbox.model.ChannelItem;
 import com.torranex.elitetviptvbox.model.ChannelSummary;
@@ -64,7 +64,7 @@ import java.util.ArrayList;
  */
 
 @SuppressWarnings({"CanBeFinal", "deprecation", "ConstantConditions"})
-public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     private static SharedPreferences timeFormatPrefs;
     public View pauseButton;
@@ -427,10 +427,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         if (channels != null && channels.size() > 0) {
             final int position = findChannelIndex(channels, streamId);
             final String currentChannel = channels.get(position).getName();
-            final String title = channels.get(position).getNumber();
+            final String title = channels.get(position).getNum();
             final int finalStreamId = Integer.parseInt(channels.get(position).getStreamId());
             final String currentEpgId = channels.get(position).getEpgChannelId();
-            final String currentLogoUrl = channels.get(position).getLogoUrl();
+            final String currentLogoUrl = channels.get(position).getStreamIcon();
 
             player.setPlaybackOffset(position);
 
@@ -477,7 +477,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     private ArrayList<String> loadLockedCategories() {
-        categoryItems = channelDatabase.getLockStatuses();
+        categoryItems = channelDatabase.getCategoryLocks();
         if (categoryItems != null) {
             for (CategoryItem category : categoryItems) {
                 if (category.getLockStatus().equals("1")) {
@@ -546,7 +546,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public int findChannelIndex(ArrayList<ChannelItem> currentChannels, int streamId) {
         for (int i = 0; i < currentChannels.size(); i++) {
-            if (Integer.parseInt(currentChannels.get(i).getNumber()) == streamId) {
+            if (Integer.parseInt(currentChannels.get(i).getNum()) == streamId) {
                 return i;
             }
         }
@@ -560,7 +560,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 
@@ -571,7 +571,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
      * @param file   Subtitle file
      */
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -598,14 +598,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     for (int i = 0; i < epgPrograms.size(); i++) {
 
                         String programStartTime = epgPrograms.get(i).getStart();
-                        String programEndTime = epgPrograms.get(i).getStop();
+                        String programEndTime = epgPrograms.get(i).getEnd();
                         String programTitle = epgPrograms.get(i).getTitle();
 
-                        Long startDate = EpgTimeUtils.parseTime(programStartTime);
-                        Long endDate = EpgTimeUtils.parseTime(programEndTime);
+                        Long startDate = DialogUtils.toEpochMillis(programStartTime);
+                        Long endDate = DialogUtils.toEpochMillis(programEndTime);
 
-                        if(EpgTimeUtils.isCurrentProgram(startDate, endDate, context)) {
-                            int ratio = EpgTimeUtils.getRemainingPercent(startDate, endDate, context);
+                        if(DialogUtils.isAiringNow(startDate, endDate, context)) {
+                            int ratio = DialogUtils.progressPercent(startDate, endDate, context);
 
                             if (ratio != 0) {
                                 ratio = 100 - ratio;
@@ -619,7 +619,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                         currentTimeText.setText(timeFormat.format(startDate) + " - " + timeFormat.format(endDate));
 
                                         if(logoUrl != null && !logoUrl.equals("")) {
-                                            r.a(context).a(logoUrl).a(R.drawable.logo_placeholder_white).a(channelLogo);
+                                            Picasso.with(context).load(logoUrl).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                         } else {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
@@ -628,11 +628,11 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
                                         if (i + 1 < epgPrograms.size()) {
                                             String nextProgramStartTime = epgPrograms.get(i + 1).getStart();
-                                            String nextProgramEndTime = epgPrograms.get(i + 1).getStop();
+                                            String nextProgramEndTime = epgPrograms.get(i + 1).getEnd();
                                             String nextProgramTitle = epgPrograms.get(i + 1).getTitle();
 
-                                            Long nextStartDate = EpgTimeUtils.parseTime(nextProgramStartTime);
-                                            Long nextEndDate = EpgTimeUtils.parseTime(nextProgramEndTime);
+                                            Long nextStartDate = DialogUtils.toEpochMillis(nextProgramStartTime);
+                                            Long nextEndDate = DialogUtils.toEpochMillis(nextProgramEndTime);
 
                                             nextTimeText.setText(timeFormat.format(nextStartDate) + " - " + timeFormat.format(nextEndDate));
                                             nextProgramText.setText("Next: " + nextProgramTitle);
@@ -698,7 +698,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void loadFilteredChannels() {
 
-        int totalLiveCounts = channelDatabase.getLockedCategoryCount();
+        int totalLiveCounts = channelDatabase.countLockedCategories();
         unfilteredChannels = channelDatabase.getChannelsByCategory("0", "live");
         if (totalLiveCounts > 0 && unfilteredChannels != null) {
 
@@ -720,12 +720,12 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public void fillApiChannels() {
         if (apiClient != null) {
             ArrayList<ChannelSummary> channelSummaries;
-            channelSummaries = apiClient.getChannelSummaries("live");
+            channelSummaries = apiClient.getFavourites("live");
             ArrayList<ChannelItem> itemArrayList = new ArrayList<>();
             ChannelItem item;
 
             for (ChannelSummary summary : channelSummaries) {
-                item = new ChannelDatabase(context).getFavoriteChannel(summary.getCategoryId(), String.valueOf(summary.getStreamId()));
+                item = new ChannelDatabase(context).createChannel(summary.getCategoryId(), String.valueOf(summary.getStreamId()));
                 if (item != null) {
                     itemArrayList.add(item);
                 }
@@ -751,10 +751,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     public void openSubtitleFilePicker() {
         if (checkStoragePermission()) {
-            new a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
@@ -863,7 +863,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
                         if (currentChannels != null && next_previous <= currentChannels.size() - 1) {
                             final String channelName = currentChannels.get(next_previous).getName();
-                            final String title = currentChannels.get(next_previous).getNumber();
+                            final String title = currentChannels.get(next_previous).getNum();
                             final String streamId = currentChannels.get(next_previous).getStreamId();
 
                             player.showStatus(title + " - " + channelName);
@@ -885,7 +885,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             showLoadingProgram();
                             channelSwitchHandler.postDelayed(new Runnable() {
                                 public void run() {
-                                    showCurrentProgram(currentChannels.get(next_previous).getEpgChannelId(), currentChannels.get(next_previous).getLogoUrl());
+                                    showCurrentProgram(currentChannels.get(next_previous).getEpgChannelId(), currentChannels.get(next_previous).getStreamIcon());
                                 }
                             }, 300);
 
@@ -921,7 +921,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         final int next_previous = player.getPlaybackOffset();
                         if (currentChannels != null && next_previous <= currentChannels.size() - 1) {
                             final String channelName = currentChannels.get(next_previous).getName();
-                            final String title = currentChannels.get(next_previous).getNumber();
+                            final String title = currentChannels.get(next_previous).getNum();
                             final String streamId = currentChannels.get(next_previous).getStreamId();
                             player.showStatus(title + " - " + channelName);
 
@@ -941,7 +941,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                             showLoadingProgram();
                             channelSwitchHandler.postDelayed(new Runnable() {
                                 public void run() {
-                                    showCurrentProgram(currentChannels.get(next_previous).getEpgChannelId(), currentChannels.get(next_previous).getLogoUrl());
+                                    showCurrentProgram(currentChannels.get(next_previous).getEpgChannelId(), currentChannels.get(next_previous).getStreamIcon());
                                 }
                             }, 300);
 
@@ -1250,7 +1250,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
                         if (liveFilteredChannelList != null && liveFilteredChannelList.size() != 0) {
 
-                            int lockedCategoryCount = channelDatabase.getLockedCategoryCount();
+                            int lockedCategoryCount = channelDatabase.countLockedCategories();
 
                             if (lockedCategoryCount <= 0 || liveFilteredChannelList == null || lockedCategoryIds == null || !containsAnyId(liveFilteredChannelList, lockedCategoryIds)) {
                                 cancelHideControls();
@@ -1260,7 +1260,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 String streamId = liveFilteredChannelList.get(0).getStreamId();
                                 String channelName = liveFilteredChannelList.get(0).getName();
                                 String currentEpgId = liveFilteredChannelList.get(0).getEpgChannelId();
-                                String currentLogoUrl = liveFilteredChannelList.get(0).getLogoUrl();
+                                String currentLogoUrl = liveFilteredChannelList.get(0).getStreamIcon();
                                 player.showStatus(channelNum + " - " + channelName);
                                 player.startPlayback(baseUrl, Integer.parseInt(streamId), allowedFormat, autoPlay);
                                 player.retryCount = 0;

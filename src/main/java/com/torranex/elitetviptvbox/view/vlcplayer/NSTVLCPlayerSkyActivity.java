@@ -60,7 +60,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.TeamCloud.CloudTvBox.R;
-import com.c.b.r;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.squareup.picasso.Picasso;
 import com.torranex.elitetviptvbox.miscelleneious.common.AppState;
 import com.torranex.elitetviptvbox.miscelleneious.common.DialogUtils;
 import com.torranex.elitetviptvbox.model.ChannelGroup;
@@ -82,7 +83,7 @@ import java.util.Calendar;
 
 public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener,
-        com.afollestad.materialdialogs.b.a_2.b_2 {
+        FileChooserDialog.FileCallback {
     private static SharedPreferences timeFormatPrefs;
     ProgressBar progressBar;
     ProgressBar listLoader;
@@ -202,7 +203,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     LinearLayout statusLayout;
     TextView statusText;
     TextView debugText;
-    @BindView
+    @BindView(R.id.rl_toolbar)
     RelativeLayout rlToolbar;
     SeekBar seekBar;
     public EditText searchEditText;
@@ -839,11 +840,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File folder) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File folder) {
         dialog.getTag();
     }
 
@@ -910,9 +911,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                     String time = timeFormatter.format(start) + " - " + timeFormatter.format(end);
                                     currentTimeText.setText(time);
                                     if (streamEpgLogo != null && !streamEpgLogo.equals("")) {
-                                        r.a(context).a(streamEpgLogo)
-                                                .a(R.drawable.logo_placeholder_white)
-                                                .a(channelLogo);
+                                        Picasso.with(context).load(streamEpgLogo).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                     } else {
                                         if (Build.VERSION.SDK_INT >= 21) {
                                             channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
@@ -1487,10 +1486,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     public void openFolderPicker() {
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(NSTVLCPlayerSkyActivity.this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(NSTVLCPlayerSkyActivity.this);
         }
     }
 
@@ -2486,7 +2485,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        DialogUtils.syncSession(context);
+        DialogUtils.onActivityResumed(context);
 
         collapseSearch();
 

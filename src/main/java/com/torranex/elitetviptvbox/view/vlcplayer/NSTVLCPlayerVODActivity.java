@@ -41,7 +41,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.TeamCloud.CloudTvBox.R;
-import com.afollestad.materialdialogs.b.a_2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.torranex.elitetviptvbox.model.ChannelGroup;
 import com.torranex.elitetviptvbox.model.ChannelItem;
 import com.torranex.elitetviptvbox.model.database.ApiClient;
@@ -52,7 +52,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class NSTVLCPlayerVODActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+public class NSTVLCPlayerVODActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     private static SharedPreferences timeFormatPrefs;
     SurfaceView subtitlesSurface;
@@ -503,12 +503,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -545,9 +545,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     public void loadMovieList() {
-        int categoryCount=movieRepository.getCategoryCount();
+        int categoryCount=movieRepository.countLockedCategories();
 
-        movieList = movieRepository.getStreams("0", "movie");
+        movieList = movieRepository.getChannelsByCategory("0", "movie");
         if (categoryCount > 0 && movieList != null) {
             if (selectedCategories !=null){
                 filteredList = filterByList(movieList, selectedCategories);
@@ -572,9 +572,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public void openFileBrowser() {
         if (checkStoragePermission()) {
-            new a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath()).b("optional-identifier")
-                    .a(NSTVLCPlayerVODActivity.this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath()).tag("optional-identifier")
+                    .show(NSTVLCPlayerVODActivity.this);
         }
     }
 

@@ -1,0 +1,34 @@
+/* Stand-in for libVLC's Media (the real renderer can't run here): the address of one stream. */
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+public class Media {
+    public final LibVLC libVlc;
+    public final Uri uri;
+
+    public Media(LibVLC libVlc, Uri uri) {
+        this.libVlc = libVlc;
+        this.uri = uri;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public static class VideoTrack {
+        public int width, height, sarNum, sarDen, orientation;
+
+        public static final class Orientation {
+            public static final int TopLeft = 0;
+            public static final int LeftBottom = 6;
+            public static final int RightTop = 5;
+        }
+    }
+
+    public static class Slave {
+        public static final class Type {
+            public static final int Subtitle = 0;
+        }
+    }
+}
