@@ -124,12 +124,17 @@ public class ImportStreamsActivity extends AppCompatActivity {
         List<ChannelItem> streams = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject stream = array.getJSONObject(i);
-            String categoryId = stream.isNull("category_id") ? "" : stream.getString("category_id");
+            String categoryId = text(stream, "category_id");
             streams.add(new ChannelItem(stream.getString("num"), stream.getString("name"), stream.getString("stream_id"),
-                    stream.optString("epg_channel_id"), stream.optString("stream_icon"), categoryId,
-                    categoryNames.get(categoryId), stream.optString("container_extension")));
+                    text(stream, "epg_channel_id"), text(stream, "stream_icon"), categoryId,
+                    categoryNames.get(categoryId), text(stream, "container_extension")));
         }
         return streams;
+    }
+
+    /** A field's text; empty where the provider leaves it out or sends null. */
+    private static String text(JSONObject object, String name) {
+        return object.isNull(name) ? "" : object.optString(name);
     }
 
     /** The programmes of an XMLTV guide, with their times as the guide gives them. */

@@ -164,7 +164,14 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
      */
     public void loadOsVersion() {
         Field[] fields = Build.VERSION_CODES.class.getFields();
-        osVersion = Build.VERSION.RELEASE + " " + fields[Build.VERSION.SDK_INT].getName();
+        String osName = "";
+        for (Field field : fields) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) osName = field.getName();
+            } catch (Exception ignored) {
+            }
+        }
+        osVersion = Build.VERSION.RELEASE + " " + osName;
     }
 
     /**
@@ -560,7 +567,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                     if (automationChannelsPrefs.getString("automation_channels","").equals("")) {
                         automationChannelsEditor.putString("automation_channels","checked");
                         automationChannelsEditor.apply();
-                    } if (automationChannelsPrefs.getString("automation_epg","").equals("")) {
+                    } if (automationEpgPrefs.getString("automation_epg","").equals("")) {
                         automationEpgEditor.putString("automation_epg","checked");
                         automationEpgEditor.apply();
                     }
