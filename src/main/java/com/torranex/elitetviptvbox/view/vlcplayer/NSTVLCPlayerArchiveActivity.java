@@ -414,6 +414,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
+        player.mediaPlayer.addSlave(org.videolan.libvlc.Media.Slave.Type.Subtitle, android.net.Uri.fromFile(file), true);
     }
 
     public boolean checkStoragePermission() {
@@ -565,6 +566,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
                                 } else {
                                     player.mediaPlayer.setPosition(0f);
                                 }
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -626,6 +628,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
                                 } else {
                                     player.mediaPlayer.setPosition(0f);
                                 }
+                                seekOffset = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override

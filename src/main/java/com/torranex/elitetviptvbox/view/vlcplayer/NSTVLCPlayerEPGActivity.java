@@ -565,7 +565,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     /**
-     * Called when a subtitle file has been picked; the file is not applied.
+     * Called when a subtitle file has been picked; the file is handed to the player.
      *
      * @param dialog the file chooser dialog
      * @param file   Subtitle file
@@ -573,6 +573,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
+        player.mediaPlayer.addSlave(org.videolan.libvlc.Media.Slave.Type.Subtitle, android.net.Uri.fromFile(file), true);
     }
 
     public void loadChannelsByCategory(String categoryId) {
@@ -777,7 +778,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         cancelHideControls();
         showControls();
         scheduleHideControls();
-        if (player.mediaPlayer.isPlaying())
+        if (player.mediaPlayer != null && player.mediaPlayer.isPlaying())
             pauseButton.requestFocus();
         else
             playButton.requestFocus();
@@ -1263,6 +1264,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 String currentLogoUrl = liveFilteredChannelList.get(0).getStreamIcon();
                                 player.showStatus(channelNum + " - " + channelName);
                                 player.startPlayback(baseUrl, Integer.parseInt(streamId), allowedFormat, autoPlay);
+                                player.setPlaybackOffset(findChannelIndex(currentChannels, Integer.parseInt(channelNum)));
                                 player.retryCount = 0;
                                 player.retrying = false;
 

@@ -482,6 +482,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
+        player.mediaPlayer.addSlave(org.videolan.libvlc.Media.Slave.Type.Subtitle, android.net.Uri.fromFile(file), true);
     }
 
     public boolean checkStoragePermission() {
@@ -536,7 +537,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         settingsLayout.setVisibility(View.GONE);
         player.setStartPaused(autoPlay);
         cancelHide(); showControls(); scheduleHide();
-        if (player.mediaPlayer.isPlaying()) {
+        if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();;
         } else {
             playButton.requestFocus();
@@ -682,6 +683,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                 } else {
                                     player.mediaPlayer.setTime(0);
                                 }
+                                seekOffsetMs = 0;
                                 seekEndHandler.removeCallbacksAndMessages(null);
                                 seekEndHandler.postDelayed(new Runnable() {
                                     @Override public void run() {
@@ -707,6 +709,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             @Override
                             public void run() {
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
+                                seekOffsetMs = 0;
                                 seekEndHandler.removeCallbacksAndMessages(null);
                                 seekEndHandler.postDelayed(new Runnable() {
                                     @Override

@@ -846,6 +846,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File folder) {
         dialog.getTag();
+        vlcPlayer.mediaPlayer.addSlave(org.videolan.libvlc.Media.Slave.Type.Subtitle, android.net.Uri.fromFile(folder), true);
     }
 
     public void loadCategoryStreams(Boolean withAnims) {
@@ -1013,9 +1014,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                             final String streamEpgId = filteredItems.get(position).getEpgChannelId();
                             final String streamEpgLogo = filteredItems.get(position).getStreamIcon();
 
-                            indexOfChannel(currentStreams, streamNum);
+                            final int channelIndex = indexOfChannel(currentStreams, streamNum);
                             if (currentStreamId != Integer.parseInt(filteredItems.get(position).getStreamId())) {
-                                vlcPlayer.setImage(position);
+                                vlcPlayer.setImage(channelIndex);
 
                                 vlcPlayer.showStatusText(
                                         filteredItems.get(position).getNum() + " - " + filteredItems.get(position).getName()
@@ -1043,7 +1044,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                     }
                                 }, 500);
 
-                                currentIndex = position;
+                                currentIndex = channelIndex;
 
                                 vlcPlayer.makeInvisible();
                                 vlcPlayer.play(
@@ -2042,7 +2043,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         } else if (openedCategoryId == -2) {
             currentCategoryId = "-2";
             currentCategoryName = getResources().getString(R.string.uncategories);
-            categoryIndex = 2;
+            categoryIndex = navCategories.size() - 1;
         } else {
             ArrayList<ChannelItem> resultStreams = streamRepository.getChannelsByStreamId(openedStreamId);
             if (resultStreams != null && resultStreams.size() > 0) {
@@ -2199,6 +2200,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                 loadEpgForChannel(streamEpgId);
 
                                 currentStreamId = Integer.parseInt(streamId);
+                                vlcPlayer.setImage(indexOfChannel(currentStreams, Integer.parseInt(typedChannelNumber)));
+                                currentIndex = vlcPlayer.getResumePosition();
 
                                 if (playingEditor != null) {
                                     playingEditor.putString("currentlyPlayingVideo", streamId);

@@ -510,6 +510,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @Override
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
+        playerWrapper.mediaPlayer.addSlave(org.videolan.libvlc.Media.Slave.Type.Subtitle, android.net.Uri.fromFile(file), true);
     }
 
     public boolean checkStoragePermission() {
@@ -591,7 +592,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         cancelAutoHide();
         showControls();
         scheduleAutoHide();
-        if(playerWrapper.mediaPlayer.isPlaying()){
+        if(playerWrapper.mediaPlayer != null && playerWrapper.mediaPlayer.isPlaying()){
             pauseButton.requestFocus();
         }else {
             playButton.requestFocus();
@@ -640,6 +641,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             @Override
                             public void run() {
                                 playerWrapper.mediaPlayer.setTime(playerWrapper.mediaPlayer.getTime() + seekOffsetMs);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -681,6 +683,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                 }else {
                                     playerWrapper.mediaPlayer.setTime(0);
                                 }
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override

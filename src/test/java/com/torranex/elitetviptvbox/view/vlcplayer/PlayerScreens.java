@@ -1,0 +1,106 @@
+package com.torranex.elitetviptvbox.view.vlcplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torranex.elitetviptvbox.StandIns;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.MediaPlayer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Starts a player screen as Android would and reads what its libVLC stand-in was given. */
+final class PlayerScreens {
+    private PlayerScreens() {
+    }
+
+    static Intent intent(Class<? extends Activity> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen's player object (its field is named vlcPlayer, playerWrapper or player). */
+    static Object player(Activity screen) {
+        for (String name : new String[]{"vlcPlayer", "playerWrapper", "player"}) {
+            try {
+                return ReflectionHelpers.getField(screen, name);
+            } catch (RuntimeException ignored) {
+            }
+        }
+        throw new AssertionError("no player");
+    }
+
+    static MediaPlayer mediaPlayer(Activity screen) {
+        return ReflectionHelpers.getField(player(screen), "mediaPlayer");
+    }
+
+    /** Waits until the stand-in plays the stream with this path (after the port), then returns it. */
+    static void waitPlaying(final Activity screen, final String path) throws Exception {
+        StandIns.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MediaPlayer player = mediaPlayer(screen);
+                return player != null && player.isPlaying() && player.getMedia() != null
+                        && player.getMedia().getUri().getPath().equals(path);
+            }
+        });
+    }
+
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the screen's handlers until the view's text matches, for at most 60 s of screen time. */
+    static void waitText(final Activity screen, final int id, final String pattern) throws Exception {
+        final long[] waited = {0};
+        StandIns.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (text(screen, id).matches(pattern)) {
+                    return true;
+                }
+                if (waited[0] > 60000) {
+                    throw new AssertionError(text(screen, id));
+                }
+                waited[0] += 250;
+                advance(250);
+                return false;
+            }
+        });
+    }
+
+    /** Saves a wrong password, so the provider refuses every stream address the screens build. */
+    static void refuseStreams() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", android.content.Context.MODE_PRIVATE)
+                .edit().putString("password", "wrong").commit();
+    }
+
+    static HttpServer providerWithData() throws Exception {
+        HttpServer provider = StandIns.provider();
+        StandIns.importAll(provider);
+        return provider;
+    }
+}
