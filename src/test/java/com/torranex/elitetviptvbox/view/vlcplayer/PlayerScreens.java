@@ -1,12 +1,20 @@
 package com.torranex.elitetviptvbox.view.vlcplayer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.TeamCloud.CloudTvBox.R;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torranex.elitetviptvbox.StandIns;
@@ -16,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -96,6 +105,37 @@ final class PlayerScreens {
     static void refuseStreams() {
         RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", android.content.Context.MODE_PRIVATE)
                 .edit().putString("password", "wrong").commit();
+    }
+
+    /** Shows the screen's controls and clicks one of them. */
+    static void press(Activity screen, int id) {
+        ReflectionHelpers.callInstanceMethod(screen, "showControls");
+        click(screen, id);
+    }
+
+    /**
+     * The controls every player screen shares: pause and play, the track popup's audio delay and
+     * subtitle file, the aspect ratio, and the controls hiding 7 s after the last press.
+     */
+    static void checkCommonControls(Activity screen, String popupField, String path) throws Exception {
+        MediaPlayer player = mediaPlayer(screen);
+        press(screen, R.id.exo_pause);
+        assertFalse(player.isPlaying());
+        press(screen, R.id.exo_play);
+        waitPlaying(screen, path);
+        press(screen, R.id.exo_subtitle);
+        View popup = ReflectionHelpers.<PopupWindow>getField(screen, popupField).getContentView();
+        popup.findViewById(R.id.audio_delay_plus).performClick();
+        assertEquals(50000, player.getAudioDelay());
+        assertEquals("50000", screen.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE)
+                .getString("currentAudioTrackDelay", ""));
+        File subtitles = new File(screen.getFilesDir(), "film.srt");
+        ((FileChooserDialog.FileCallback) screen).onFileSelection(new FileChooserDialog.Builder(screen).build(), subtitles);
+        assertEquals(Uri.fromFile(subtitles), player.slaves.get(0));
+        press(screen, R.id.btn_aspect_ratio);
+        assertEquals("4:3", player.getAspectRatio());
+        advance(7000);
+        assertEquals(View.GONE, screen.findViewById(R.id.controls).getVisibility());
     }
 
     static HttpServer providerWithData() throws Exception {
