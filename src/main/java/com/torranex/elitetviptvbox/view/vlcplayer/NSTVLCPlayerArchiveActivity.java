@@ -964,7 +964,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        if (player != null) {
+        if (player != null && player.mediaPlayer != null) {
             long stopPosition = player.mediaPlayer.getTime();
             seekPrefs = appContext.getSharedPreferences("currentSeekTime", 0);
             seekEditor = seekPrefs.edit();

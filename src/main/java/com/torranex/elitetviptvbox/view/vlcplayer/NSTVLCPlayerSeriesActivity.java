@@ -990,7 +990,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @Override
     protected void onStop() {
-        if (player != null) {
+        if (player != null && player.mediaPlayer != null) {
             long currentTime = player.mediaPlayer.getTime();
 
             seekPrefs = activityContext.getSharedPreferences("currentSeekTime", MODE_PRIVATE);

@@ -1185,7 +1185,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onStop() {
 
-        if (playerWrapper != null) {
+        if (playerWrapper != null && playerWrapper.mediaPlayer != null) {
             long seekTime=playerWrapper.mediaPlayer.getTime();
             seekPrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekEditor = seekPrefs.edit();

@@ -1,0 +1,108 @@
+package com.torranex.elitetviptvbox.view.vlcplayer;
+
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.advance;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.intent;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.mediaPlayer;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.press;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.start;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.text;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitPlaying;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.TeamCloud.CloudTvBox.R;
+import com.sun.net.httpserver.HttpServer;
+import com.torranex.elitetviptvbox.model.database.ChannelDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.videolan.libvlc.MediaPlayer;
+
+/** The movies screen. */
+@RunWith(RobolectricTestRunner.class)
+public class VodActivityTest {
+    private HttpServer provider;
+
+    @Before
+    public void setUp() throws Exception {
+        provider = PlayerScreens.providerWithData();
+    }
+
+    @After
+    public void tearDown() {
+        provider.stop(0);
+    }
+
+    private static NSTVLCPlayerVODActivity open(int number) {
+        return start(NSTVLCPlayerVODActivity.class, intent(NSTVLCPlayerVODActivity.class).putExtra("VIDEO_NUM", number));
+    }
+
+    @Test
+    public void playsTheMovieWithTheNumberAndNextAndPreviousMovies() throws Exception {
+        NSTVLCPlayerVODActivity vod = open(2);
+        waitPlaying(vod, "/movie/demo/demo123/5002.mkv");
+        press(vod, R.id.exo_next);
+        advance(1500);
+        waitPlaying(vod, "/movie/demo/demo123/5001.mp4");
+        press(vod, R.id.exo_prev);
+        advance(1500);
+        waitPlaying(vod, "/movie/demo/demo123/5002.mkv");
+    }
+
+    @Test
+    public void eachSeekPressMovesTenSecondsOnce() throws Exception {
+        NSTVLCPlayerVODActivity vod = open(1);
+        waitPlaying(vod, "/movie/demo/demo123/5001.mp4");
+        MediaPlayer player = mediaPlayer(vod);
+        player.setTime(60000);
+        press(vod, R.id.exo_ffwd);
+        advance(1000);
+        assertEquals(71000, player.getTime(), 500);
+        press(vod, R.id.exo_ffwd);
+        advance(1000);
+        assertEquals(82000, player.getTime(), 500);
+        press(vod, R.id.exo_rew);
+        advance(1000);
+        assertEquals(73000, player.getTime(), 500);
+    }
+
+    @Test
+    public void resumesWhereItStoppedAfterOnStop() throws Exception {
+        ActivityController<NSTVLCPlayerVODActivity> controller = Robolectric.buildActivity(NSTVLCPlayerVODActivity.class,
+                intent(NSTVLCPlayerVODActivity.class).putExtra("VIDEO_NUM", 1)).setup();
+        NSTVLCPlayerVODActivity vod = controller.get();
+        waitPlaying(vod, "/movie/demo/demo123/5001.mp4");
+        mediaPlayer(vod).setTime(120000);
+        controller.pause().stop();
+        controller.restart().start().resume();
+        waitPlaying(vod, "/movie/demo/demo123/5001.mp4");
+        advance(1000);
+        assertTrue(String.valueOf(mediaPlayer(vod).getTime()), mediaPlayer(vod).getTime() >= 120000);
+    }
+
+    @Test
+    public void theSharedControlsWork() throws Exception {
+        NSTVLCPlayerVODActivity vod = open(1);
+        waitPlaying(vod, "/movie/demo/demo123/5001.mp4");
+        PlayerScreens.checkCommonControls(vod, "trackPopup", "/movie/demo/demo123/5001.mp4");
+    }
+
+    @Test
+    public void aRefusedMovieIsGivenUpAndNoMoviesSayNoChannelFound() throws Exception {
+        PlayerScreens.refuseStreams();
+        NSTVLCPlayerVODActivity vod = open(1);
+        waitText(vod, R.id.app_video_status_text, vod.getString(R.string.small_problem));
+        new ChannelDatabase(RuntimeEnvironment.getApplication()).clearData();
+        ActivityController<NSTVLCPlayerVODActivity> empty = Robolectric.buildActivity(NSTVLCPlayerVODActivity.class,
+                intent(NSTVLCPlayerVODActivity.class).putExtra("VIDEO_NUM", 1)).setup();
+        assertEquals(vod.getString(R.string.no_channel_found), text(empty.get(), R.id.app_video_status_text));
+        empty.pause().stop().destroy();
+    }
+}
