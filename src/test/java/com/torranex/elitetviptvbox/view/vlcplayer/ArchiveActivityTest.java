@@ -1,0 +1,76 @@
+package com.torranex.elitetviptvbox.view.vlcplayer;
+
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.advance;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.intent;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.mediaPlayer;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.press;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.start;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitPlaying;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.SeekBar;
+
+import com.TeamCloud.CloudTvBox.R;
+import com.sun.net.httpserver.HttpServer;
+import com.torranex.elitetviptvbox.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.videolan.libvlc.MediaPlayer;
+
+/** The catch-up screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveActivityTest {
+    private static final String PATH = "/timeshift/demo/demo123/60/2026-12-15:10-00/101.ts";
+    private HttpServer provider;
+    private NSTVLCPlayerArchiveActivity archive;
+
+    @Before
+    public void setUp() throws Exception {
+        provider = StandIns.provider();
+        StandIns.saveAccount(provider, "demo123");
+        archive = start(NSTVLCPlayerArchiveActivity.class, intent(NSTVLCPlayerArchiveActivity.class)
+                .putExtra("OPENED_STREAM_ID", 101).putExtra("VIDEO_NUM", 1).putExtra("VIDEO_TITLE", "News One")
+                .putExtra("STREAM_START_TIME", "2026-12-15:10-00").putExtra("STREAM_STOP_TIME", "60"));
+        waitPlaying(archive, PATH);
+    }
+
+    @After
+    public void tearDown() {
+        provider.stop(0);
+    }
+
+    @Test
+    public void playsTheProgrammeWithASeekBarOfItsLengthThatSeeks() {
+        advance(1000);
+        SeekBar seekBar = archive.findViewById(R.id.vlcSeekbar);
+        assertEquals(3600, seekBar.getMax());
+        assertEquals(3600000, mediaPlayer(archive).getLength());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1800, true);
+        assertEquals(1800000, mediaPlayer(archive).getTime());
+    }
+
+    @Test
+    public void eachSeekPressMovesTenSecondsOnce() {
+        MediaPlayer player = mediaPlayer(archive);
+        player.setTime(600000);
+        advance(1000);
+        press(archive, R.id.exo_ffwd);
+        advance(1000);
+        press(archive, R.id.exo_ffwd);
+        advance(1000);
+        assertEquals(622000, player.getTime(), 1500);
+        press(archive, R.id.exo_rew);
+        advance(1000);
+        assertEquals(612000, player.getTime(), 1500);
+    }
+
+    @Test
+    public void theSharedControlsWork() throws Exception {
+        PlayerScreens.checkCommonControls(archive, "subtitlePopup", PATH);
+    }
+}
