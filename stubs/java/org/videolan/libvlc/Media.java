@@ -4,11 +4,9 @@ package org.videolan.libvlc;
 import android.net.Uri;
 
 public class Media {
-    public final LibVLC libVlc;
-    public final Uri uri;
+    private final Uri uri;
 
     public Media(LibVLC libVlc, Uri uri) {
-        this.libVlc = libVlc;
         this.uri = uri;
     }
 
@@ -20,7 +18,6 @@ public class Media {
         public int width, height, sarNum, sarDen, orientation;
 
         public static final class Orientation {
-            public static final int TopLeft = 0;
             public static final int LeftBottom = 6;
             public static final int RightTop = 5;
         }

@@ -233,10 +233,6 @@ public class MediaPlayer implements IVLCVout {
         return true;
     }
 
-    public int getSpuTrack() {
-        return spuTrack;
-    }
-
     public boolean setSpuTrack(int index) {
         spuTrack = index;
         return true;
@@ -266,10 +262,6 @@ public class MediaPlayer implements IVLCVout {
 
     public void setAspectRatio(String aspectRatio) {
         this.aspectRatio = aspectRatio;
-    }
-
-    public float getScale() {
-        return scale;
     }
 
     public void setScale(float scale) {

@@ -9,6 +9,7 @@ import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.text;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitPlaying;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,10 @@ public class SkyActivityTest {
         assertTrue("progress " + progress, progress > 0 && progress <= 100);
         assertEquals(View.VISIBLE, sky.findViewById(R.id.ll_epg1_box).getVisibility());
         waitText(sky, android.support.v4.R.id.time, "\\d\\d:\\d\\d");
+        key(sky, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(mediaPlayer(sky).isPlaying());
+        key(sky, KeyEvent.KEYCODE_MEDIA_PLAY);
+        waitPlaying(sky, "/live/demo/demo123/101.ts");
     }
 
     @Test
@@ -112,6 +117,15 @@ public class SkyActivityTest {
         }
         click(sky, R.id.btn_category_back);
         assertEquals("Uncategorised", text(sky, R.id.tv_categories_view));
+        key(sky, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(sky, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("All", text(sky, R.id.tv_categories_view));
+        key(sky, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("Uncategorised", text(sky, R.id.tv_categories_view));
+    }
+
+    private static void key(NSTVLCPlayerSkyActivity sky, int code) {
+        sky.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     @Test
@@ -144,13 +158,13 @@ public class SkyActivityTest {
         clickChannel(sky, 0);
         clickChannel(sky, 0);
         assertEquals(View.GONE, sky.findViewById(R.id.ll_layout_to_hide_1).getVisibility());
-        sky.onKeyUp(KeyEvent.KEYCODE_3, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
+        key(sky, KeyEvent.KEYCODE_3);
         assertEquals("3", text(sky, R.id.app_channel_jumping_text));
         advance(3000);
         waitPlaying(sky, "/live/demo/demo123/201.ts");
         zap(sky, R.id.exo_next);
         waitPlaying(sky, "/live/demo/demo123/301.ts");
-        sky.onKeyUp(KeyEvent.KEYCODE_9, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_9));
+        key(sky, KeyEvent.KEYCODE_9);
         advance(3000);
         assertEquals(sky.getString(R.string.no_channel_found), text(sky, R.id.app_channel_jumping_text));
         sky.onBackPressed();
