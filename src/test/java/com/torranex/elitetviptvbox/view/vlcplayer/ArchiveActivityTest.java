@@ -33,10 +33,14 @@ public class ArchiveActivityTest {
     public void setUp() throws Exception {
         provider = StandIns.provider();
         StandIns.saveAccount(provider, "demo123");
-        archive = start(NSTVLCPlayerArchiveActivity.class, intent(NSTVLCPlayerArchiveActivity.class)
+        archive = open();
+        waitPlaying(archive, PATH);
+    }
+
+    private static NSTVLCPlayerArchiveActivity open() {
+        return start(NSTVLCPlayerArchiveActivity.class, intent(NSTVLCPlayerArchiveActivity.class)
                 .putExtra("OPENED_STREAM_ID", 101).putExtra("VIDEO_NUM", 1).putExtra("VIDEO_TITLE", "News One")
                 .putExtra("STREAM_START_TIME", "2026-12-15:10-00").putExtra("STREAM_STOP_TIME", "60"));
-        waitPlaying(archive, PATH);
     }
 
     @After
@@ -67,6 +71,13 @@ public class ArchiveActivityTest {
         press(archive, R.id.exo_rew);
         advance(1000);
         assertEquals(612000, player.getTime(), 1500);
+    }
+
+    @Test
+    public void aRefusedProgrammeIsRetriedAndThenGivenUp() throws Exception {
+        PlayerScreens.refuseStreams();
+        NSTVLCPlayerArchiveActivity refused = open();
+        PlayerScreens.waitText(refused, R.id.app_video_status_text, refused.getString(R.string.small_problem));
     }
 
     @Test
