@@ -25,7 +25,7 @@ public class LoginController {
     }
 
     /** The provider's base address; a bare host:port gets http://. */
-    public static String providerBase(String serverUrl) {
+    private static String providerBase(String serverUrl) {
         return serverUrl.startsWith("http://") || serverUrl.startsWith("https://") ? serverUrl : "http://" + serverUrl;
     }
 
