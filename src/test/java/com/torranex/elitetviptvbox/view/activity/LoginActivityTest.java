@@ -94,6 +94,9 @@ public class LoginActivityTest {
 
     @Test
     public void aGoodAccountIsSavedAndOpensTheImport() throws Exception {
+        assertEquals("15 VANILLA_ICE_CREAM", activity.osVersion);
+        activity.getSharedPreferences("automation_epg", Context.MODE_PRIVATE).edit()
+                .putString("automation_epg", "unchecked").commit();
         loginBehindLicence("http://localhost:" + provider.getAddress().getPort(), "demo123");
         waitFor(new Callable<Boolean>() {
             @Override
@@ -107,6 +110,8 @@ public class LoginActivityTest {
         assertEquals("demo", login.getString("username", ""));
         assertEquals("demo123", login.getString("password", ""));
         assertEquals("ts", activity.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE).getString("allowedFormat", ""));
+        assertEquals("unchecked", activity.getSharedPreferences("automation_epg", Context.MODE_PRIVATE)
+                .getString("automation_epg", ""));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImportStreamsActivity.class.getName(), next.getComponent().getClassName());
     }
