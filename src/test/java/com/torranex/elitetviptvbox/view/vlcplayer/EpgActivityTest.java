@@ -13,12 +13,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import com.TeamCloud.CloudTvBox.R;
-import com.sun.net.httpserver.HttpServer;
 import com.torranex.elitetviptvbox.model.ChannelSummary;
 import com.torranex.elitetviptvbox.model.database.ApiClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The live TV screen with now/next. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgActivityTest {
-    private HttpServer provider;
-
-    @Before
-    public void setUp() throws Exception {
-        provider = PlayerScreens.providerWithData();
-    }
-
-    @After
-    public void tearDown() {
-        provider.stop(0);
-    }
+    @Rule
+    public final PlayerScreens.ProviderWithData provider = new PlayerScreens.ProviderWithData();
 
     private static NSTVLCPlayerEPGActivity open(int categoryId, int number) {
         return start(NSTVLCPlayerEPGActivity.class, intent(NSTVLCPlayerEPGActivity.class)

@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.sun.net.httpserver.HttpServer;
 import com.torranex.elitetviptvbox.StandIns;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,9 +139,19 @@ final class PlayerScreens {
         assertEquals(View.GONE, screen.findViewById(R.id.controls).getVisibility());
     }
 
-    static HttpServer providerWithData() throws Exception {
-        HttpServer provider = StandIns.provider();
-        StandIns.importAll(provider);
-        return provider;
+    /** The provider stand-in, up and imported into the database for each test, stopped after it. */
+    static final class ProviderWithData extends ExternalResource {
+        private HttpServer provider;
+
+        @Override
+        protected void before() throws Exception {
+            provider = StandIns.provider();
+            StandIns.importAll(provider);
+        }
+
+        @Override
+        protected void after() {
+            provider.stop(0);
+        }
     }
 }

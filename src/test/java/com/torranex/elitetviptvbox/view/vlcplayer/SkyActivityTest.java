@@ -29,15 +29,13 @@ import android.widget.ProgressBar;
 
 import com.TeamCloud.CloudTvBox.R;
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
-import com.sun.net.httpserver.HttpServer;
 import com.torranex.elitetviptvbox.model.database.ApiClient;
 import com.torranex.elitetviptvbox.view.activity.ImportStreamsActivity;
 import com.torranex.elitetviptvbox.view.activity.LoginActivity;
 import com.torranex.elitetviptvbox.view.activity.NewDashboardActivity;
 import com.torranex.elitetviptvbox.view.activity.SettingsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,17 +50,8 @@ import java.io.File;
 /** The live TV screen with its list, categories, guide, popups and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SkyActivityTest {
-    private HttpServer provider;
-
-    @Before
-    public void setUp() throws Exception {
-        provider = PlayerScreens.providerWithData();
-    }
-
-    @After
-    public void tearDown() {
-        provider.stop(0);
-    }
+    @Rule
+    public final PlayerScreens.ProviderWithData provider = new PlayerScreens.ProviderWithData();
 
     private NSTVLCPlayerSkyActivity open(int categoryId) throws Exception {
         NSTVLCPlayerSkyActivity sky = start(NSTVLCPlayerSkyActivity.class,

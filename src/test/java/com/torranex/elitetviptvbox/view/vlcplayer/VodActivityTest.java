@@ -12,11 +12,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.TeamCloud.CloudTvBox.R;
-import com.sun.net.httpserver.HttpServer;
 import com.torranex.elitetviptvbox.model.database.ChannelDatabase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +26,8 @@ import org.videolan.libvlc.MediaPlayer;
 /** The movies screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VodActivityTest {
-    private HttpServer provider;
-
-    @Before
-    public void setUp() throws Exception {
-        provider = PlayerScreens.providerWithData();
-    }
-
-    @After
-    public void tearDown() {
-        provider.stop(0);
-    }
+    @Rule
+    public final PlayerScreens.ProviderWithData provider = new PlayerScreens.ProviderWithData();
 
     private static NSTVLCPlayerVODActivity open(int number) {
         return start(NSTVLCPlayerVODActivity.class, intent(NSTVLCPlayerVODActivity.class).putExtra("VIDEO_NUM", number));
