@@ -580,12 +580,18 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         if (context == null || channelAdapter == null || favouriteDb == null) return;
 
         favouriteDb.removeFavourite(streamId, categoryId, "live");
+        if (currentStreams == favouriteStreams) loadFavouriteStreams(false);
         channelAdapter.notifyDataSetChanged();
         DialogUtils.showToast(context, streamName + getResources().getString(R.string.rem_fav));
     }
 
     private void playCurrentStream(ArrayList<ChannelItem> streams) {
         if (streams == null || streams.size() <= 0) return;
+        // The list reloaded may be another category than the one tapped in: play the channel that was playing
+        currentIndex = 0;
+        for (int i = 0; i < streams.size(); i++) {
+            if (Integer.parseInt(streams.get(i).getStreamId()) == currentStreamId) currentIndex = i;
+        }
 
         int categoryNum = Integer.parseInt(streams.get(currentIndex).getNum());
         String streamTitle = streams.get(currentIndex).getName();
@@ -816,7 +822,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     }
 
     private void collapseSearch() {
-        this.suppressSearchChange = true;
+        this.suppressSearchChange = searchView != null && searchView.getQuery().length() > 0;
         toolbar.collapseActionView();
         if (noRecordFoundText != null && !noResultsShown) {
             noRecordFoundText.setVisibility(View.GONE);
@@ -1190,6 +1196,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                         }
                                         channelList.setAdapter(null);
                                         currentIndex = position;
+                                        currentStreamId = streamId;
                                         DialogUtils.launchPlayer(context, context.getResources().getString(R.string.mx_player), streamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_play_with_vlc:
@@ -1198,6 +1205,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                         }
                                         channelList.setAdapter(null);
                                         currentIndex = position;
+                                        currentStreamId = streamId;
                                         DialogUtils.launchPlayer(context, context.getResources().getString(R.string.vlc_player), streamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_remove_from_fav:
@@ -2177,6 +2185,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                 restoreSelection = true;
                                 restoreByNumber = true;
                                 currentCategoryId = "0";
+                                categoryIndex = 0;
+                                loadCategoryStreams(false);
                                 cancelHideOverlay();
                                 showControls();
                                 scheduleHideOverlay();

@@ -38,7 +38,10 @@ import com.torranex.elitetviptvbox.view.activity.SettingsActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -76,11 +79,17 @@ public class SkyActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void opensAllChannelsPlaysTheFirstAndShowsItsGuideAndTheClock() throws Exception {
-        NSTVLCPlayerSkyActivity sky = open(0);
+        ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
+                intent(NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
+        NSTVLCPlayerSkyActivity sky = screen.get();
+        advance(1000);
         waitPlaying(sky, "/live/demo/demo123/101.ts");
         assertEquals("All", text(sky, R.id.tv_categories_view));
         assertEquals(4, list(sky).getAdapter().getCount());
+        assertTrue(sky.findViewById(R.id.btn_category_fwd).getLeft() > sky.findViewById(R.id.tv_categories_view).getLeft());
+        assertTrue(sky.findViewById(R.id.time).getTop() > sky.findViewById(R.id.date).getTop());
         advance(500);
         assertTrue(text(sky, R.id.tv_current_program), text(sky, R.id.tv_current_program).startsWith("Now: "));
         assertTrue(text(sky, R.id.tv_next_program).startsWith("Next: "));
@@ -92,6 +101,13 @@ public class SkyActivityTest {
         assertFalse(mediaPlayer(sky).isPlaying());
         key(sky, KeyEvent.KEYCODE_MEDIA_PLAY);
         waitPlaying(sky, "/live/demo/demo123/101.ts");
+
+        clickChannel(sky, 2);
+        waitPlaying(sky, "/live/demo/demo123/201.ts");
+        screen.pause().stop().restart().resume();
+        advance(1000);
+        assertEquals("Sports", text(sky, R.id.tv_categories_view));
+        waitPlaying(sky, "/live/demo/demo123/201.ts");
     }
 
     @Test
@@ -144,6 +160,9 @@ public class SkyActivityTest {
     @Test
     public void aNumberTypedInFullScreenJumpsToThatChannel() throws Exception {
         NSTVLCPlayerSkyActivity sky = open(0);
+        click(sky, R.id.btn_category_fwd);
+        click(sky, R.id.btn_category_fwd);
+        assertEquals("News", text(sky, R.id.tv_categories_view));
         clickChannel(sky, 0);
         clickChannel(sky, 0);
         assertEquals(View.GONE, sky.findViewById(R.id.ll_layout_to_hide_1).getVisibility());
@@ -184,6 +203,8 @@ public class SkyActivityTest {
         assertTrue(popup.getMenu().findItem(R.id.nav_remove_from_fav).isVisible());
         choose(popup, R.id.nav_remove_from_fav);
         assertEquals(0, favourites.getFavourites("live").size());
+        assertEquals(0, list(sky).getAdapter().getCount());
+        click(sky, R.id.btn_category_back);
         choose(longPress(sky, 0), R.id.nav_play_with_vlc);
         assertEquals(sky.getString(R.string.vlc_player) + sky.getString(R.string.player_not_installed),
                 ShadowToast.getTextOfLatestToast());
@@ -242,8 +263,10 @@ public class SkyActivityTest {
         NSTVLCPlayerSkyActivity sky = open(0);
         menu(sky, R.id.action_search);
         SearchView search = (SearchView) ((Toolbar) sky.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("n", false);
-        search.setQuery("news", false);
+        click(sky, R.id.btn_category_back);
+        click(sky, R.id.btn_category_fwd);
+        menu(sky, R.id.action_search);
+        search.setQuery("t", false);
         advance(10);
         assertEquals(2, list(sky).getAdapter().getCount());
         menu(sky, R.id.nav_settings);
