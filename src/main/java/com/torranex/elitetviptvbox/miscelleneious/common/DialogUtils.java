@@ -55,7 +55,7 @@ public class DialogUtils {
     /** The percent of a programme that is still to run. */
     public static int progressPercent(Long start, Long end, Context context) {
         long length = end - start;
-        return length <= 0 ? 0 : (int) ((end - System.currentTimeMillis()) * 100 / length);
+        return length <= 0 ? 0 : (int) Math.ceil((end - System.currentTimeMillis()) * 100.0 / length);
     }
 
     /** Now, in the clock's time format (the timeFormat setting). */

@@ -256,6 +256,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                         seekTimePrefsEditor.putString("currentSeekTime", String.valueOf(currentSeekTime));
                         seekTimePrefsEditor.apply();
                         DialogUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
+                        durationKnown = false;
                         startPlayback(finalMediaBase, mediaIndex, finalMediaExtension, finalStartPaused);
                     }
                 }, 3000);

@@ -462,6 +462,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
             new FileChooserDialog.Builder(appContext)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
+                    .mimeType("*/*")
                     .show(this);
         }
     }

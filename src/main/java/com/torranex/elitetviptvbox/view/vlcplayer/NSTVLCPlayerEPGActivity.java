@@ -755,6 +755,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             new FileChooserDialog.Builder(context)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
+                    .mimeType("*/*")
                     .show(this);
         }
     }
@@ -804,7 +805,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
-                    if (player.mediaPlayer.isPlaying())
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying())
                         player.toggleAspectRatio();
                 } else {
                     cancelHideControls();
@@ -1337,7 +1338,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     showControls();
                     scheduleHideControls();
 
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -1348,14 +1349,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (repeat && !player.mediaPlayer.isPlaying()) {
+                if (repeat && player.mediaPlayer != null && !player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
                     player.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (player.mediaPlayer != null) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1367,7 +1368,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (repeat && player.mediaPlayer.isPlaying()) {
+                if (repeat && player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1395,7 +1396,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (repeat && !player.mediaPlayer.isPlaying()) {
+                if (repeat && player.mediaPlayer != null && !player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();

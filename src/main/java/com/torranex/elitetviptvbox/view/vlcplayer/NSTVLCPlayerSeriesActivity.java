@@ -519,6 +519,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             new FileChooserDialog.Builder(activityContext)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
+                    .mimeType("*/*")
                     .show(NSTVLCPlayerSeriesActivity.this);
         }
     }
@@ -669,7 +670,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case R.id.exo_rew:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHide(); showControls(); scheduleHide();
-                    if (player.mediaPlayer.isPlaying() ) {
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying() ) {
                         seekHandler.removeCallbacksAndMessages(null); seekOffsetMs -= 10 * 1000;
                         if (seekOffsetMs > 0) { seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
                         } else { seekOverlayText.setText((seekOffsetMs / 1000) + "s");
@@ -699,7 +700,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case R.id.exo_ffwd:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHide(); showControls(); scheduleHide();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs += 10 * 1000;
                         if (seekOffsetMs > 0) { seekOverlayText.setText("+" + (seekOffsetMs / 1000) + "s");
@@ -727,7 +728,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case R.id.btn_aspect_ratio:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHide(); showControls(); scheduleHide();
-                    if (player.mediaPlayer.isPlaying()) { player.cycleAspectRatio(); }
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) { player.cycleAspectRatio(); }
                 } else {
                     cancelHide(); showControls(); scheduleHide();                }
                  break;
@@ -915,7 +916,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     hideControls();
                 } else {
                     cancelHide(); showControls(); scheduleHide();
-                    if (player.mediaPlayer.isPlaying()) {
+                    if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -925,18 +926,18 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (isFirstPress && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.mediaPlayer != null && !player.mediaPlayer.isPlaying()) {
                     cancelHide(); showControls(); scheduleHide();
                     player.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (player.mediaPlayer != null) {
                     cancelHide(); showControls(); scheduleHide(); player.mediaPlayer.pause(); showPlayButton(); playButton.requestFocus();
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (isFirstPress && player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                     cancelHide(); showControls(); scheduleHide();
                     player.mediaPlayer.pause(); showPlayButton();
                     playButton.requestFocus();
@@ -951,7 +952,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 findViewById(R.id.exo_ffwd).performClick();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (isFirstPress && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.mediaPlayer != null && !player.mediaPlayer.isPlaying()) {
                     cancelHide(); showControls(); scheduleHide();
                     player.mediaPlayer.play(); showPauseButton();
                     pauseButton.requestFocus();

@@ -1498,6 +1498,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
             new FileChooserDialog.Builder(context)
                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                     .tag("optional-identifier")
+                    .mimeType("*/*")
                     .show(NSTVLCPlayerSkyActivity.this);
         }
     }
@@ -2334,7 +2335,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                     vlcPlayer.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (vlcPlayer.mediaPlayer != null) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();

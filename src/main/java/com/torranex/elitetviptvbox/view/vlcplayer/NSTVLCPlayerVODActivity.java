@@ -574,7 +574,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public void openFileBrowser() {
         if (checkStoragePermission()) {
             new FileChooserDialog.Builder(context)
-                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath()).tag("optional-identifier")
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath()).tag("optional-identifier").mimeType("*/*")
                     .show(NSTVLCPlayerVODActivity.this);
         }
     }
@@ -628,7 +628,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
-                    if (playerWrapper.mediaPlayer.isPlaying()) {
+                    if (playerWrapper.mediaPlayer != null && playerWrapper.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs = seekOffsetMs + 10000;
                         if (seekOffsetMs > 0) {
@@ -666,7 +666,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
-                    if (playerWrapper.mediaPlayer.isPlaying()) {
+                    if (playerWrapper.mediaPlayer != null && playerWrapper.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs = seekOffsetMs -10000;
                         if (seekOffsetMs > 0) {
@@ -848,7 +848,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
-                    if (playerWrapper.mediaPlayer.isPlaying()) {
+                    if (playerWrapper.mediaPlayer != null && playerWrapper.mediaPlayer.isPlaying()) {
                         playerWrapper.cycleAspectRatio();
                     }
                 }else {
@@ -1096,7 +1096,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
-                    if (playerWrapper.mediaPlayer.isPlaying()) {
+                    if (playerWrapper.mediaPlayer != null && playerWrapper.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -1108,14 +1108,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (actionDown && !playerWrapper.mediaPlayer.isPlaying()) {
+                if (actionDown && playerWrapper.mediaPlayer != null && !playerWrapper.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
                     playerWrapper.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (playerWrapper.mediaPlayer != null) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
@@ -1127,7 +1127,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (actionDown && !playerWrapper.mediaPlayer.isPlaying()) {
+                if (actionDown && playerWrapper.mediaPlayer != null && !playerWrapper.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
@@ -1139,7 +1139,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (actionDown && playerWrapper.mediaPlayer.isPlaying()) {
+                if (actionDown && playerWrapper.mediaPlayer != null && playerWrapper.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();

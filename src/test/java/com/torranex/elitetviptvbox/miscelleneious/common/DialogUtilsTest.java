@@ -34,6 +34,7 @@ public class DialogUtilsTest {
         assertTrue(DialogUtils.isAiringNow(onStart, onEnd, null));
         int left = DialogUtils.progressPercent(onStart, onEnd, null);
         assertTrue("percent still to run: " + left, left >= 74 && left <= 75);
+        assertTrue(DialogUtils.progressPercent(now + 10000 - hour, now + 10000, null) > 0);
         assertFalse(DialogUtils.isAiringNow(now - 2 * hour, now - hour, null));
         assertFalse(DialogUtils.isAiringNow(now + hour, now + 2 * hour, null));
     }

@@ -83,6 +83,7 @@ public class EpgActivityTest {
     public void anEmptyCategorySaysNoChannelFoundAndARefusedStreamIsGivenUp() throws Exception {
         NSTVLCPlayerEPGActivity epg = open(-1, 1);
         assertEquals(epg.getString(R.string.no_channel_found), text(epg, R.id.app_video_status_text));
+        PlayerScreens.pressAllOnEmpty(epg, R.id.btn_aspect_ratio);
         PlayerScreens.refuseStreams();
         epg = open(0, 1);
         waitText(epg, R.id.app_video_status_text, epg.getString(R.string.small_problem));

@@ -2,18 +2,24 @@ package com.torranex.elitetviptvbox.view.vlcplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.TeamCloud.CloudTvBox.R;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 
 import com.sun.net.httpserver.HttpServer;
@@ -126,6 +132,7 @@ final class PlayerScreens {
         waitPlaying(screen, path);
         press(screen, R.id.exo_subtitle);
         View popup = ReflectionHelpers.<PopupWindow>getField(screen, popupField).getContentView();
+        checkBrowseListsFiles(screen, popup);
         popup.findViewById(R.id.audio_delay_plus).performClick();
         assertEquals(50000, player.getAudioDelay());
         assertEquals("50000", screen.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE)
@@ -137,6 +144,31 @@ final class PlayerScreens {
         assertEquals("4:3", player.getAspectRatio());
         advance(7000);
         assertEquals(View.GONE, screen.findViewById(R.id.controls).getVisibility());
+    }
+
+    /** With the storage permission, the track popup's Browse opens a chooser that lists a subtitle file. */
+    static void checkBrowseListsFiles(Activity screen, View popup) throws Exception {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File folder = Environment.getExternalStorageDirectory();
+        folder.mkdirs();
+        new File(folder, "film.srt").createNewFile();
+        popup.findViewById(R.id.bt_browse_subtitle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FileChooserDialog chooser = (FileChooserDialog) ((FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentByTag("optional-identifier");
+        assertTrue(((MaterialDialog) chooser.getDialog()).getItems().contains("film.srt"));
+        chooser.dismiss();
+    }
+
+    /** Presses these buttons and the play, pause and OK keys on a screen with nothing to play: none may throw. */
+    static void pressAllOnEmpty(Activity screen, int... buttons) {
+        for (int button : buttons) {
+            press(screen, button);
+        }
+        for (int key : new int[]{KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY,
+                KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_ENTER}) {
+            screen.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
     }
 
     /** The provider stand-in, up and imported into the database for each test, stopped after it. */

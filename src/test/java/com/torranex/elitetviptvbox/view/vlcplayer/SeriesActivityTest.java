@@ -104,6 +104,7 @@ public class SeriesActivityTest {
         ActivityController<NSTVLCPlayerSeriesActivity> empty =
                 Robolectric.buildActivity(NSTVLCPlayerSeriesActivity.class, episodes(7001)).setup();
         assertEquals(empty.get().getString(R.string.no_channel_found), text(empty.get(), R.id.app_video_status_text));
+        PlayerScreens.pressAllOnEmpty(empty.get(), R.id.exo_ffwd, R.id.exo_rew, R.id.btn_aspect_ratio);
         empty.pause().stop().destroy();
     }
 }

@@ -222,6 +222,7 @@ public class SkyActivityTest {
         PopupWindow popup = ReflectionHelpers.getField(sky, "subtitlePopup");
         View content = popup.getContentView();
         assertEquals(View.VISIBLE, content.findViewById(R.id.tv_no_subtitle_track).getVisibility());
+        PlayerScreens.checkBrowseListsFiles(sky, content);
         content.findViewById(R.id.audio_delay_plus).performClick();
         assertEquals(50000, player.getAudioDelay());
         assertEquals("50000", sky.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE)
@@ -296,5 +297,6 @@ public class SkyActivityTest {
         new com.torranex.elitetviptvbox.model.database.ChannelDatabase(org.robolectric.RuntimeEnvironment.getApplication()).clearData();
         NSTVLCPlayerSkyActivity sky = open(0);
         assertEquals(sky.getString(R.string.no_channel_found), text(sky, R.id.app_video_status_text));
+        PlayerScreens.pressAllOnEmpty(sky);
     }
 }

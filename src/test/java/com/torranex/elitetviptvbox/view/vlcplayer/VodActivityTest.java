@@ -11,6 +11,8 @@ import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.SeekBar;
+
 import com.TeamCloud.CloudTvBox.R;
 import com.torranex.elitetviptvbox.model.database.ChannelDatabase;
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
 /** The movies screen. */
@@ -84,7 +87,18 @@ public class VodActivityTest {
     }
 
     @Test
-    public void aRefusedMovieIsGivenUpAndNoMoviesSayNoChannelFound() throws Exception {
+    public void aMovieAtItsEndIsRetriedWithItsSeekBarARefusedOneIsGivenUpAndNoMoviesSayNoChannelFound() throws Exception {
+        NSTVLCPlayerVODActivity ended = open(1);
+        waitPlaying(ended, "/movie/demo/demo123/5001.mp4");
+        SeekBar bar = ReflectionHelpers.getField(PlayerScreens.player(ended), "progressBar");
+        advance(1000);
+        assertEquals(5400, bar.getMax());
+        mediaPlayer(ended).setTime(5400000 - 500);
+        advance(4000);
+        waitPlaying(ended, "/movie/demo/demo123/5001.mp4");
+        advance(1000);
+        assertEquals(5400, bar.getMax());
+
         PlayerScreens.refuseStreams();
         NSTVLCPlayerVODActivity vod = open(1);
         waitText(vod, R.id.app_video_status_text, vod.getString(R.string.small_problem));
@@ -92,6 +106,7 @@ public class VodActivityTest {
         ActivityController<NSTVLCPlayerVODActivity> empty = Robolectric.buildActivity(NSTVLCPlayerVODActivity.class,
                 intent(NSTVLCPlayerVODActivity.class).putExtra("VIDEO_NUM", 1)).setup();
         assertEquals(vod.getString(R.string.no_channel_found), text(empty.get(), R.id.app_video_status_text));
+        PlayerScreens.pressAllOnEmpty(empty.get(), R.id.exo_ffwd, R.id.exo_rew, R.id.btn_aspect_ratio);
         empty.pause().stop().destroy();
     }
 }
