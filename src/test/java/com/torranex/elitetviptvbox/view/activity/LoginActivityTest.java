@@ -3,6 +3,7 @@ package com.torranex.elitetviptvbox.view.activity;
 import static com.torranex.elitetviptvbox.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,7 +73,9 @@ public class LoginActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
     public void emptyFieldsShowTheirErrorAndSendNothing() {
+        assertTrue(activity.passwordET.getHeight() > 0 && activity.loginBT.getHeight() > 0);
         submit("", "secret");
         assertEquals(activity.getString(R.string.enter_username_error), activity.emailIdET.getError().toString());
         submit("demo", "");
