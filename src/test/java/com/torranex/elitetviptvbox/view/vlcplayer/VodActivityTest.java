@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -37,9 +38,12 @@ public class VodActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
     public void playsTheMovieWithTheNumberAndNextAndPreviousMovies() throws Exception {
         NSTVLCPlayerVODActivity vod = open(2);
         waitPlaying(vod, "/movie/demo/demo123/5002.mkv");
+        advance(1000);
+        assertTrue(vod.findViewById(R.id.txtDisplay).getWidth() > 0 && vod.findViewById(R.id.btn_list).getWidth() > 0);
         press(vod, R.id.exo_next);
         advance(1500);
         waitPlaying(vod, "/movie/demo/demo123/5001.mp4");
