@@ -67,6 +67,16 @@ public class SkyActivityTest {
         return sky.findViewById(R.id.lv_ch);
     }
 
+    private static int topInWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
+    private static int bottomInWindow(View view) {
+        return topInWindow(view) + view.getHeight();
+    }
+
     private static void clickChannel(NSTVLCPlayerSkyActivity sky, int position) {
         shadowOf(list(sky)).performItemClick(position);
     }
@@ -79,7 +89,7 @@ public class SkyActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "h1200dp")
+    @Config(qualifiers = "w640dp-h360dp-land")
     public void opensAllChannelsPlaysTheFirstAndShowsItsGuideAndTheClock() throws Exception {
         ActivityController<NSTVLCPlayerSkyActivity> screen = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
                 intent(NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
@@ -96,6 +106,9 @@ public class SkyActivityTest {
         int progress = ((ProgressBar) sky.findViewById(R.id.progressBar)).getProgress();
         assertTrue("progress " + progress, progress > 0 && progress <= 100);
         assertEquals(View.VISIBLE, sky.findViewById(R.id.ll_epg1_box).getVisibility());
+        assertTrue(sky.findViewById(R.id.ll_epg1_box).getHeight() > 0 && sky.findViewById(R.id.time).getHeight() > 0);
+        assertTrue(bottomInWindow(list(sky).getChildAt(0)) <= sky.getWindow().getDecorView().getHeight());
+        assertTrue(bottomInWindow(sky.findViewById(R.id.toolbar)) <= topInWindow(sky.findViewById(R.id.app_video_status_text)));
         waitText(sky, android.support.v4.R.id.time, "\\d\\d:\\d\\d");
         key(sky, KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(mediaPlayer(sky).isPlaying());
