@@ -14,6 +14,10 @@ public class Media {
         return uri;
     }
 
+    /** Drops this reference; a player that was handed the media keeps its own. */
+    public void release() {
+    }
+
     public static class VideoTrack {
         public int width, height, sarNum, sarDen, orientation;
 

@@ -55,7 +55,7 @@ public class MediaPlayer implements IVLCVout {
     private final List<Callback> callbacks = new ArrayList<>();
     private EventListener listener;
     private Media media;
-    private boolean playing;
+    private boolean playing, released;
     private long time, length = -1, playedFrom;
     private int audioTrack = -1, spuTrack = -1;
     private long audioDelay, spuDelay;
@@ -176,6 +176,18 @@ public class MediaPlayer implements IVLCVout {
         media = null;
         time = 0;
         send(Event.Stopped);
+    }
+
+    /** Frees the player: playback stops and no more events are sent. */
+    public void release() {
+        listener = null;
+        pause();
+        media = null;
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 
     public boolean isPlaying() {

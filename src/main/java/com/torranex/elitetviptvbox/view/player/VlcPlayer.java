@@ -59,6 +59,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     public boolean seekRestored = false;
     public boolean positionChanged = false;
     public boolean durationKnown = false;
+    private boolean tracksSelected = false;
     private Runnable progressRunnable;
     private Handler progressHandler,initHandler;
     private Runnable initRunnable;
@@ -178,6 +179,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             // extension "ts" give "live/42.ts".
             final Media mMedia = new Media(libVlc, Uri.parse(mediaBase + mediaIndex + "." + mediaExtension));
             mediaPlayer.setMedia(mMedia);
+            mMedia.release();
             prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             // The saved mode is reapplied to every new media, using 3 (16:9) if none was saved.
             aspectRatio = prefs.getInt("aspect_ratio", 3);
@@ -241,8 +243,9 @@ public class VlcPlayer implements IVLCVout.Callback {
                 final boolean finalStartPaused = startPaused;
                 // Retries run 3000 ms apart, each restarting playback with the values captured
                 // when the error arrived. retryCount is reset to 0 by the playing and time-changed
-                // states, so only consecutive failures count toward maxRetries.
-                controlsHandler.postDelayed(new Runnable() {
+                // states, so only consecutive failures count toward maxRetries. uiHandler carries
+                // them, so hiding the controls does not cancel one.
+                uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
@@ -257,6 +260,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                         seekTimePrefsEditor.apply();
                         DialogUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
                         durationKnown = false;
+                        seekRestored = false;
                         startPlayback(finalMediaBase, mediaIndex, finalMediaExtension, finalStartPaused);
                     }
                 }, 3000);
@@ -380,13 +384,14 @@ public class VlcPlayer implements IVLCVout.Callback {
         if (!fullscreenEnabled) {
             controls.find(R.id.app_video_fullscreen).show5();
         }
-        // The controls hide again 5000 ms after being shown.
+        controlsShown = true;
+        // The controls hide again timeoutMillis after being shown.
         controlsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControlsNow();
             }
-        }, 5000);
+        }, timeoutMillis);
         updatePlayPauseIcon();
 
     }
@@ -503,6 +508,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             this.mediaExtension = mediaExtension;
             this.mediaBase = mediaBase;
             this.startPaused = startPaused;
+            tracksSelected = false;
 
             final ArrayList<String> args = new ArrayList<>();
             // RTSP over TCP, HTTP reconnect, a 2000 ms network cache and verbose logging.
@@ -685,8 +691,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         controls.find(R.id.controls).hide();
         controls.find(R.id.ll_seekbar_time).hide();
         controlsShown = false;
-        // controlsHandler also carries the delayed retry from onStateChanged, so clearing it here
-        // also cancels a retry that has not fired yet.
+        // Clears the pending hide timers; the delayed retry from onStateChanged is on uiHandler.
         controlsHandler.removeCallbacksAndMessages(null);
     }
 
@@ -730,15 +735,19 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     /**
-     * Guarded by libVlc, which is nulled at the end, so repeated calls do nothing. The output is
-     * detached before LibVLC is released.
+     * Stops the progress loop. The rest is guarded by libVlc, which is nulled at the end, so
+     * repeated calls do nothing. The output is detached before the player and LibVLC are released.
      */
     public void releasePlayer() {
+        if (progressHandler != null) {
+            progressHandler.removeCallbacks(progressRunnable);
+        }
         if (libVlc != null) {
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }
@@ -948,10 +957,13 @@ public class VlcPlayer implements IVLCVout.Callback {
                     onStateChanged(STATE_PLAYING);
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
-                    // On the first start, select the first audio and subtitle tracks whose id is
-                    // not -1 (the disable entry) and save their ids. On a retry, the tracks are
-                    // left as they are and the saved delays are reapplied instead.
-                    if (!retrying) {
+                    // The video track is known now, so Fill and Fit Screen can take effect.
+                    setAspectRatio(aspectRatio, false);
+                    // On the first start of a media, select the first audio and subtitle tracks
+                    // whose id is not -1 (the disable entry) and save their ids; a start after a
+                    // pause keeps the user's choice. On a retry, the tracks are left as they are
+                    // and the saved delays are reapplied instead.
+                    if (!retrying && !tracksSelected) {
                         final MediaPlayer.TrackDescription[] audioTrackList = mediaPlayer.getAudioTracks();
                         final MediaPlayer.TrackDescription[] spuTrackList = mediaPlayer.getSpuTracks();
                         if (audioTrackList != null) {
@@ -982,7 +994,8 @@ public class VlcPlayer implements IVLCVout.Callback {
                         }
                         audioTracks = mediaPlayer.getAudioTracks();
                         subtitleTracks = mediaPlayer.getSpuTracks();
-                    } else {
+                        tracksSelected = true;
+                    } else if (retrying) {
                         audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
                         final String currentAudioTrackDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
                         // Delays are stored as strings and parsed; an absent value applies 0.
@@ -994,8 +1007,9 @@ public class VlcPlayer implements IVLCVout.Callback {
                     }
                     break;
                 case MediaPlayer.Event.EndReached:
-                // Reaching the end of the media takes the same path as an error, so it also goes
-                // through the retry count.
+                    // The end of the media is not an error: the play button comes up.
+                    onStateChanged(STATE_PAUSED);
+                    break;
                 case MediaPlayer.Event.EncounteredError:
                     onStateChanged(STATE_ERROR);
                     break;

@@ -671,7 +671,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHide(); showControls(); scheduleHide();
                     if (player.mediaPlayer != null && player.mediaPlayer.isPlaying() ) {
-                        seekHandler.removeCallbacksAndMessages(null); seekOffsetMs -= 10 * 1000;
+                        seekHandler.removeCallbacksAndMessages(null); seekEndHandler.removeCallbacksAndMessages(null); seekOffsetMs -= 10 * 1000;
                         if (seekOffsetMs > 0) { seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
                         } else { seekOverlayText.setText((seekOffsetMs / 1000) + "s");
                         }
@@ -702,6 +702,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     cancelHide(); showControls(); scheduleHide();
                     if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekEndHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs += 10 * 1000;
                         if (seekOffsetMs > 0) { seekOverlayText.setText("+" + (seekOffsetMs / 1000) + "s");
                         } else {seekOverlayText.setText((seekOffsetMs / 1000) + "s"); }
@@ -732,6 +733,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 } else {
                     cancelHide(); showControls(); scheduleHide();                }
                  break;
+            case R.id.vlc_exo_audio:
             case R.id.exo_subtitle:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHide(); showControls(); scheduleHide();
@@ -991,6 +993,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     @Override
     protected void onStop() {
+        playbackHandler.removeCallbacksAndMessages(null);
         if (player != null && player.mediaPlayer != null) {
             long currentTime = player.mediaPlayer.getTime();
 

@@ -630,6 +630,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     scheduleAutoHide();
                     if (playerWrapper.mediaPlayer != null && playerWrapper.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs = seekOffsetMs + 10000;
                         if (seekOffsetMs > 0) {
                             seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -668,6 +669,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     scheduleAutoHide();
                     if (playerWrapper.mediaPlayer != null && playerWrapper.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs = seekOffsetMs -10000;
                         if (seekOffsetMs > 0) {
                             seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -824,6 +826,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     scheduleAutoHide();
                 }
                 break;
+            case R.id.vlc_exo_audio:
             case R.id.exo_subtitle:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelAutoHide();
@@ -1184,6 +1187,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
+        trackChangeHandler.removeCallbacksAndMessages(null);
 
         if (playerWrapper != null && playerWrapper.mediaPlayer != null) {
             long seekTime=playerWrapper.mediaPlayer.getTime();

@@ -2,6 +2,7 @@ package com.torranex.elitetviptvbox.view.vlcplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
@@ -73,6 +77,21 @@ final class PlayerScreens {
                         && player.getMedia().getUri().getPath().equals(path);
             }
         });
+    }
+
+    /** libVLC reports this event (MediaPlayer.Event) to the screen's player. */
+    static void sendEvent(Activity screen, int type) {
+        ReflectionHelpers.<MediaPlayer.EventListener>getField(player(screen), "eventListener").onEvent(new MediaPlayer.Event(type));
+    }
+
+    /** A finger taps the video where no control lies. */
+    static void tap(Activity screen) {
+        View box = screen.findViewById(R.id.app_video_box);
+        View.OnTouchListener touch = shadowOf(box).getOnTouchListener();
+        long now = SystemClock.uptimeMillis();
+        touch.onTouch(box, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touch.onTouch(box, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void advance(long millis) {
@@ -144,6 +163,26 @@ final class PlayerScreens {
         assertEquals("4:3", player.getAspectRatio());
         advance(7000);
         assertEquals(View.GONE, screen.findViewById(R.id.controls).getVisibility());
+    }
+
+    /**
+     * After checkCommonControls (4:3), the aspect button steps to Fit Screen while no video track is
+     * known; the user picks audio track 2, pauses and plays: the track stays and Fit Screen applies.
+     */
+    static void checkPauseKeepsTrackAndAppliesFitScreen(Activity screen, String path) throws Exception {
+        MediaPlayer player = mediaPlayer(screen);
+        for (int i = 0; i < 4; i++) {
+            press(screen, R.id.btn_aspect_ratio);
+        }
+        assertNull(player.getAspectRatio());
+        player.setTracks(new MediaPlayer.TrackDescription[]{new MediaPlayer.TrackDescription(-1, "Disable"),
+                new MediaPlayer.TrackDescription(1, "One"), new MediaPlayer.TrackDescription(2, "Two")}, null, new Media.VideoTrack());
+        player.setAudioTrack(2);
+        press(screen, R.id.exo_pause);
+        press(screen, R.id.exo_play);
+        waitPlaying(screen, path);
+        assertEquals(2, player.getAudioTrack());
+        assertTrue(player.getAspectRatio(), player.getAspectRatio().matches("\\d+:\\d+"));
     }
 
     /** With the storage permission, the track popup's Browse opens a chooser that lists a subtitle file. */

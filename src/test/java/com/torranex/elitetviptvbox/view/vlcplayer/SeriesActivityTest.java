@@ -84,12 +84,16 @@ public class SeriesActivityTest {
         press(series, R.id.exo_rew);
         advance(1000);
         assertEquals(73000, player.getTime(), 500);
+        advance(2500);
+        press(series, R.id.exo_ffwd);
+        advance(1000);
+        assertEquals(86500, player.getTime(), 500);
 
         controller.pause().stop();
         controller.restart().start().resume();
         waitPlaying(series, "/series/demo/demo123/7001.mp4");
         advance(1000);
-        assertTrue(mediaPlayer(series).getTime() >= 73000);
+        assertTrue(mediaPlayer(series).getTime() >= 86500);
     }
 
     @Test
@@ -97,6 +101,7 @@ public class SeriesActivityTest {
         NSTVLCPlayerSeriesActivity series = start(NSTVLCPlayerSeriesActivity.class, twoEpisodes(7001));
         waitPlaying(series, "/series/demo/demo123/7001.mp4");
         PlayerScreens.checkCommonControls(series, "subtitlePopup", "/series/demo/demo123/7001.mp4");
+        PlayerScreens.checkPauseKeepsTrackAndAppliesFitScreen(series, "/series/demo/demo123/7001.mp4");
     }
 
     @Test

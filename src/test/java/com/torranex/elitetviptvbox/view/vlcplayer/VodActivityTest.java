@@ -9,8 +9,12 @@ import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.text;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitPlaying;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.TeamCloud.CloudTvBox.R;
@@ -67,6 +71,10 @@ public class VodActivityTest {
         press(vod, R.id.exo_rew);
         advance(1000);
         assertEquals(73000, player.getTime(), 500);
+        advance(2500);
+        press(vod, R.id.exo_ffwd);
+        advance(1000);
+        assertEquals(86500, player.getTime(), 500);
     }
 
     @Test
@@ -77,6 +85,8 @@ public class VodActivityTest {
         waitPlaying(vod, "/movie/demo/demo123/5001.mp4");
         mediaPlayer(vod).setTime(120000);
         controller.pause().stop();
+        Handler loop = ReflectionHelpers.getField(PlayerScreens.player(vod), "progressHandler");
+        assertFalse(loop.hasCallbacks(ReflectionHelpers.<Runnable>getField(PlayerScreens.player(vod), "progressRunnable")));
         controller.restart().start().resume();
         waitPlaying(vod, "/movie/demo/demo123/5001.mp4");
         advance(1000);
@@ -88,18 +98,26 @@ public class VodActivityTest {
         NSTVLCPlayerVODActivity vod = open(1);
         waitPlaying(vod, "/movie/demo/demo123/5001.mp4");
         PlayerScreens.checkCommonControls(vod, "trackPopup", "/movie/demo/demo123/5001.mp4");
+        PlayerScreens.checkPauseKeepsTrackAndAppliesFitScreen(vod, "/movie/demo/demo123/5001.mp4");
     }
 
     @Test
-    public void aMovieAtItsEndIsRetriedWithItsSeekBarARefusedOneIsGivenUpAndNoMoviesSayNoChannelFound() throws Exception {
+    public void aMovieAtItsEndStopsAnErrorIsRetriedWithItsSeekBarARefusedOneIsGivenUpAndNoMoviesSayNoChannelFound() throws Exception {
         NSTVLCPlayerVODActivity ended = open(1);
         waitPlaying(ended, "/movie/demo/demo123/5001.mp4");
         SeekBar bar = ReflectionHelpers.getField(PlayerScreens.player(ended), "progressBar");
         advance(1000);
         assertEquals(5400, bar.getMax());
-        mediaPlayer(ended).setTime(5400000 - 500);
+        MediaPlayer first = mediaPlayer(ended);
+        first.setTime(5400000 - 500);
         advance(4000);
+        assertSame(first, mediaPlayer(ended));
+        assertEquals(View.VISIBLE, ended.findViewById(R.id.exo_play).getVisibility());
+        PlayerScreens.sendEvent(ended, MediaPlayer.Event.EncounteredError);
+        PlayerScreens.tap(ended);
+        advance(3000);
         waitPlaying(ended, "/movie/demo/demo123/5001.mp4");
+        assertTrue(first.isReleased());
         advance(1000);
         assertEquals(5400, bar.getMax());
 
