@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -58,6 +59,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
     private ViewHelper views;
     private boolean controlsShown;
     private Handler hideHandler;
+    /** Marks the hide timers on hideHandler, so hide() can clear them and leave a pending retry. */
+    private final Object hideTimer = new Object();
     private Handler aspectHandler;
     private boolean timeVisible = false;
     private int hideDelay = 7 * 1000;
@@ -77,6 +80,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
     public int retryCount = 0;
     private int maxRetries = 5;
     public boolean retrying = false;
+    private boolean tracksSelected = false;
     /**
      * Both -1 values mean "capture the current level when the next gesture starts".
      */
@@ -202,24 +206,24 @@ public class VlcPlayerController implements IVLCVout.Callback {
             lv.requestFocus();
 
         ll_cat.setVisibility(android.view.View.VISIBLE);
-        hideHandler.postDelayed(new Runnable() {
+        hideHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 hide();
             }
-        }, 5_000);
+        }, hideTimer, SystemClock.uptimeMillis() + 5_000);
         updatePlayPauseIcon();
     }
 
     /**
-     * This also cancels every pending task on hideHandler, including a scheduled retry.
+     * This also cancels the pending hide timers, but not a scheduled retry.
      */
     public void hide() {
         views.findView(R.id.app_video_top_box).hide();
         views.findView(R.id.controls).hide();
         views.findView(R.id.ll_seekbar_time).hide();
         controlsShown = false;
-        hideHandler.removeCallbacksAndMessages(null);
+        hideHandler.removeCallbacksAndMessages(hideTimer);
     }
 
     public void makeInvisible() {
@@ -368,6 +372,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             // "A/42.ts".
             Media media = new Media(libVlc, Uri.parse(url + id + "." + uriTag));
             mediaPlayer.setMedia(media);
+            media.release();
             prefs = activity2.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             int aspectMode2  = prefs.getInt("aspect_ratio",3);
             aspectMode  = aspectMode2;
@@ -382,6 +387,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             IVLCVout vlcout = mediaPlayer.getVLCVout();
             vlcout.removeCallback(VlcPlayerController.this);
             vlcout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }
@@ -397,6 +403,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             mediaExtension = uriTag;
             mediaUrl = mediaPath;
             this.paused = paused;
+            tracksSelected = false;
             ArrayList<String> options = new ArrayList<>();
             options.add("--rtsp-tcp");
             options.add("--http-reconnect");
@@ -597,10 +604,13 @@ public class VlcPlayerController implements IVLCVout.Callback {
                     onStateChanged(statePlaying);
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1,0);
+                    // The video track is known now, so Fill and Fit Screen can take effect.
+                    setAspectRatio(aspectMode, false);
                     // On a fresh start, the first audio and subtitle tracks whose id is not -1 are
-                    // selected and stored as strings. On a retry, the saved audio and subtitle
-                    // delays are restored instead and the track choice is left alone.
-                    if(!retrying){
+                    // selected and stored as strings; a start after a pause keeps the user's
+                    // choice. On a retry, the saved audio and subtitle delays are restored instead
+                    // and the track choice is left alone.
+                    if(!retrying && !tracksSelected){
                         MediaPlayer.TrackDescription[] audioTracks = mediaPlayer.getAudioTracks();
                         MediaPlayer.TrackDescription[] spuTracks = mediaPlayer.getSpuTracks();
                         if(audioTracks!=null) {
@@ -633,8 +643,9 @@ public class VlcPlayerController implements IVLCVout.Callback {
                         // on non-retry starts.
                         VlcPlayerController.audioTracks = mediaPlayer.getAudioTracks();
                         VlcPlayerController.spuTracks = mediaPlayer.getSpuTracks();
+                        tracksSelected = true;
                     }
-                    else{
+                    else if (retrying) {
                         audioDelayPrefs = activity2.getSharedPreferences("currentAudioTrackDelay",Context.MODE_PRIVATE);
                         String currentAudioDelay = audioDelayPrefs.getString("currentAudioTrackDelay","0");
                         // Long.parseLong throws NumberFormatException if the stored value is not a
@@ -690,9 +701,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
                 retrying = false;
             } else {
                 retrying = true;
-                // Retries are posted on hideHandler, the same handler that hide() and
-                // makeInvisible() clear with removeCallbacksAndMessages(null). Any call to either
-                // during this 3 s wait drops the pending retry.
+                // Retries are posted on hideHandler. makeInvisible(), which the screen calls
+                // before it plays another stream, drops a pending retry; hide() leaves it.
                 hideHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

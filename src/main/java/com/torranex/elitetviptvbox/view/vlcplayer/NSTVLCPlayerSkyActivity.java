@@ -105,6 +105,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     AppBarLayout appBar;
     public Context context;
     LinearLayout noGuideLayout;
+    Thread clockThread;
     LinearLayout epgLoaderLayout;
     public String currentStreamTitle;
     public int currentStreamId;
@@ -515,6 +516,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                     }
                 }
             }
+        }
+        if (epg1Layout.getVisibility() != View.VISIBLE) {
+            noGuideLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1777,6 +1781,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                     scheduleHideOverlay();
                 }
                 break;
+            case R.id.vlc_exo_audio:
             case R.id.exo_subtitle:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHideOverlay();
@@ -1938,7 +1943,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         ClockTask clockTask = new ClockTask();
-        new Thread(clockTask).start();
+        clockThread = new Thread(clockTask);
+        clockThread.start();
 
         timeFormatPrefs = context.getSharedPreferences("timeFormat", MODE_PRIVATE);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
@@ -2102,6 +2108,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        clockThread.interrupt();
         if (vlcPlayer != null) {
             vlcPlayer.release();
         }

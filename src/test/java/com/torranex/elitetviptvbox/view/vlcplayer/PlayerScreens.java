@@ -84,13 +84,15 @@ final class PlayerScreens {
         ReflectionHelpers.<MediaPlayer.EventListener>getField(player(screen), "eventListener").onEvent(new MediaPlayer.Event(type));
     }
 
-    /** A finger taps the video where no control lies. */
-    static void tap(Activity screen) {
+    /** A finger drags up on the right half of the video, where no control lies: the volume gesture. */
+    static void dragVolume(Activity screen) {
         View box = screen.findViewById(R.id.app_video_box);
         View.OnTouchListener touch = shadowOf(box).getOnTouchListener();
+        float x = screen.getResources().getDisplayMetrics().widthPixels * 0.75f;
         long now = SystemClock.uptimeMillis();
-        touch.onTouch(box, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        touch.onTouch(box, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch.onTouch(box, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 300, 0));
+        touch.onTouch(box, MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x, 200, 0));
+        touch.onTouch(box, MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, 200, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -256,6 +256,7 @@ public class SkyActivityTest {
         assertEquals("4:3", player.getAspectRatio());
         assertEquals("4:3", text(sky, R.id.app_aspect_ratio_text));
         assertEquals(4, sky.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).getInt("aspect_ratio", 0));
+        PlayerScreens.checkPauseKeepsTrackAndAppliesFitScreen(sky, "/live/demo/demo123/101.ts");
     }
 
     private static void menu(NSTVLCPlayerSkyActivity sky, int item) {
@@ -303,6 +304,28 @@ public class SkyActivityTest {
         PlayerScreens.refuseStreams();
         NSTVLCPlayerSkyActivity sky = open(0);
         waitText(sky, R.id.app_video_status_text, sky.getString(R.string.small_problem));
+    }
+
+    @Test
+    public void anErrorInFullScreenIsRetriedThroughAVolumeDragAndClosingStopsTheClock() throws Exception {
+        ActivityController<NSTVLCPlayerSkyActivity> controller = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
+                intent(NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
+        NSTVLCPlayerSkyActivity sky = controller.get();
+        advance(1000);
+        clickChannel(sky, 0);
+        clickChannel(sky, 0);
+        assertEquals(View.GONE, sky.findViewById(R.id.ll_layout_to_hide_1).getVisibility());
+        waitPlaying(sky, "/live/demo/demo123/101.ts");
+        MediaPlayer first = mediaPlayer(sky);
+        PlayerScreens.sendEvent(sky, MediaPlayer.Event.EncounteredError);
+        PlayerScreens.dragVolume(sky);
+        advance(3000);
+        waitPlaying(sky, "/live/demo/demo123/101.ts");
+        assertTrue(first.isReleased());
+        Thread clock = ReflectionHelpers.getField(sky, "clockThread");
+        controller.pause().stop().destroy();
+        clock.join(2000);
+        assertFalse(clock.isAlive());
     }
 
     @Test

@@ -114,7 +114,7 @@ public class VodActivityTest {
         assertSame(first, mediaPlayer(ended));
         assertEquals(View.VISIBLE, ended.findViewById(R.id.exo_play).getVisibility());
         PlayerScreens.sendEvent(ended, MediaPlayer.Event.EncounteredError);
-        PlayerScreens.tap(ended);
+        PlayerScreens.dragVolume(ended);
         advance(3000);
         waitPlaying(ended, "/movie/demo/demo123/5001.mp4");
         assertTrue(first.isReleased());
