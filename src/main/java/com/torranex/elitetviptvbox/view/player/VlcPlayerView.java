@@ -196,11 +196,13 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
+                    // The video track is known now, so Fill and Fit Screen can take effect.
+                    setAspectRatio(aspectRatioMode, false);
 
                     // retrying is set on the first error and cleared only when retries run out.
                     // After any retry, every later start takes the delay-restore branch instead of
-                    // picking tracks.
-                    if (!retrying) {
+                    // picking tracks. A start after a pause keeps the user's choice.
+                    if (!retrying && !trackSelectionDone) {
                         // First successful start: pick the first real audio and subtitle tracks.
                         MediaPlayer.TrackDescription[] audioTracks = mediaPlayer.getAudioTracks();
                         MediaPlayer.TrackDescription[] subtitleTracks = mediaPlayer.getSpuTracks();
@@ -237,7 +239,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
                         // These fields are static, so they are shared by every instance.
                         VlcPlayerView.audioTracks = mediaPlayer.getAudioTracks();
                         VlcPlayerView.subtitleTracks = mediaPlayer.getSpuTracks();
-                    } else {
+                        trackSelectionDone = true;
+                    } else if (retrying) {
                         // After a retry, restore the saved audio and subtitle delays.
                         audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
                         // The delays must be stored as decimal strings. Any other value makes
@@ -251,6 +254,9 @@ public class VlcPlayerView implements IVLCVout.Callback {
                     }
                     return;
                 case 265:
+                    // The end of the stream is not an error: the play button comes up.
+                    onPlayerStateChanged(STATE_PAUSED);
+                    return;
                 case 266:
                     onPlayerStateChanged(STATE_ERROR);
                     return;
@@ -306,11 +312,9 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
 
             retrying = true;
-            // This retry is queued on controlsHandler, which hideOverlay clears with
-            // removeCallbacksAndMessages(null). Any path that reaches hideOverlay during the 3000
-            // ms wait drops the retry, including hideAllOverlays and the timer started by
-            // showControls.
-            controlsHandler.postDelayed(new Runnable() {
+            // This retry is queued on hideHandler, which hideOverlay leaves alone, so hiding the
+            // controls during the 3000 ms wait does not drop it.
+            hideHandler.postDelayed(new Runnable() {
 
 
                 @Override
@@ -573,6 +577,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
         // "b/42.mp4".
         Media media = new Media(libVlc, Uri.parse(baseUrl + index + "." + extension));
         mediaPlayer.setMedia(media);
+        media.release();
 
         loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         // The default, 3, is the 16:9 mode.
@@ -631,8 +636,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
             viewHelper.bindView(R.id.app_video_fullscreen).show4();
         }
 
-        // The overlay hides 5000 ms later, and that hideOverlay clears every controlsHandler
-        // callback.
+        // The overlay hides 5000 ms later; an earlier hide timer is dropped first.
+        controlsHandler.removeCallbacksAndMessages(null);
         controlsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -767,6 +772,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             this.mediaExtension = extension;
             this.mediaBaseUrl = baseUrl;
             this.startPaused = paused;
+            trackSelectionDone = false;
 
 
             final ArrayList<String> options = new ArrayList<>();
@@ -875,8 +881,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
     }
 
     /**
-     * Also drops every pending controlsHandler callback, including the hide timer and any queued
-     * retry.
+     * Also drops every pending controlsHandler callback, that is the hide timer.
      */
     public void hideOverlay() {
         viewHelper.bindView(R.id.app_video_top_box).hide();
@@ -927,13 +932,14 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
     public void releasePlayer() {
         // libVlc serves as the "player exists" flag. It is nulled last, so the guard blocks a
-        // second release. The callback is removed and the views detached before libVLC is
-        // released.
+        // second release. The callback is removed and the views detached before the player and
+        // libVLC are released.
         if (libVlc != null) {
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }

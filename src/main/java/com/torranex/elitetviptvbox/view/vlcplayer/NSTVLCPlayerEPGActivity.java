@@ -637,6 +637,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
                                             nextTimeText.setText(timeFormat.format(nextStartDate) + " - " + timeFormat.format(nextEndDate));
                                             nextProgramText.setText("Next: " + nextProgramTitle);
+                                        } else {
+                                            nextProgramText.setText("Next: No Program Found");
                                         }
                                         break;
 
@@ -863,7 +865,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         channelSwitching = true;
                         final int next_previous = player.getPlaybackOffset();
 
-                        if (currentChannels != null && next_previous <= currentChannels.size() - 1) {
+                        if (currentChannels != null && next_previous >= 0 && next_previous <= currentChannels.size() - 1) {
                             final String channelName = currentChannels.get(next_previous).getName();
                             final String title = currentChannels.get(next_previous).getNum();
                             final String streamId = currentChannels.get(next_previous).getStreamId();
@@ -966,6 +968,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                     scheduleHideControls();
                 }
                 break;
+            case R.id.vlc_exo_audio:
             case R.id.exo_subtitle:
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHideControls();
@@ -1162,6 +1165,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        playHandler.removeCallbacksAndMessages(null);
+        digitHandler.removeCallbacksAndMessages(null);
 
         if(player != null) {
             player.releasePlayer();

@@ -2,12 +2,14 @@ package com.torranex.elitetviptvbox.view.vlcplayer;
 
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.advance;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.intent;
+import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.mediaPlayer;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.press;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.start;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.text;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitPlaying;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -19,8 +21,11 @@ import com.torranex.elitetviptvbox.model.database.ApiClient;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.videolan.libvlc.MediaPlayer;
 
 /** The live TV screen with now/next. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +53,20 @@ public class EpgActivityTest {
     }
 
     @Test
-    public void theFavouritesCategoryPlaysAFavourite() throws Exception {
+    public void theFavouritesCategoryPlaysAFavouriteAndWithNoneLeftADownKeyDoesNothing() throws Exception {
         ChannelSummary favourite = new ChannelSummary();
         favourite.setCategoryId("1");
         favourite.setStreamId(102);
-        new ApiClient(RuntimeEnvironment.getApplication()).addFavourite(favourite, "live");
-        waitPlaying(open(-1, 2), "/live/demo/demo123/102.ts");
+        ApiClient favourites = new ApiClient(RuntimeEnvironment.getApplication());
+        favourites.addFavourite(favourite, "live");
+        ActivityController<NSTVLCPlayerEPGActivity> controller = Robolectric.buildActivity(NSTVLCPlayerEPGActivity.class,
+                intent(NSTVLCPlayerEPGActivity.class).putExtra("OPENED_CAT_ID", -1).putExtra("VIDEO_NUM", 2)).setup();
+        NSTVLCPlayerEPGActivity epg = controller.get();
+        waitPlaying(epg, "/live/demo/demo123/102.ts");
+        favourites.removeFavourite(102, "1", "live");
+        controller.pause().resume();
+        assertEquals(epg.getString(R.string.no_channel_found), text(epg, R.id.app_video_status_text));
+        epg.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
     }
 
     @Test
@@ -77,6 +90,30 @@ public class EpgActivityTest {
         NSTVLCPlayerEPGActivity epg = open(0, 1);
         waitPlaying(epg, "/live/demo/demo123/101.ts");
         PlayerScreens.checkCommonControls(epg, "subtitlePopup", "/live/demo/demo123/101.ts");
+        PlayerScreens.checkPauseKeepsTrackAndAppliesFitScreen(epg, "/live/demo/demo123/101.ts");
+    }
+
+    @Test
+    public void theEndIsNoErrorAnErrorIsRetriedThroughAVolumeDragAndClosingDropsAPendingZap() throws Exception {
+        ActivityController<NSTVLCPlayerEPGActivity> controller = Robolectric.buildActivity(NSTVLCPlayerEPGActivity.class,
+                intent(NSTVLCPlayerEPGActivity.class).putExtra("OPENED_CAT_ID", 0).putExtra("VIDEO_NUM", 1)).setup();
+        NSTVLCPlayerEPGActivity epg = controller.get();
+        waitPlaying(epg, "/live/demo/demo123/101.ts");
+        MediaPlayer first = mediaPlayer(epg);
+        PlayerScreens.sendEvent(epg, MediaPlayer.Event.EndReached);
+        advance(4000);
+        assertSame(first, mediaPlayer(epg));
+        PlayerScreens.sendEvent(epg, MediaPlayer.Event.EncounteredError);
+        PlayerScreens.dragVolume(epg);
+        advance(3000);
+        waitPlaying(epg, "/live/demo/demo123/101.ts");
+        assertTrue(first.isReleased());
+        MediaPlayer second = mediaPlayer(epg);
+        press(epg, R.id.exo_next);
+        controller.pause().stop().destroy();
+        advance(1500);
+        assertSame(second, mediaPlayer(epg));
+        assertTrue(second.isReleased());
     }
 
     @Test
