@@ -83,6 +83,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             // For example, base "vod/", index 12 and extension "mkv" give "vod/12.mkv".
             Media media = new Media(libVlc, Uri.parse(url + mediaIndex + "." + fileExtension));
             mediaPlayer.setMedia(media);
+            media.release();
 
             // The saved aspect mode, 16:9 (mode 3) when none is stored, is applied before play().
             // No overlay is shown for it.
@@ -111,8 +112,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     private Activity activity;
 
     /**
-     * Translates player events into the state codes handled by handleState. End-of-stream and
-     * errors both go to the failure code and start the retry path.
+     * Translates player events into the state codes handled by handleState. Errors go to the
+     * failure code and start the retry path; the end of the stream shows the play button.
      */
     private class MyEventListener implements MediaPlayer.EventListener {
         private WeakReference<VlcVideoPlayer> wr;
@@ -130,7 +131,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                 {
                     long currentTime = mediaPlayer.getTime();
 
-                    handleState(stateUnknown);
+                    handleState(statePaused);
                     break;
                 }
 
@@ -148,12 +149,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                     long time = mediaPlayer.getTime();
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
+                    // The video track is known now, so Fill and Fit Screen can take effect.
+                    setAspectRatio(aspectMode, false);
 
                     // On a normal start, the first audio track and the first subtitle track whose
                     // id is not -1 are selected and their ids are stored as strings. After an
-                    // error retry, this is skipped so the user's earlier track choice is not
-                    // overwritten.
-                    if (!resumeAfterError)
+                    // error retry, or on a start after a pause, this is skipped so the user's
+                    // earlier track choice is not overwritten.
+                    if (!resumeAfterError && !tracksSelected)
                     {
                         MediaPlayer.TrackDescription[] currentAudioTrack = mediaPlayer.getAudioTracks();
                         MediaPlayer.TrackDescription[] subtitleTrack = mediaPlayer.getSpuTracks();
@@ -199,9 +202,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                         // class sees the lists of the most recent normal start.
                         audioTracks = mediaPlayer.getAudioTracks();
                         spuTracks = mediaPlayer.getSpuTracks();
-
+                        tracksSelected = true;
                     }
-                    else
+                    else if (resumeAfterError)
                     {
                         String currentAudioTrack = String.valueOf(0);
 
@@ -249,6 +252,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
     private String durationMinutes;
     public boolean timeRestored = false;
+    private boolean tracksSelected = false;
     public boolean seekPending = false;
     private Handler progressHandler;
     private Runnable progressRunnable;
@@ -402,8 +406,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                 resumeAfterError = true;
                 // Runs 3 s after the failure. It saves the current playback time under
                 // "currentSeekTime", shows "(n/5)" and rebuilds the player from the values
-                // captured above. The progress loop later seeks back to that saved time.
-                uiHandler.postDelayed(new Runnable() {
+                // captured above. The progress loop later seeks back to that saved time. It waits
+                // on messageHandler, so hiding the controls does not cancel it.
+                messageHandler.postDelayed(new Runnable() {
                     @Override
                     public void run()
                     {
@@ -414,6 +419,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                         seekTimeEditor = seekTimePrefs.edit();
                         seekTimeEditor.putString("currentSeekTime", String.valueOf(currentTime));
                         seekTimeEditor.apply();
+                        timeRestored = false;
                         DialogUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error)+"("+retryAttempt+"/"+maxRetries+")");
                         startPlayback(currentUrl, currentIndex, currentExtension, shouldPauseOnResume, durationMinutes);
 
@@ -552,7 +558,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
     /**
      * Hides the spinner, the status box, the time display and the controls. Through hideControls,
-     * this also cancels anything pending on uiHandler.
+     * this also cancels the auto-hide pending on uiHandler.
      */
     private void hideStatusOverlays()
     {
@@ -600,6 +606,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             mediaUrl = url;
             pauseOnReady = shouldResume;
             durationMinutes = duration;
+            tracksSelected = false;
             final ArrayList<String> options = new ArrayList<>();
             // Forces RTSP over TCP, lets HTTP streams reconnect and buffers 2000 ms of network
             // data.
@@ -1049,9 +1056,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         viewHelper.findView(R.id.ll_seekbar_time).hide();
         controlsVisible = false;
 
-        // This clears every callback pending on uiHandler. That includes a scheduled playback
-        // retry and the 5 s auto-hide posted by showControls. hideStatusOverlays, which the retry
-        // itself calls, also reaches this.
+        // This clears every callback pending on uiHandler, that is the auto-hide posted by
+        // showControls. hideStatusOverlays, which the retry itself calls, also reaches this.
         uiHandler.removeCallbacksAndMessages(null);
     }
 
@@ -1192,14 +1198,15 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             viewHelper.findView(R.id.app_video_fullscreen).show3();
         }
 
-        // The controls hide again after 5 s. Any later hideControls call also cancels this timer.
+        // The controls hide again after hideDelayMs. Any later hideControls call also cancels
+        // this timer.
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run()
             {
                 hideControls();
             }
-        }, 5 * 1000);
+        }, hideDelayMs);
 
         updatePlayPauseButton();
     }
@@ -1263,17 +1270,23 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     private GestureDetector gestureDetector;
 
     /**
-     * Only does work while libVlc is set, and clears it at the end, so a second call does nothing.
-     * Views are detached before LibVLC is released.
+     * Stops the progress loop. The rest only does work while libVlc is set, and clears it at the
+     * end, so a second call does nothing. Views are detached before the player and LibVLC are
+     * released.
      */
     public void releasePlayer()
     {
+        if (progressHandler != null)
+        {
+            progressHandler.removeCallbacks(progressRunnable);
+        }
         if (libVlc != null)
         {
             mediaPlayer.stop();
             final IVLCVout vlcVoutV = mediaPlayer.getVLCVout();
             vlcVoutV.removeCallback(this);
             vlcVoutV.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }

@@ -551,6 +551,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
 
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffset -= 10000;
                         if (seekOffset > 0) {
                             seekOverlayText.setText("+" + (seekOffset) / 1000 + "s");
@@ -587,6 +588,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
                 break;
             }
 
+            case R.id.vlc_exo_audio:
             case R.id.exo_subtitle: {
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelAutoHide();
@@ -613,6 +615,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
 
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffset += 10000;
                         if (seekOffset > 0) {
                             seekOverlayText.setText("+" + (seekOffset) / 1000 + "s");

@@ -7,8 +7,12 @@ import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.press;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.start;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitPlaying;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.widget.SeekBar;
 
 import com.TeamCloud.CloudTvBox.R;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
 /** The catch-up screen. */
@@ -49,13 +54,22 @@ public class ArchiveActivityTest {
     }
 
     @Test
-    public void playsTheProgrammeWithASeekBarOfItsLengthThatSeeks() {
+    public void playsTheProgrammeWithASeekBarOfItsLengthThatSeeksStopsAtItsEndAndRetriesAnError() throws Exception {
         advance(1000);
         SeekBar seekBar = archive.findViewById(R.id.vlcSeekbar);
         assertEquals(3600, seekBar.getMax());
-        assertEquals(3600000, mediaPlayer(archive).getLength());
+        MediaPlayer first = mediaPlayer(archive);
+        assertEquals(3600000, first.getLength());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1800, true);
-        assertEquals(1800000, mediaPlayer(archive).getTime());
+        assertEquals(1800000, first.getTime());
+        first.setTime(3600000 - 500);
+        advance(4000);
+        assertSame(first, mediaPlayer(archive));
+        PlayerScreens.sendEvent(archive, MediaPlayer.Event.EncounteredError);
+        PlayerScreens.dragVolume(archive);
+        advance(3000);
+        waitPlaying(archive, PATH);
+        assertTrue(first.isReleased());
     }
 
     @Test
@@ -71,17 +85,30 @@ public class ArchiveActivityTest {
         press(archive, R.id.exo_rew);
         advance(1000);
         assertEquals(612000, player.getTime(), 1500);
+        advance(2500);
+        press(archive, R.id.exo_ffwd);
+        advance(1000);
+        assertEquals(624000, player.getTime(), 1500);
+        advance(2500);
+        press(archive, R.id.exo_rew);
+        advance(1000);
+        assertEquals(616000, player.getTime(), 1500);
     }
 
     @Test
     public void aRefusedProgrammeIsRetriedAndThenGivenUp() throws Exception {
         PlayerScreens.refuseStreams();
         NSTVLCPlayerArchiveActivity refused = open();
+        MediaPlayer first = mediaPlayer(refused);
         PlayerScreens.waitText(refused, R.id.app_video_status_text, refused.getString(R.string.small_problem));
+        assertTrue(first.isReleased());
+        Handler loop = ReflectionHelpers.getField(PlayerScreens.player(refused), "progressHandler");
+        assertFalse(loop.hasCallbacks(ReflectionHelpers.<Runnable>getField(PlayerScreens.player(refused), "progressRunnable")));
     }
 
     @Test
     public void theSharedControlsWork() throws Exception {
         PlayerScreens.checkCommonControls(archive, "subtitlePopup", PATH);
+        PlayerScreens.checkPauseKeepsTrackAndAppliesFitScreen(archive, PATH);
     }
 }
