@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -60,6 +61,8 @@ public class VlcPlayer implements IVLCVout.Callback {
     public boolean positionChanged = false;
     public boolean durationKnown = false;
     private boolean tracksSelected = false;
+    /** Marks the pending retry on uiHandler, so releasePlayer can drop it. */
+    private final Object retryTimer = new Object();
     private Runnable progressRunnable;
     private Handler progressHandler,initHandler;
     private Runnable initRunnable;
@@ -244,8 +247,9 @@ public class VlcPlayer implements IVLCVout.Callback {
                 // Retries run 3000 ms apart, each restarting playback with the values captured
                 // when the error arrived. retryCount is reset to 0 by the playing and time-changed
                 // states, so only consecutive failures count toward maxRetries. uiHandler carries
-                // them, so hiding the controls does not cancel one.
-                uiHandler.postDelayed(new Runnable() {
+                // them, so hiding the controls does not cancel one; releasePlayer, which another
+                // start calls first, does.
+                uiHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
@@ -263,7 +267,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                         seekRestored = false;
                         startPlayback(finalMediaBase, mediaIndex, finalMediaExtension, finalStartPaused);
                     }
-                }, 3000);
+                }, retryTimer, SystemClock.uptimeMillis() + 3000);
             }
         } else if (state == STATE_BUFFERING) {
             controls.find(R.id.app_video_loading).show5();
@@ -735,13 +739,15 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     /**
-     * Stops the progress loop. The rest is guarded by libVlc, which is nulled at the end, so
-     * repeated calls do nothing. The output is detached before the player and LibVLC are released.
+     * Stops the progress loop and drops a pending retry. The rest is guarded by libVlc, which is
+     * nulled at the end, so repeated calls do nothing. The output is detached before the player
+     * and LibVLC are released.
      */
     public void releasePlayer() {
         if (progressHandler != null) {
             progressHandler.removeCallbacks(progressRunnable);
         }
+        uiHandler.removeCallbacksAndMessages(retryTimer);
         if (libVlc != null) {
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -90,6 +91,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
     private int maxRetries = 5;
     public boolean retrying = false;
     public boolean trackSelectionDone = false;
+    /** Marks the pending retry on hideHandler, so releasePlayer can drop it. */
+    private final Object retryTimer = new Object();
     private float brightness = -1;
     private int volumeBase = -1;
 
@@ -313,8 +316,9 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
             retrying = true;
             // This retry is queued on hideHandler, which hideOverlay leaves alone, so hiding the
-            // controls during the 3000 ms wait does not drop it.
-            hideHandler.postDelayed(new Runnable() {
+            // controls during the 3000 ms wait does not drop it; releasePlayer, which another
+            // start calls first, does.
+            hideHandler.postAtTime(new Runnable() {
 
 
                 @Override
@@ -336,7 +340,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
                 }
 
-            }, 3000);
+            }, retryTimer, SystemClock.uptimeMillis() + 3000);
         } else if (state == STATE_BUFFERING) {
 
             viewHelper.bindView(R.id.app_video_loading).show4();
@@ -933,7 +937,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
     public void releasePlayer() {
         // libVlc serves as the "player exists" flag. It is nulled last, so the guard blocks a
         // second release. The callback is removed and the views detached before the player and
-        // libVLC are released.
+        // libVLC are released. A pending retry is dropped first.
+        hideHandler.removeCallbacksAndMessages(retryTimer);
         if (libVlc != null) {
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -253,6 +254,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     private String durationMinutes;
     public boolean timeRestored = false;
     private boolean tracksSelected = false;
+    /** Marks the pending retry on messageHandler, so releasePlayer can drop it. */
+    private final Object retryTimer = new Object();
     public boolean seekPending = false;
     private Handler progressHandler;
     private Runnable progressRunnable;
@@ -407,8 +410,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                 // Runs 3 s after the failure. It saves the current playback time under
                 // "currentSeekTime", shows "(n/5)" and rebuilds the player from the values
                 // captured above. The progress loop later seeks back to that saved time. It waits
-                // on messageHandler, so hiding the controls does not cancel it.
-                messageHandler.postDelayed(new Runnable() {
+                // on messageHandler, so hiding the controls does not cancel it; releasePlayer,
+                // which another start calls first, does.
+                messageHandler.postAtTime(new Runnable() {
                     @Override
                     public void run()
                     {
@@ -424,7 +428,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                         startPlayback(currentUrl, currentIndex, currentExtension, shouldPauseOnResume, durationMinutes);
 
                     }
-                }, 3000);
+                }, retryTimer, SystemClock.uptimeMillis() + 3000);
             }
         }
         else if (stateCode == stateLoading)
@@ -1270,9 +1274,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     private GestureDetector gestureDetector;
 
     /**
-     * Stops the progress loop. The rest only does work while libVlc is set, and clears it at the
-     * end, so a second call does nothing. Views are detached before the player and LibVLC are
-     * released.
+     * Stops the progress loop and drops a pending retry. The rest only does work while libVlc is
+     * set, and clears it at the end, so a second call does nothing. Views are detached before the
+     * player and LibVLC are released.
      */
     public void releasePlayer()
     {
@@ -1280,6 +1284,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         {
             progressHandler.removeCallbacks(progressRunnable);
         }
+        messageHandler.removeCallbacksAndMessages(retryTimer);
         if (libVlc != null)
         {
             mediaPlayer.stop();

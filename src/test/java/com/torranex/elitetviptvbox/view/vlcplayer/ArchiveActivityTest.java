@@ -4,7 +4,6 @@ import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.advance;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.intent;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.mediaPlayer;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.press;
-import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.start;
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -42,10 +43,14 @@ public class ArchiveActivityTest {
         waitPlaying(archive, PATH);
     }
 
-    private static NSTVLCPlayerArchiveActivity open() {
-        return start(NSTVLCPlayerArchiveActivity.class, intent(NSTVLCPlayerArchiveActivity.class)
+    private static ActivityController<NSTVLCPlayerArchiveActivity> controller() {
+        return Robolectric.buildActivity(NSTVLCPlayerArchiveActivity.class, intent(NSTVLCPlayerArchiveActivity.class)
                 .putExtra("OPENED_STREAM_ID", 101).putExtra("VIDEO_NUM", 1).putExtra("VIDEO_TITLE", "News One")
-                .putExtra("STREAM_START_TIME", "2026-12-15:10-00").putExtra("STREAM_STOP_TIME", "60"));
+                .putExtra("STREAM_START_TIME", "2026-12-15:10-00").putExtra("STREAM_STOP_TIME", "60")).setup();
+    }
+
+    private static NSTVLCPlayerArchiveActivity open() {
+        return controller().get();
     }
 
     @After
@@ -104,6 +109,17 @@ public class ArchiveActivityTest {
         assertTrue(first.isReleased());
         Handler loop = ReflectionHelpers.getField(PlayerScreens.player(refused), "progressHandler");
         assertFalse(loop.hasCallbacks(ReflectionHelpers.<Runnable>getField(PlayerScreens.player(refused), "progressRunnable")));
+    }
+
+    @Test
+    public void aRetryPendingWhenTheScreenStopsIsDropped() throws Exception {
+        ActivityController<NSTVLCPlayerArchiveActivity> controller = controller();
+        waitPlaying(controller.get(), PATH);
+        MediaPlayer first = mediaPlayer(controller.get());
+        PlayerScreens.sendEvent(controller.get(), MediaPlayer.Event.EncounteredError);
+        controller.pause().stop();
+        advance(3000);
+        assertSame(first, mediaPlayer(controller.get()));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class EpgActivityTest {
     }
 
     @Test
-    public void theEndIsNoErrorAnErrorIsRetriedThroughAVolumeDragAndClosingDropsAPendingZap() throws Exception {
+    public void theEndIsNoErrorAnErrorIsRetriedThroughAVolumeDragUnlessAnotherChannelStartsAndClosingDropsAPendingZap() throws Exception {
         ActivityController<NSTVLCPlayerEPGActivity> controller = Robolectric.buildActivity(NSTVLCPlayerEPGActivity.class,
                 intent(NSTVLCPlayerEPGActivity.class).putExtra("OPENED_CAT_ID", 0).putExtra("VIDEO_NUM", 1)).setup();
         NSTVLCPlayerEPGActivity epg = controller.get();
@@ -108,6 +108,11 @@ public class EpgActivityTest {
         advance(3000);
         waitPlaying(epg, "/live/demo/demo123/101.ts");
         assertTrue(first.isReleased());
+        PlayerScreens.sendEvent(epg, MediaPlayer.Event.EncounteredError);
+        zap(epg, R.id.exo_next);
+        waitPlaying(epg, "/live/demo/demo123/102.ts");
+        advance(2000);
+        waitPlaying(epg, "/live/demo/demo123/102.ts");
         MediaPlayer second = mediaPlayer(epg);
         press(epg, R.id.exo_next);
         controller.pause().stop().destroy();

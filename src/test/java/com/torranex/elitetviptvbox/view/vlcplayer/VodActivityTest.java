@@ -102,7 +102,7 @@ public class VodActivityTest {
     }
 
     @Test
-    public void aMovieAtItsEndStopsAnErrorIsRetriedWithItsSeekBarARefusedOneIsGivenUpAndNoMoviesSayNoChannelFound() throws Exception {
+    public void aMovieAtItsEndStopsAnErrorIsRetriedWithItsSeekBarUnlessAnotherMovieStartsARefusedOneIsGivenUpAndNoMoviesSayNoChannelFound() throws Exception {
         NSTVLCPlayerVODActivity ended = open(1);
         waitPlaying(ended, "/movie/demo/demo123/5001.mp4");
         SeekBar bar = ReflectionHelpers.getField(PlayerScreens.player(ended), "progressBar");
@@ -120,6 +120,12 @@ public class VodActivityTest {
         assertTrue(first.isReleased());
         advance(1000);
         assertEquals(5400, bar.getMax());
+        PlayerScreens.sendEvent(ended, MediaPlayer.Event.EncounteredError);
+        press(ended, R.id.exo_next);
+        advance(1500);
+        waitPlaying(ended, "/movie/demo/demo123/5002.mkv");
+        advance(2000);
+        waitPlaying(ended, "/movie/demo/demo123/5002.mkv");
 
         PlayerScreens.refuseStreams();
         NSTVLCPlayerVODActivity vod = open(1);
