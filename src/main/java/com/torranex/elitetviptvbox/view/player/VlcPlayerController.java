@@ -382,6 +382,9 @@ public class VlcPlayerController implements IVLCVout.Callback {
     }
 
     public void release() {
+        // Drops the hide timers and a pending retry, which would restart the stream after the
+        // screen stopped.
+        hideHandler.removeCallbacksAndMessages(null);
         if (libVlc != null) {
             mediaPlayer.stop();
             IVLCVout vlcout = mediaPlayer.getVLCVout();

@@ -10,6 +10,7 @@ import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitPlayi
 import static com.torranex.elitetviptvbox.view.vlcplayer.PlayerScreens.waitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -307,7 +308,7 @@ public class SkyActivityTest {
     }
 
     @Test
-    public void anErrorInFullScreenIsRetriedThroughAVolumeDragAndClosingStopsTheClock() throws Exception {
+    public void anErrorInFullScreenIsRetriedThroughAVolumeDragButNotOnceStoppedAndClosingStopsTheClock() throws Exception {
         ActivityController<NSTVLCPlayerSkyActivity> controller = Robolectric.buildActivity(NSTVLCPlayerSkyActivity.class,
                 intent(NSTVLCPlayerSkyActivity.class).putExtra("OPENED_CAT_ID", 0)).setup();
         NSTVLCPlayerSkyActivity sky = controller.get();
@@ -322,8 +323,13 @@ public class SkyActivityTest {
         advance(3000);
         waitPlaying(sky, "/live/demo/demo123/101.ts");
         assertTrue(first.isReleased());
+        MediaPlayer second = mediaPlayer(sky);
+        PlayerScreens.sendEvent(sky, MediaPlayer.Event.EncounteredError);
+        controller.pause().stop();
+        advance(3000);
+        assertSame(second, mediaPlayer(sky));
         Thread clock = ReflectionHelpers.getField(sky, "clockThread");
-        controller.pause().stop().destroy();
+        controller.destroy();
         clock.join(2000);
         assertFalse(clock.isAlive());
     }
