@@ -155,7 +155,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
         Log.d(getClass().getSimpleName(), "brightness:" + brightnessLevel + ",percent:" + percent);
         controls.find(R.id.app_video_volume_box).hide();
-        controls.find(R.id.app_video_brightness_box).show5();
+        controls.find(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         // Example: a drag from 0.50 upward by a quarter of the view height gives 0.75 and shows
         // "75%". The result is clamped to 0.01..1.0.
@@ -165,14 +165,14 @@ public class VlcPlayer implements IVLCVout.Callback {
         } else if (lpa.screenBrightness < 0.01f) {
             lpa.screenBrightness = 0.01f;
         }
-        controls.find(R.id.app_video_brightness).setText5(((int) (lpa.screenBrightness * 100)) + "%");
+        controls.find(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
         activity.getWindow().setAttributes(lpa);
     }
 
     public void showStatus(String text) {
         controls.find(R.id.sfView).hide();
-        controls.find(R.id.app_video_status).show5();
-        controls.find(R.id.app_video_status_text).setText5(text);
+        controls.find(R.id.app_video_status).show();
+        controls.find(R.id.app_video_status_text).setText(text);
     }
 
     private void playMedia(String mediaBase, int mediaIndex, String mediaExtension) {
@@ -219,10 +219,10 @@ public class VlcPlayer implements IVLCVout.Callback {
         if (volumePercent == 0) {
             volumeText = "off";
         }
-        controls.find(R.id.app_video_volume_icon).setImageResource3(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
+        controls.find(R.id.app_video_volume_icon).setImageResource(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         controls.find(R.id.app_video_brightness_box).hide();
-        controls.find(R.id.app_video_volume_box).show5();
-        controls.find(R.id.app_video_volume).setText5(volumeText).show5();
+        controls.find(R.id.app_video_volume_box).show();
+        controls.find(R.id.app_video_volume).setText(volumeText).show();
     }
 
     private void onStateChanged(int state) {
@@ -270,11 +270,11 @@ public class VlcPlayer implements IVLCVout.Callback {
                 }, retryTimer, SystemClock.uptimeMillis() + 3000);
             }
         } else if (state == STATE_BUFFERING) {
-            controls.find(R.id.app_video_loading).show5();
+            controls.find(R.id.app_video_loading).show();
         } else if (state == STATE_PLAYING) {
             retryCount = 0;
             controls.find(R.id.exo_play).hide();
-            controls.find(R.id.exo_pause).show5();
+            controls.find(R.id.exo_pause).show();
             // startPaused only decides where focus goes; it does not pause playback here.
             if (startPaused) {
                 controls.find(R.id.exo_pause).requestFocusOn();
@@ -285,11 +285,11 @@ public class VlcPlayer implements IVLCVout.Callback {
         } else if (state == STATE_STOPPED) {
             retryCount = 0;
             controls.find(R.id.exo_play).hide();
-            controls.find(R.id.exo_pause).show5();
+            controls.find(R.id.exo_pause).show();
 
             controls.find(R.id.app_video_loading).hide();
         } else if (state == STATE_PAUSED) {
-            controls.find(R.id.exo_play).show5();
+            controls.find(R.id.exo_play).show();
             controls.find(R.id.exo_pause).hide();
             if (startPaused) {
                 controls.find(R.id.exo_play).requestFocusOn();
@@ -350,12 +350,12 @@ public class VlcPlayer implements IVLCVout.Callback {
     private void updatePlayPauseIcon() {
         if (mediaPlayer.isPlaying()) {
             controls.find(R.id.exo_play).hide();
-            controls.find(R.id.exo_pause).show5();
+            controls.find(R.id.exo_pause).show();
             controls.find(R.id.exo_pause).requestFocusOn();
 
         } else {
             controls.find(R.id.exo_pause).hide();
-            controls.find(R.id.exo_play).show5();
+            controls.find(R.id.exo_play).show();
             controls.find(R.id.exo_play).requestFocusOn();
 
         }
@@ -378,15 +378,15 @@ public class VlcPlayer implements IVLCVout.Callback {
 
     public void showControls(int timeoutMillis) {
 
-        controls.find(R.id.app_video_top_box).show5();
-        controls.find(R.id.controls).show5();
-        controls.find(R.id.ll_seekbar_time).show5();
+        controls.find(R.id.app_video_top_box).show();
+        controls.find(R.id.controls).show();
+        controls.find(R.id.ll_seekbar_time).show();
         if (!timeTextShown) {
             showTimeText(true);
         }
         // re-show fullscreen toggle
         if (!fullscreenEnabled) {
-            controls.find(R.id.app_video_fullscreen).show5();
+            controls.find(R.id.app_video_fullscreen).show();
         }
         controlsShown = true;
         // The controls hide again timeoutMillis after being shown.
@@ -500,13 +500,13 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     public void setTitle(CharSequence charSequence) {
-        controls.find(R.id.app_video_title).setText5(charSequence);
+        controls.find(R.id.app_video_title).setText(charSequence);
     }
 
     public void startPlayback(final String mediaBase, final int mediaIndex, final String mediaExtension, boolean startPaused) {
         // The previous LibVLC instance is stopped and freed before its replacement is built.
         releasePlayer();
-        controls.find(R.id.sfView).show5();
+        controls.find(R.id.sfView).show();
         try {
             this.mediaIndex = mediaIndex;
             this.mediaExtension = mediaExtension;
@@ -871,7 +871,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             this.view = view;
         }
 
-        public ViewHelper show5() {
+        public ViewHelper show() {
             if (v != null)
                 v.setVisibility(View.VISIBLE);
             return this;
@@ -888,7 +888,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewHelper setText5(CharSequence text) {
+        public ViewHelper setText(CharSequence text) {
             if (v != null && v instanceof TextView)
                 ((TextView) v).setText(text);
             return this;
@@ -900,7 +900,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewHelper setImageResource3(int rsid) {
+        public ViewHelper setImageResource(int rsid) {
             if (v instanceof ImageView)
                 ((ImageView) v).setImageResource(rsid);
             return this;

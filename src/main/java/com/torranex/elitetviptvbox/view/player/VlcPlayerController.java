@@ -143,8 +143,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
     }
 
-    public void setText2(final CharSequence text) {
-        views.findView(R.id.app_video_title).setText2(text);
+    public void setTitle(final CharSequence text) {
+        views.findView(R.id.app_video_title).setText(text);
     }
 
     public void setTimeVisible(final boolean visible) {
@@ -172,7 +172,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
         paused = bool;
     }
 
-    public Boolean show2() {
+    public Boolean isPaused() {
         return paused;
     }
 
@@ -184,15 +184,15 @@ public class VlcPlayerController implements IVLCVout.Callback {
     public void findView(final int timeout) {
         Log.e("jdfhdghfjhfjk","hvjkhkfjdgjfdvgl");
         if(((LinearLayout)this.activity2.findViewById(R.id.ll_layout_to_hide_1)).getVisibility()== android.view.View.GONE){
-            views.findView(R.id.app_video_top_box).show2();
-            views.findView(R.id.controls).show2();
-            views.findView(R.id.ll_seekbar_time).show2();
+            views.findView(R.id.app_video_top_box).show();
+            views.findView(R.id.controls).show();
+            views.findView(R.id.ll_seekbar_time).show();
         }
         if (!timeVisible) {
             setTimeVisible(true);
         }
         if (!fullscreenShown) {
-            views.findView(R.id.app_video_fullscreen).show2();
+            views.findView(R.id.app_video_fullscreen).show();
         }
 
 
@@ -242,11 +242,11 @@ public class VlcPlayerController implements IVLCVout.Callback {
     private void updatePlayPauseIcon() {
         if (mediaPlayer.isPlaying()) {
             views.findView(R.id.exo_play).hide();
-            views.findView(R.id.exo_pause).show2();
+            views.findView(R.id.exo_pause).show();
             views.findView(R.id.exo_pause).focus();
         } else {
             views.findView(R.id.exo_pause).hide();
-            views.findView(R.id.exo_play).show2();
+            views.findView(R.id.exo_play).show();
             views.findView(R.id.exo_play).focus();
         }
     }
@@ -362,8 +362,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
     public void showStatusText(String text) {
         views.findView(R.id.sfView).hide();
-        views.findView(R.id.app_video_status).show2();
-        views.findView(R.id.app_video_status_text).setText2(text);
+        views.findView(R.id.app_video_status).show();
+        views.findView(R.id.app_video_status_text).setText(text);
     }
 
     private void playMedia(String url, int id, String uriTag) {
@@ -400,7 +400,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
         // Each play tears down the previous LibVLC first, which is why retries can call play()
         // again with the same arguments.
         release();
-        views.findView(R.id.sfView).show2();
+        views.findView(R.id.sfView).show();
         try {
             mediaId = id;
             mediaExtension = uriTag;
@@ -534,7 +534,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
         Log.d(getClass().getSimpleName(), "brightness:" + savedBrightness + ",percent:" + percent);
         views.findView(R.id.app_video_volume_box).hide();
-        views.findView(R.id.app_video_brightness_box).show2();
+        views.findView(R.id.app_video_brightness_box).show();
 
         WindowManager.LayoutParams lpa = activity2.getWindow().getAttributes();
         lpa.screenBrightness = savedBrightness + percent;
@@ -543,7 +543,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
         } else if (lpa.screenBrightness < 0.01f) {
             lpa.screenBrightness = 0.01f;
         }
-        views.findView(R.id.app_video_brightness).setText2(((int) (lpa.screenBrightness * 100)) + "%");
+        views.findView(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
         activity2.getWindow().setAttributes(lpa);
     }
 
@@ -583,8 +583,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
         views.findView(R.id.app_video_brightness_box).hide();
 
-        views.findView(R.id.app_video_volume_box).show2();
-        views.findView(R.id.app_video_volume).setText2(volumeText).show2();
+        views.findView(R.id.app_video_volume_box).show();
+        views.findView(R.id.app_video_volume).setText(volumeText).show();
 
     }
 
@@ -717,11 +717,11 @@ public class VlcPlayerController implements IVLCVout.Callback {
                 }, 3 * 1000);
             }
         } else if (newState == stateBuffering) {
-            views.findView(R.id.app_video_loading).show2();
+            views.findView(R.id.app_video_loading).show();
         } else if (newState == statePlaying) {
             retryCount = 0;
             views.findView(R.id.exo_play).hide();
-            views.findView(R.id.exo_pause).show2();
+            views.findView(R.id.exo_pause).show();
             if (paused) {
                 views.findView(R.id.exo_pause).focus();
             }
@@ -729,10 +729,10 @@ public class VlcPlayerController implements IVLCVout.Callback {
         } else if (newState == stateStopped) {
             retryCount = 0;
             views.findView(R.id.exo_play).hide();
-            views.findView(R.id.exo_pause).show2();
+            views.findView(R.id.exo_pause).show();
             views.findView(R.id.app_video_loading).hide();
         } else if (newState == statePaused) {
-            views.findView(R.id.exo_play).show2();
+            views.findView(R.id.exo_play).show();
             views.findView(R.id.exo_pause).hide();
             if (paused) {
                 views.findView(R.id.exo_play).focus();
@@ -835,7 +835,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             this.activity = activity;
         }
 
-        public ViewHelper show2() {
+        public ViewHelper show() {
             if (view != null) {
                 view.setVisibility(android.view.View.VISIBLE);
             }
@@ -847,7 +847,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewHelper setText2(CharSequence text) {
+        public ViewHelper setText(CharSequence text) {
             if (view != null && view instanceof TextView) {
                 ((TextView) view).setText(text);
             }

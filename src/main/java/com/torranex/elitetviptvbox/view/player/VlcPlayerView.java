@@ -159,7 +159,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
         }
         Log.d(getClass().getSimpleName(), "brightness:" + this.brightness + ",percent:" + paramFloat);
         this.viewHelper.bindView(R.id.app_video_volume_box).hide();
-        this.viewHelper.bindView(R.id.app_video_brightness_box).show4();
+        this.viewHelper.bindView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams localLayoutParams = activity.getWindow().getAttributes();
         localLayoutParams.screenBrightness = (paramFloat + this.brightness);
         if (localLayoutParams.screenBrightness > 1.0F) {
@@ -167,14 +167,14 @@ public class VlcPlayerView implements IVLCVout.Callback {
         } else if (localLayoutParams.screenBrightness < 0.01F) {
             localLayoutParams.screenBrightness = 0.01F;
         }
-        this.viewHelper.bindView(R.id.app_video_brightness).setText4((int) (localLayoutParams.screenBrightness * 100.0F) + "%");
+        this.viewHelper.bindView(R.id.app_video_brightness).setText((int) (localLayoutParams.screenBrightness * 100.0F) + "%");
         activity.getWindow().setAttributes(localLayoutParams);
     }
 
     public void showStatus(String paramString) {
         this.viewHelper.bindView(R.id.sfView).hide();
-        this.viewHelper.bindView(R.id.app_video_status).show4();
-        this.viewHelper.bindView(R.id.app_video_status_text).setText4(paramString);
+        this.viewHelper.bindView(R.id.app_video_status).show();
+        this.viewHelper.bindView(R.id.app_video_status_text).setText(paramString);
     }
 
     private class VlcEventListener implements MediaPlayer.EventListener {
@@ -343,13 +343,13 @@ public class VlcPlayerView implements IVLCVout.Callback {
             }, retryTimer, SystemClock.uptimeMillis() + 3000);
         } else if (state == STATE_BUFFERING) {
 
-            viewHelper.bindView(R.id.app_video_loading).show4();
+            viewHelper.bindView(R.id.app_video_loading).show();
 
         } else if (state == STATE_PLAYING) {
             // A successful start restores the full retry budget for later errors.
             retryCount = 0;
             viewHelper.bindView(R.id.exo_play).hide();
-            viewHelper.bindView(R.id.exo_pause).show4();
+            viewHelper.bindView(R.id.exo_pause).show();
 
             if (startPaused) {
                 viewHelper.bindView(R.id.exo_pause).focus();
@@ -360,13 +360,13 @@ public class VlcPlayerView implements IVLCVout.Callback {
         } else if (state == STATE_STOPPED) {
             retryCount = 0;
             viewHelper.bindView(R.id.exo_play).hide();
-            viewHelper.bindView(R.id.exo_pause).show4();
+            viewHelper.bindView(R.id.exo_pause).show();
 
             viewHelper.bindView(R.id.app_video_loading).hide();
 
         } else if (state == STATE_PAUSED) {
 
-            viewHelper.bindView(R.id.exo_play).show4();
+            viewHelper.bindView(R.id.exo_play).show();
             viewHelper.bindView(R.id.exo_pause).hide();
 
             if (startPaused) {
@@ -441,8 +441,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
         viewHelper.bindView(R.id.app_video_volume_icon).setIcon(volPercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewHelper.bindView(R.id.app_video_brightness_box).hide();
-        viewHelper.bindView(R.id.app_video_volume_box).show4();
-        viewHelper.bindView(R.id.app_video_volume).setText4(manVol).show4();
+        viewHelper.bindView(R.id.app_video_volume_box).show();
+        viewHelper.bindView(R.id.app_video_volume).setText(manVol).show();
 
     }
 
@@ -602,12 +602,12 @@ public class VlcPlayerView implements IVLCVout.Callback {
     private void updatePlayPauseIcon() {
         if (mediaPlayer.isPlaying()) {
             viewHelper.bindView(R.id.exo_play).hide();
-            viewHelper.bindView(R.id.exo_pause).show4();
+            viewHelper.bindView(R.id.exo_pause).show();
 
             viewHelper.bindView(R.id.exo_pause).focus();
         } else {
             viewHelper.bindView(R.id.exo_pause).hide();
-            viewHelper.bindView(R.id.exo_play).show4();
+            viewHelper.bindView(R.id.exo_play).show();
 
             viewHelper.bindView(R.id.exo_play).focus();
         }
@@ -626,9 +626,9 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
     public void showControls(int duration) {
         Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
-        viewHelper.bindView(R.id.app_video_top_box).show4();
-        viewHelper.bindView(R.id.controls).show4();
-        viewHelper.bindView(R.id.ll_seekbar_time).show4();
+        viewHelper.bindView(R.id.app_video_top_box).show();
+        viewHelper.bindView(R.id.controls).show();
+        viewHelper.bindView(R.id.ll_seekbar_time).show();
         // While controlsLocked is set, the time labels and seek bar stay hidden as the rest of the
         // controls show.
         if (!controlsLocked) {
@@ -637,7 +637,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
         }
 
         if (!fullscreenHidden) {
-            viewHelper.bindView(R.id.app_video_fullscreen).show4();
+            viewHelper.bindView(R.id.app_video_fullscreen).show();
         }
 
         // The overlay hides 5000 ms later; an earlier hide timer is dropped first.
@@ -758,7 +758,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
     }
 
     public void setTitle(CharSequence title) {
-        viewHelper.bindView(R.id.app_video_title).setText4(title);
+        viewHelper.bindView(R.id.app_video_title).setText(title);
     }
 
     public void startPlayback(String baseUrl, int index, String extension, boolean paused) {
@@ -766,7 +766,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
         // Releasing any previous instance first leaves each call owning a single LibVLC.
         releasePlayer();
-        viewHelper.bindView(R.id.sfView).show4();
+        viewHelper.bindView(R.id.sfView).show();
         try {
 
 
@@ -960,7 +960,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             this.activity = activity;
         }
 
-        public ViewHelper show4() {
+        public ViewHelper show() {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -978,7 +978,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewHelper setText4(CharSequence text) {
+        public ViewHelper setText(CharSequence text) {
             if ((view != null) && (view instanceof TextView)) {
                 ((TextView) view).setText(text);
             }

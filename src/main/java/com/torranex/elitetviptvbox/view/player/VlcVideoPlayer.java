@@ -310,7 +310,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             this.activity = activity;
         }
 
-        public ViewHelper show3() 
+        public ViewHelper show() 
         {
             if (view != null)
             {
@@ -325,7 +325,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             return this;
         }
 
-        public ViewHelper setText3(CharSequence text)
+        public ViewHelper setText(CharSequence text)
         {
             if (view != null && view instanceof TextView)
             {
@@ -343,7 +343,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             return this;
         }
 
-        public ViewHelper setImageResource2(int imageResId) 
+        public ViewHelper setImageResource(int imageResId) 
         {
             if (view instanceof ImageView)
             {
@@ -433,13 +433,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         }
         else if (stateCode == stateLoading)
         {
-            viewHelper.findView(R.id.app_video_loading).show3();
+            viewHelper.findView(R.id.app_video_loading).show();
         }
         else if (stateCode == statePlaying)
         {
             retryAttempt = 0;
             viewHelper.findView(R.id.exo_play).hide();
-            viewHelper.findView(R.id.exo_pause).show3();
+            viewHelper.findView(R.id.exo_pause).show();
 
             // When playback was asked to start paused, focus moves to the visible button so a
             // remote can act on it at once.
@@ -452,13 +452,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         {
             retryAttempt = 0;
             viewHelper.findView(R.id.exo_play).hide();
-            viewHelper.findView(R.id.exo_pause).show3();
+            viewHelper.findView(R.id.exo_pause).show();
             viewHelper.findView(R.id.app_video_loading).hide();
 
         }
         else if (stateCode == statePaused)
         {
-            viewHelper.findView(R.id.exo_play).show3();
+            viewHelper.findView(R.id.exo_play).show();
             viewHelper.findView(R.id.exo_pause).hide();
 
             if (pauseOnReady)
@@ -508,9 +508,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         if (deci == 0)
             bar = "off";
 
-        viewHelper.findView(R.id.app_video_volume_icon).setImageResource2(deci == 0 ? R.drawable.ic_volume_off_white_36dp
-                : R.drawable.ic_volume_up_white_36dp).findView(R.id.app_video_brightness_box).hide().findView(R.id.app_video_volume_box).show3()
-                .findView(R.id.app_video_volume).setText3(bar).show3();
+        viewHelper.findView(R.id.app_video_volume_icon).setImageResource(deci == 0 ? R.drawable.ic_volume_off_white_36dp
+                : R.drawable.ic_volume_up_white_36dp).findView(R.id.app_video_brightness_box).hide().findView(R.id.app_video_volume_box).show()
+                .findView(R.id.app_video_volume).setText(bar).show();
 
     }
 
@@ -536,7 +536,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         Log.d(this.getClass().getSimpleName(), "brightness:" + brightness + ",percent:" + percent);
 
         viewHelper.findView(R.id.app_video_volume_box).hide().findView(R.id.app_video_brightness_box)
-                .show3();
+                .show();
         Window window = activity.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.screenBrightness = brightness + percent;
@@ -548,7 +548,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             layoutParams.screenBrightness = 0.01f;
         }
 
-        viewHelper.findView(R.id.app_video_brightness).setText3(((int) (layoutParams.screenBrightness * 100)) + "%");
+        viewHelper.findView(R.id.app_video_brightness).setText(((int) (layoutParams.screenBrightness * 100)) + "%");
 
         window.setAttributes(layoutParams);
     }
@@ -556,8 +556,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     public void showStatus(String message)
     {
         viewHelper.findView(R.id.sfView).hide();
-        viewHelper.findView(R.id.app_video_status).show3();
-        viewHelper.findView(R.id.app_video_status_text).setText3(message);
+        viewHelper.findView(R.id.app_video_status).show();
+        viewHelper.findView(R.id.app_video_status_text).setText(message);
     }
 
     /**
@@ -585,7 +585,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     }
 
     public void setTitle(CharSequence charSequence) {
-        viewHelper.findView(R.id.app_video_title).setText3(charSequence);
+        viewHelper.findView(R.id.app_video_title).setText(charSequence);
     }
 
     public boolean durationSet = false;
@@ -601,7 +601,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         // new selection can rebuild the player without leaving the old one attached to the
         // surfaces.
         releasePlayer();
-        viewHelper.findView(R.id.sfView).show3();
+        viewHelper.findView(R.id.sfView).show();
 
         try
         {
@@ -1187,10 +1187,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     {
         Log.e("jdfhdghfjhfjk","hvjkhkfjdgjfdvgl");
 
-        viewHelper.findView(R.id.app_video_top_box).show3();
+        viewHelper.findView(R.id.app_video_top_box).show();
 
-        viewHelper.findView(R.id.controls).show3();
-        viewHelper.findView(R.id.ll_seekbar_time).show3();
+        viewHelper.findView(R.id.controls).show();
+        viewHelper.findView(R.id.ll_seekbar_time).show();
 
         if (!overlayActive)
         {
@@ -1199,7 +1199,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
         if (!fullscreenHidden)
         {
-            viewHelper.findView(R.id.app_video_fullscreen).show3();
+            viewHelper.findView(R.id.app_video_fullscreen).show();
         }
 
         // The controls hide again after hideDelayMs. Any later hideControls call also cancels
@@ -1222,7 +1222,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             viewHelper.findView(R.id.exo_play)
                     .hide()
                     .findView(R.id.exo_pause)
-                    .show3()
+                    .show()
                     .requestFocus();
 
         } else
@@ -1230,7 +1230,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             viewHelper.findView(R.id.exo_pause)
                     .hide()
                     .findView(R.id.exo_play)
-                    .show3()
+                    .show()
                     .requestFocus();
 
         }

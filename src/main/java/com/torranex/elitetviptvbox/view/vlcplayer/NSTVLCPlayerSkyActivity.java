@@ -619,8 +619,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
         vlcPlayer.showStatusText(categoryNum + " - " + streamTitle);
 
-        if (vlcPlayer.show2()) {
-            overlayVisible = vlcPlayer.show2();
+        if (vlcPlayer.isPaused()) {
+            overlayVisible = vlcPlayer.isPaused();
         } else {
             overlayVisible = false;
         }
