@@ -45,7 +45,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
     // 0 best fit, 1 fill, 2 fit screen, 3 16:9, 4 4:3, 5 centre
     private int aspectMode = 3;
     private int screenWidth;
-    private Activity activity2;
+    private Activity activity;
     public MediaPlayer.EventListener eventListener = new PlayerEventHandler(this);
     private String mediaUrl;
     private int mediaId;
@@ -135,7 +135,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
         videoHolder = vidHolder;
         this.titleText = titleText;
         this.seekBar = seekBar;
-        activity2 = activity;
+        this.activity = activity;
         this.subtitleView = subtitleView;
         hideHandler = new Handler();
         aspectHandler = new Handler();
@@ -181,9 +181,9 @@ public class VlcPlayerController implements IVLCVout.Callback {
      * always appear, the list takes focus, and everything hides again after a fixed 5 s. The
      * layout must contain lv_ch and ll_categories_view.
      */
-    public void findView(final int timeout) {
+    public void showControls(final int timeout) {
         Log.e("jdfhdghfjhfjk","hvjkhkfjdgjfdvgl");
-        if(((LinearLayout)this.activity2.findViewById(R.id.ll_layout_to_hide_1)).getVisibility()== android.view.View.GONE){
+        if(((LinearLayout)this.activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility()== android.view.View.GONE){
             views.findView(R.id.app_video_top_box).show();
             views.findView(R.id.controls).show();
             views.findView(R.id.ll_seekbar_time).show();
@@ -196,9 +196,9 @@ public class VlcPlayerController implements IVLCVout.Callback {
         }
 
 
-        ListView lv= (ListView) this.activity2.findViewById(R.id.lv_ch);
-        EditText et_search= (EditText) this.activity2.findViewById(R.id.et_search);
-        LinearLayout ll_cat= (LinearLayout) this.activity2.findViewById(R.id.ll_categories_view);
+        ListView lv= (ListView) this.activity.findViewById(R.id.lv_ch);
+        EditText et_search= (EditText) this.activity.findViewById(R.id.et_search);
+        LinearLayout ll_cat= (LinearLayout) this.activity.findViewById(R.id.ll_categories_view);
 
         lv.setVisibility(android.view.View.VISIBLE);
 
@@ -226,13 +226,13 @@ public class VlcPlayerController implements IVLCVout.Callback {
         hideHandler.removeCallbacksAndMessages(hideTimer);
     }
 
-    public void makeInvisible() {
+    public void cancelTimers() {
         if (hideHandler != null)
             hideHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setImage(final int resPos) {
-        resumePosition = resPos;
+    public void setResumePosition(final int resumePosition) {
+        this.resumePosition = resumePosition;
     }
 
     /**
@@ -253,10 +253,10 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
     public void setAspectRatio(int aspectMode, boolean show) {
         // These are decor view sizes, which are 0 until the window has been laid out.
-        int sw = activity2.getWindow().getDecorView().getWidth();
-        int sh = activity2.getWindow().getDecorView().getHeight();
-        LinearLayout aspectLayout = (LinearLayout) activity2.findViewById(R.id.ll_aspect_ratio);
-        TextView aspectText = (TextView) activity2.findViewById(R.id.app_aspect_ratio_text);
+        int sw = activity.getWindow().getDecorView().getWidth();
+        int sh = activity.getWindow().getDecorView().getHeight();
+        LinearLayout aspectLayout = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
+        TextView aspectText = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
         switch (aspectMode) {
             // A null ratio with scale 0 leaves fitting to VLC. Scale 1 in mode 5 shows the video
             // at native pixel size.
@@ -350,7 +350,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
     public void toggleAspectRatio() {
         aspectMode++;
-        prefs = activity2.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Cycles 0 to 5 and wraps. The value is persisted in loginPrefs under "aspect_ratio", and
         // playMedia reads it back with 3 (16:9) as the default.
@@ -373,7 +373,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             Media media = new Media(libVlc, Uri.parse(url + id + "." + uriTag));
             mediaPlayer.setMedia(media);
             media.release();
-            prefs = activity2.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+            prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             int aspectMode2  = prefs.getInt("aspect_ratio",3);
             aspectMode  = aspectMode2;
             setAspectRatio(aspectMode, false);
@@ -412,7 +412,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             options.add("--http-reconnect");
             // RTSP runs over TCP, HTTP streams reconnect, and 2000 ms of network cache is used.
             options.add("--network-caching=2000");
-            libVlc = new LibVLC(activity2, options);
+            libVlc = new LibVLC(activity, options);
             videoHolder.setKeepScreenOn(true);
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
@@ -427,7 +427,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             vlcOut.setVideoView(videoView);
 
             DisplayMetrics screen = new DisplayMetrics();
-            activity2.getWindowManager().getDefaultDisplay().getMetrics(screen);
+            activity.getWindowManager().getDefaultDisplay().getMetrics(screen);
 
             // This uses the view size at call time. surfaceCallback updates it when the overlay
             // surface changes.
@@ -439,13 +439,13 @@ public class VlcPlayerController implements IVLCVout.Callback {
             vlcOut.attachViews();
 
             // Set screen width
-            DisplayMetrics metrics = activity2.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             screenWidth = metrics.widthPixels;
             Log.d("NSTVlcPlayer", "swidthHHHH: " + screenWidth);
-            audioManager = (AudioManager) this.activity2.getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
             assert audioManager != null;
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            gestureDetector = new GestureDetector(this.activity2, new GestureHandler());
+            gestureDetector = new GestureDetector(this.activity, new GestureHandler());
             setupTouchListener();
             // An empty path builds the player without starting playback. A null path throws here
             // and ends in the catch below.
@@ -454,7 +454,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this.activity2.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
+            Toast.makeText(this.activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayer", "Error creating player");
         }
 
@@ -471,14 +471,14 @@ public class VlcPlayerController implements IVLCVout.Callback {
     }
 
     private void setupTouchListener() {
-        touchArea = activity2.findViewById(R.id.app_video_box);
+        touchArea = activity.findViewById(R.id.app_video_box);
         touchArea.setClickable(true);
         touchArea.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // All touches pass through unhandled while ll_layout_to_hide_1 is visible.
-                if(((LinearLayout)activity2.findViewById(R.id.ll_layout_to_hide_1)).getVisibility()!= android.view.View.VISIBLE) {
+                if(((LinearLayout)activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility()!= android.view.View.VISIBLE) {
 
                     if (event == null)
                         return false;
@@ -523,7 +523,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
      */
     private void adjustBrightness(float percent) {
         if (savedBrightness < 0) {
-            savedBrightness = activity2.getWindow().getAttributes().screenBrightness;
+            savedBrightness = activity.getWindow().getAttributes().screenBrightness;
             if (savedBrightness <= 0) {
                 savedBrightness = 0.5f;
             } else if (savedBrightness < 0.01f) {
@@ -536,7 +536,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
         views.findView(R.id.app_video_volume_box).hide();
         views.findView(R.id.app_video_brightness_box).show();
 
-        WindowManager.LayoutParams lpa = activity2.getWindow().getAttributes();
+        WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         lpa.screenBrightness = savedBrightness + percent;
         if (lpa.screenBrightness > 1.0f) {
             lpa.screenBrightness = 1.0f;
@@ -544,7 +544,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             lpa.screenBrightness = 0.01f;
         }
         views.findView(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
-        activity2.getWindow().setAttributes(lpa);
+        activity.getWindow().setAttributes(lpa);
     }
 
     /**
@@ -620,7 +620,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
                             for (MediaPlayer.TrackDescription track : audioTracks) {
                                 if (track.id != -1) {
                                     mediaPlayer.setAudioTrack(track.id);
-                                    audioPrefs = activity2.getSharedPreferences("currentAudioTrack",Context.MODE_PRIVATE);
+                                    audioPrefs = activity.getSharedPreferences("currentAudioTrack",Context.MODE_PRIVATE);
                                     audioEditor = audioPrefs.edit();
                                     String trackID = String.valueOf(track.id);
                                     audioEditor.putString("currentAudioTrack",trackID);
@@ -633,7 +633,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
                             for (MediaPlayer.TrackDescription spuTrack:spuTracks){
                                 if(spuTrack.id!=-1){
                                     mediaPlayer.setSpuTrack(spuTrack.id);
-                                    subtitlePrefs = activity2.getSharedPreferences("currentSubtitleTrack",Context.MODE_PRIVATE);
+                                    subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack",Context.MODE_PRIVATE);
                                     subtitleEditor = subtitlePrefs.edit();
                                     String spuTrackID = String.valueOf(spuTrack.id);
                                     subtitleEditor.putString("currentSubtitleTrack",spuTrackID);
@@ -649,13 +649,13 @@ public class VlcPlayerController implements IVLCVout.Callback {
                         tracksSelected = true;
                     }
                     else if (retrying) {
-                        audioDelayPrefs = activity2.getSharedPreferences("currentAudioTrackDelay",Context.MODE_PRIVATE);
+                        audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay",Context.MODE_PRIVATE);
                         String currentAudioDelay = audioDelayPrefs.getString("currentAudioTrackDelay","0");
                         // Long.parseLong throws NumberFormatException if the stored value is not a
                         // plain integer.
                         long audioDelayInLong = Long.parseLong(currentAudioDelay);
                         mediaPlayer.setAudioDelay(audioDelayInLong);
-                        subtitleDelayPrefs = activity2.getSharedPreferences("currentSubtitleTrackDelay",Context.MODE_PRIVATE);
+                        subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay",Context.MODE_PRIVATE);
                         String currentSubtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay","0");
                         long subtitleDelayInLong = Long.parseLong(currentSubtitleDelay);
                         mediaPlayer.setSpuDelay(subtitleDelayInLong);
@@ -699,19 +699,19 @@ public class VlcPlayerController implements IVLCVout.Callback {
             // path.
             if (retryCount >= maxRetries) {
                 hideLoadingState();
-                showStatusText(this.activity2.getResources().getString(R.string.small_problem));
+                showStatusText(this.activity.getResources().getString(R.string.small_problem));
                 release();
                 retrying = false;
             } else {
                 retrying = true;
-                // Retries are posted on hideHandler. makeInvisible(), which the screen calls
+                // Retries are posted on hideHandler. cancelTimers(), which the screen calls
                 // before it plays another stream, drops a pending retry; hide() leaves it.
                 hideHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
                         hideLoadingState();
-                        DialogUtils.showMessage(activity2, activity2.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")" );
+                        DialogUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")" );
                         play(url, id, extension, mPaused);
                     }
                 }, 3 * 1000);
@@ -737,7 +737,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             if (paused) {
                 views.findView(R.id.exo_play).focus();
             }
-            findView(hideDelay);
+            showControls(hideDelay);
         }
     }
 
@@ -765,7 +765,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
     }
 
     @SuppressLint("InlinedApi")
-    public void focus() {
+    public void hideSystemUi() {
         // Sticky immersive mode hides the status and navigation bars. A swipe brings them back
         // only for a moment.
         videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
@@ -974,22 +974,22 @@ public class VlcPlayerController implements IVLCVout.Callback {
             if (controlsShown) {
                 hideControls(false);
             } else {
-                ListView lv= (ListView) activity2.findViewById(R.id.lv_ch);
-                EditText et_search= (EditText) activity2.findViewById(R.id.et_search);
-                LinearLayout ll_cat= (LinearLayout) activity2.findViewById(R.id.ll_categories_view);
-                AppBarLayout toolbar = (AppBarLayout) activity2.findViewById(R.id.appbar_toolbar);
-                LinearLayout ll_top_box=(LinearLayout)activity2.findViewById(R.id.app_video_top_box);
-                LinearLayout ll_controls=(LinearLayout)activity2.findViewById(R.id.controls);
-                LinearLayout ll_seekbar_time=(LinearLayout)activity2.findViewById(R.id.ll_seekbar_time);
+                ListView lv= (ListView) activity.findViewById(R.id.lv_ch);
+                EditText et_search= (EditText) activity.findViewById(R.id.et_search);
+                LinearLayout ll_cat= (LinearLayout) activity.findViewById(R.id.ll_categories_view);
+                AppBarLayout toolbar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout ll_top_box=(LinearLayout)activity.findViewById(R.id.app_video_top_box);
+                LinearLayout ll_controls=(LinearLayout)activity.findViewById(R.id.controls);
+                LinearLayout ll_seekbar_time=(LinearLayout)activity.findViewById(R.id.ll_seekbar_time);
 
-                    if(((LinearLayout)activity2.findViewById(R.id.ll_layout_to_hide_1)).getVisibility()!= android.view.View.VISIBLE){
+                    if(((LinearLayout)activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility()!= android.view.View.VISIBLE){
                     if(ll_top_box.getVisibility()==View.VISIBLE){
                         ll_top_box.setVisibility(View.GONE);
                         ll_controls.setVisibility(View.GONE);
                         ll_seekbar_time.setVisibility(View.GONE);
                     }
                     else {
-                        findView(hideDelay);
+                        showControls(hideDelay);
                     }
                 }
             }

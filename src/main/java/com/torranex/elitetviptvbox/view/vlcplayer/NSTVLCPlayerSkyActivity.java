@@ -272,7 +272,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         subtitlePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                if (vlcPlayer != null) vlcPlayer.focus();
+                if (vlcPlayer != null) vlcPlayer.hideSystemUi();
             }
         });
 
@@ -603,7 +603,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         final String streamEpgId = streams.get(currentIndex).getEpgChannelId();
         final String streamEpgLogo = streams.get(currentIndex).getStreamIcon();
 
-        vlcPlayer.setImage(currentIndex);
+        vlcPlayer.setResumePosition(currentIndex);
 
         if (playingEditor != null) {
             playingEditor.putString("currentlyPlayingVideo", String.valueOf(streams.get(currentIndex).getStreamId()));
@@ -624,7 +624,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         } else {
             overlayVisible = false;
         }
-        vlcPlayer.makeInvisible();
+        vlcPlayer.cancelTimers();
 
         vlcPlayer.play(streamUrlBase, streamId, allowedFormat, overlayVisible);
         vlcPlayer.retryCount = 0;
@@ -743,18 +743,18 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     private void previousCategory() {
         int i = vlcPlayer.getResumePosition();
         if (i == 0) {
-            vlcPlayer.setImage(currentStreams.size() - 1);
+            vlcPlayer.setResumePosition(currentStreams.size() - 1);
         } else {
-            vlcPlayer.setImage(i - 1);
+            vlcPlayer.setResumePosition(i - 1);
         }
     }
 
     private void nextCategory() {
         int i = vlcPlayer.getResumePosition();
         if (i == currentStreams.size() - 1) {
-            vlcPlayer.setImage(0);
+            vlcPlayer.setResumePosition(0);
         } else {
-            vlcPlayer.setImage(i + 1);
+            vlcPlayer.setResumePosition(i + 1);
         }
     }
 
@@ -1026,7 +1026,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
                             final int channelIndex = indexOfChannel(currentStreams, streamNum);
                             if (currentStreamId != Integer.parseInt(filteredItems.get(position).getStreamId())) {
-                                vlcPlayer.setImage(channelIndex);
+                                vlcPlayer.setResumePosition(channelIndex);
 
                                 vlcPlayer.showStatusText(
                                         filteredItems.get(position).getNum() + " - " + filteredItems.get(position).getName()
@@ -1056,7 +1056,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
                                 currentIndex = channelIndex;
 
-                                vlcPlayer.makeInvisible();
+                                vlcPlayer.cancelTimers();
                                 vlcPlayer.play(
                                         streamUrlBase,
                                         Integer.parseInt(filteredItems.get(position).getStreamId()),
@@ -1095,7 +1095,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
                             if (currentStreamId != Integer.parseInt(currentStreams.get(position).getStreamId())) {
 
-                                vlcPlayer.setImage(position);
+                                vlcPlayer.setResumePosition(position);
 
                                 vlcPlayer.showStatusText(
                                         currentStreams.get(position).getNum() + " - " + currentStreams.get(position).getName()
@@ -1108,7 +1108,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
                                 currentIndex = position;
 
-                                vlcPlayer.makeInvisible();
+                                vlcPlayer.cancelTimers();
                                 vlcPlayer.play(
                                         streamUrlBase,
                                         Integer.parseInt(currentStreams.get(position).getStreamId()),
@@ -1225,7 +1225,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                             @Override
                             public void onDismiss(PopupMenu menu) {
                                 if (vlcPlayer != null) {
-                                    vlcPlayer.focus();
+                                    vlcPlayer.hideSystemUi();
                                 }
                             }
                         });
@@ -1512,7 +1512,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
             if (rlToolbar != null) {
                 rlToolbar.setVisibility(View.GONE);
             }
-            vlcPlayer.focus();
+            vlcPlayer.hideSystemUi();
             findViewById(R.id.app_video_box).setOnClickListener(null);
 
             hideLayout1.setVisibility(View.GONE);
@@ -1637,7 +1637,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                             String streamNum = currentStreams.get(index).getNum();
 
                             vlcPlayer.showStatusText(streamNum + " - " + streamTitle);
-                            vlcPlayer.makeInvisible();
+                            vlcPlayer.cancelTimers();
 
                             // Playback starts after a short delay so fast zapping only opens the last channel
                             channelSwitchHandler.postDelayed(new Runnable() {
@@ -1718,7 +1718,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                             String streamNum = currentStreams.get(index).getNum();
 
                             vlcPlayer.showStatusText(streamNum + " - " + streamTitle);
-                            vlcPlayer.makeInvisible();
+                            vlcPlayer.cancelTimers();
 
                             channelSwitchHandler.postDelayed(new Runnable() {
                                 @Override
@@ -2204,7 +2204,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                 String streamEpgLogo = streams.get(0).getStreamIcon();
 
                                 vlcPlayer.showStatusText(typedChannelNumber + " - " + streamTitle);
-                                vlcPlayer.makeInvisible();
+                                vlcPlayer.cancelTimers();
                                 vlcPlayer.play(streamUrlBase, Integer.parseInt(streamId), allowedFormat, overlayVisible);
                                 vlcPlayer.retryCount = 0;
                                 vlcPlayer.retrying = false;
@@ -2218,7 +2218,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                 loadEpgForChannel(streamEpgId);
 
                                 currentStreamId = Integer.parseInt(streamId);
-                                vlcPlayer.setImage(indexOfChannel(currentStreams, Integer.parseInt(typedChannelNumber)));
+                                vlcPlayer.setResumePosition(indexOfChannel(currentStreams, Integer.parseInt(typedChannelNumber)));
                                 currentIndex = vlcPlayer.getResumePosition();
 
                                 if (playingEditor != null) {
@@ -2511,7 +2511,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         collapseSearch();
 
         if (vlcPlayer != null) {
-            vlcPlayer.focus();
+            vlcPlayer.hideSystemUi();
         }
 
         if (currentCategoryId != null && !currentCategoryId.equals("") && currentCategoryId.equals("0")) {
