@@ -70,7 +70,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     private TextView timeText;
     private SurfaceView videoView, subtitleView;
     private SurfaceHolder videoSurfaceHolder;
-    private int pendingValue=0;
+    private int resumePosition=0;
     private boolean fullscreenEnabled;
     private SharedPreferences subtitlePrefs,audioTrackPrefs,subtitleDelayPrefs,audioDelayPrefs,seekTimePrefs;
     private SharedPreferences.Editor subtitlePrefsEditor,audioTrackPrefsEditor,seekTimePrefsEditor;
@@ -699,8 +699,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         controlsHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setPendingValue(int value) {
-        this.pendingValue = value;
+    public void setResumePosition(int resumePosition) {
+        this.resumePosition = resumePosition;
     }
 
     public void showTimeText(boolean show) {
@@ -709,8 +709,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         controls.find(R.id.app_video_seekBar).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    public int getPendingValue() {
-        return this.pendingValue;
+    public int getResumePosition() {
+        return this.resumePosition;
     }
 
     public void selectAudioTrack(int trackId) {

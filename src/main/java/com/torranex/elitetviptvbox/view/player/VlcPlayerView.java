@@ -73,7 +73,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
     private AudioManager audioManager;
     private int mediaIndex;
     private String mediaExtension;
-    private int playbackOffset = 0;
+    private int resumePosition = 0;
     private String mediaBaseUrl;
     private boolean startPaused;
     public boolean autoPlay = true;
@@ -895,8 +895,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
         controlsHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setPlaybackOffset(int offset) {
-        this.playbackOffset = offset;
+    public void setResumePosition(int resumePosition) {
+        this.resumePosition = resumePosition;
     }
 
     public void setOverlayVisible(boolean visible) {
@@ -905,8 +905,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
         viewHelper.bindView(R.id.app_video_seekBar).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public int getPlaybackOffset() {
-        return this.playbackOffset;
+    public int getResumePosition() {
+        return this.resumePosition;
     }
 
     public void setAudioTrack(int id) {

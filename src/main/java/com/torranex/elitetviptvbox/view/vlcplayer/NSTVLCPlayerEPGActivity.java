@@ -432,7 +432,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             final String currentEpgId = channels.get(position).getEpgChannelId();
             final String currentLogoUrl = channels.get(position).getStreamIcon();
 
-            player.setPlaybackOffset(position);
+            player.setResumePosition(position);
 
             if(playingVideoEditor != null) {
                 playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(channels.get(position).getStreamId()));
@@ -527,20 +527,20 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     private void selectPrevious() {
-        int previous = player.getPlaybackOffset();
+        int previous = player.getResumePosition();
         if (previous == 0) {
-            player.setPlaybackOffset(currentChannels.size() - 1);
+            player.setResumePosition(currentChannels.size() - 1);
         } else {
-            player.setPlaybackOffset(previous - 1);
+            player.setResumePosition(previous - 1);
         }
     }
 
     private void selectNext() {
-        int next = player.getPlaybackOffset();
+        int next = player.getResumePosition();
         if (next == currentChannels.size() - 1) {
-            player.setPlaybackOffset(0);
+            player.setResumePosition(0);
         } else {
-            player.setPlaybackOffset(next + 1);
+            player.setResumePosition(next + 1);
         }
     }
 
@@ -863,7 +863,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         playHandler.removeCallbacksAndMessages(null);
                         selectPrevious();
                         channelSwitching = true;
-                        final int next_previous = player.getPlaybackOffset();
+                        final int next_previous = player.getResumePosition();
 
                         if (currentChannels != null && next_previous >= 0 && next_previous <= currentChannels.size() - 1) {
                             final String channelName = currentChannels.get(next_previous).getName();
@@ -922,7 +922,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         playHandler.removeCallbacksAndMessages(null);
                         channelSwitching = true;
                         selectNext();
-                        final int next_previous = player.getPlaybackOffset();
+                        final int next_previous = player.getResumePosition();
                         if (currentChannels != null && next_previous <= currentChannels.size() - 1) {
                             final String channelName = currentChannels.get(next_previous).getName();
                             final String title = currentChannels.get(next_previous).getNum();
@@ -1270,7 +1270,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                                 String currentLogoUrl = liveFilteredChannelList.get(0).getStreamIcon();
                                 player.showStatus(channelNum + " - " + channelName);
                                 player.startPlayback(baseUrl, Integer.parseInt(streamId), allowedFormat, autoPlay);
-                                player.setPlaybackOffset(findChannelIndex(currentChannels, Integer.parseInt(channelNum)));
+                                player.setResumePosition(findChannelIndex(currentChannels, Integer.parseInt(channelNum)));
                                 player.retryCount = 0;
                                 player.retrying = false;
 

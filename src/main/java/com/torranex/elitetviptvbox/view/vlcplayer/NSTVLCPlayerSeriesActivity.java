@@ -402,7 +402,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             String streamNum = (episodes.get(stIndex).getId());
             int streamId = Integer.parseInt(episodes.get(stIndex).getId());
             String ext = (episodes.get(stIndex).getContainerExtension());
-            player.setPendingValue(stIndex);
+            player.setResumePosition(stIndex);
             if (playingVideoEditor != null) {
                 playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf((episodes.get(stIndex).getId())));
                 playingVideoEditor.apply();
@@ -445,20 +445,20 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     private void  playPrevious() {
-        int pendingValue = player.getPendingValue();
-        if (pendingValue == 0) {
-            player.setPendingValue(episodes.size() - 1);
+        int resumePosition = player.getResumePosition();
+        if (resumePosition == 0) {
+            player.setResumePosition(episodes.size() - 1);
         } else {
-            player.setPendingValue(pendingValue - 1);
+            player.setResumePosition(resumePosition - 1);
         }
     }
 
     private void playNext() {
-        int pendingValue = player.getPendingValue();
-        if (pendingValue == (episodes.size() - 1)) {
-            player.setPendingValue(0);
+        int resumePosition = player.getResumePosition();
+        if (resumePosition == (episodes.size() - 1)) {
+            player.setResumePosition(0);
         } else {
-            player.setPendingValue(pendingValue + 1);
+            player.setResumePosition(resumePosition + 1);
         }
     }
 
@@ -593,7 +593,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     if (player.mediaPlayer != null) {
                         prevButton.requestFocus(); playbackHandler.removeCallbacksAndMessages(null); playPrevious();
                         skipInProgress = true;
-                        final int stIndex = player.getPendingValue();
+                        final int stIndex = player.getResumePosition();
                         if (episodes != null && stIndex <= episodes.size() - 1) {
                             String streamTitle = (episodes.get(stIndex).getTitle());
                             String streamNum = (episodes.get(stIndex).getId());
@@ -632,7 +632,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         nextButton.requestFocus(); playbackHandler.removeCallbacksAndMessages(null);
                         skipInProgress = true;
                         playNext();
-                        final int stIndex = player.getPendingValue();
+                        final int stIndex = player.getResumePosition();
                         if (episodes != null && stIndex <= episodes.size() - 1) {
                             String streamTitle = (episodes.get(stIndex).getTitle());
                             String streamNum = (episodes.get(stIndex).getId());

@@ -412,7 +412,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             int streamID = Integer.parseInt(channelList.get(liveAdapterPosition).getStreamId());
             String extension=channelList.get(liveAdapterPosition).getExtension();
 
-            playerWrapper.setPendingValue(liveAdapterPosition);
+            playerWrapper.setResumePosition(liveAdapterPosition);
 
             if (playingVideoEditor != null) {
                     playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(channelList.get(liveAdapterPosition).getStreamId()));
@@ -465,18 +465,18 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     ////////////////////////////////Next and Previous buttons management/////////////////////////////////////
     private void selectPrevious(){
-        if (playerWrapper.getPendingValue() ==0){
-            playerWrapper.setPendingValue(activeList.size()-1);
+        if (playerWrapper.getResumePosition() ==0){
+            playerWrapper.setResumePosition(activeList.size()-1);
         }else {
-            playerWrapper.setPendingValue(playerWrapper.getPendingValue()-1);
+            playerWrapper.setResumePosition(playerWrapper.getResumePosition()-1);
         }
     }
 
     private void selectNext(){
-        if (playerWrapper.getPendingValue() ==activeList.size()-1){
-            playerWrapper.setPendingValue(0);
+        if (playerWrapper.getResumePosition() ==activeList.size()-1){
+            playerWrapper.setResumePosition(0);
         }else {
-            playerWrapper.setPendingValue(playerWrapper.getPendingValue()+1);
+            playerWrapper.setResumePosition(playerWrapper.getResumePosition()+1);
         }
     }
 
@@ -715,7 +715,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         trackChangeHandler.removeCallbacksAndMessages(null);
                         changingTrack=true;
                         selectNext();
-                        final int position = playerWrapper.getPendingValue();
+                        final int position = playerWrapper.getResumePosition();
                         if (activeList != null && position<=activeList.size()-1) {
                             String channelName = activeList.get(position).getName();
                             String channelNum = activeList.get(position).getNum();
@@ -760,7 +760,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         trackChangeHandler.removeCallbacksAndMessages(null);
                         selectPrevious();
                         changingTrack=true;
-                        final int position = playerWrapper.getPendingValue();
+                        final int position = playerWrapper.getResumePosition();
                         if (activeList != null && position<=activeList.size()-1) {
                             String channelName = activeList.get(position).getName();
                             String channelNum = activeList.get(position).getNum();
