@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -148,7 +147,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
      * or below, which is the system default, starts from 0.5, and the result is kept between 0.01
      * and 1.0. Example: 0.5 plus 0.25 gives 0.75, shown as "75%".
      */
-    private void adjustBrightness(float paramFloat) {
+    private void adjustBrightness(float percent) {
         if (this.brightness < 0.0F) {
             this.brightness = activity.getWindow().getAttributes().screenBrightness;
             if (this.brightness <= 0.0F) {
@@ -157,24 +156,24 @@ public class VlcPlayerView implements IVLCVout.Callback {
                 this.brightness = 0.01F;
             }
         }
-        Log.d(getClass().getSimpleName(), "brightness:" + this.brightness + ",percent:" + paramFloat);
+        Log.d(getClass().getSimpleName(), "brightness:" + this.brightness + ",percent:" + percent);
         this.viewHelper.bindView(R.id.app_video_volume_box).hide();
         this.viewHelper.bindView(R.id.app_video_brightness_box).show();
-        WindowManager.LayoutParams localLayoutParams = activity.getWindow().getAttributes();
-        localLayoutParams.screenBrightness = (paramFloat + this.brightness);
-        if (localLayoutParams.screenBrightness > 1.0F) {
-            localLayoutParams.screenBrightness = 1.0F;
-        } else if (localLayoutParams.screenBrightness < 0.01F) {
-            localLayoutParams.screenBrightness = 0.01F;
+        WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
+        layoutParams.screenBrightness = (percent + this.brightness);
+        if (layoutParams.screenBrightness > 1.0F) {
+            layoutParams.screenBrightness = 1.0F;
+        } else if (layoutParams.screenBrightness < 0.01F) {
+            layoutParams.screenBrightness = 0.01F;
         }
-        this.viewHelper.bindView(R.id.app_video_brightness).setText((int) (localLayoutParams.screenBrightness * 100.0F) + "%");
-        activity.getWindow().setAttributes(localLayoutParams);
+        this.viewHelper.bindView(R.id.app_video_brightness).setText((int) (layoutParams.screenBrightness * 100.0F) + "%");
+        activity.getWindow().setAttributes(layoutParams);
     }
 
-    public void showStatus(String paramString) {
+    public void showStatus(String text) {
         this.viewHelper.bindView(R.id.sfView).hide();
         this.viewHelper.bindView(R.id.app_video_status).show();
-        this.viewHelper.bindView(R.id.app_video_status_text).setText(paramString);
+        this.viewHelper.bindView(R.id.app_video_status_text).setText(text);
     }
 
     private class VlcEventListener implements MediaPlayer.EventListener {
@@ -184,17 +183,17 @@ public class VlcPlayerView implements IVLCVout.Callback {
             this.outerRef = new WeakReference<>(player);
         }
 
-        public void handleEvent(MediaPlayer.Event paramEvent) {
+        public void handleEvent(MediaPlayer.Event event) {
             VlcPlayerView playerEpgView = this.outerRef.get();
-            // Turns libVLC event codes into this view's states. Codes without a case, including
-            // 261 to 264, are ignored.
-            switch (paramEvent.type) {
+            // Turns libVLC events into this view's states. Events without a case, including
+            // the ones listed last, are ignored.
+            switch (event.type) {
                 default:
                     return;
-                case 259:
+                case MediaPlayer.Event.Buffering:
                     onPlayerStateChanged(STATE_BUFFERING);
                     return;
-                case 260:
+                case MediaPlayer.Event.Playing:
                     onPlayerStateChanged(STATE_PLAYING);
 
                     mediaPlayer.setVideoTrackEnabled(true);
@@ -248,32 +247,32 @@ public class VlcPlayerView implements IVLCVout.Callback {
                         audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
                         // The delays must be stored as decimal strings. Any other value makes
                         // Long.parseLong throw inside the event callback.
-                        String currentAudioTrackDelaVlaue = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
-                        mediaPlayer.setAudioDelay(Long.parseLong(currentAudioTrackDelaVlaue));
+                        String currentAudioTrackDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
+                        mediaPlayer.setAudioDelay(Long.parseLong(currentAudioTrackDelay));
 
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
-                        String currentSubtitleTrackDelaVlaue = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
-                        mediaPlayer.setSpuDelay(Long.parseLong(currentSubtitleTrackDelaVlaue));
+                        String currentSubtitleTrackDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
+                        mediaPlayer.setSpuDelay(Long.parseLong(currentSubtitleTrackDelay));
                     }
                     return;
-                case 265:
+                case MediaPlayer.Event.EndReached:
                     // The end of the stream is not an error: the play button comes up.
                     onPlayerStateChanged(STATE_PAUSED);
                     return;
-                case 266:
+                case MediaPlayer.Event.EncounteredError:
                     onPlayerStateChanged(STATE_ERROR);
                     return;
 
-                case 267:
+                case MediaPlayer.Event.TimeChanged:
                     onPlayerStateChanged(STATE_STOPPED);
                     return;
 
-                case 268:
+                case MediaPlayer.Event.PositionChanged:
                     playerReady = true;
                     return;
 
-                case 261:
-                case 262:
+                case MediaPlayer.Event.Paused:
+                case MediaPlayer.Event.Stopped:
                 case 263:
                 case 264:
 
@@ -290,8 +289,6 @@ public class VlcPlayerView implements IVLCVout.Callback {
         currentState = state;
 
         if (state == this.STATE_ERROR) {
-
-            final VlcPlayerView self = this;
 
             // These are copied before the delay, so the retry replays the same stream even if the
             // fields change in the meantime.
@@ -336,7 +333,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
                     seekEditor.apply();
 
                     DialogUtils.showMessage(activity,activity.getResources().getString( R.string.play_back_error) + "(" + retryCount + "/" + maxRetries + ")");
-                    self.startPlayback(baseUrl, index, extension, paused);
+                    startPlayback(baseUrl, index, extension, paused);
 
                 }
 
@@ -383,7 +380,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
         touchView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             @SuppressLint("ClickableViewAccessibility")
-            public boolean onTouch(View paramAnonymousView, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 if (event != null) {
 
 
@@ -391,11 +388,11 @@ public class VlcPlayerView implements IVLCVout.Callback {
                         return true;
                     }
 
-                    // Masking with 0xFF drops the pointer index, and action 1 is ACTION_UP. This
-                    // is reached only when the gesture detector did not consume the event.
-                    switch (event.getAction() & 0xFF) {
+                    // Masking drops the pointer index. This is reached only when the gesture
+                    // detector did not consume the event.
+                    switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             resetGestureState();
                             break;
                         default:
@@ -410,13 +407,13 @@ public class VlcPlayerView implements IVLCVout.Callback {
     }
 
     /**
-     * Works like brightness, on stream 3 (STREAM_MUSIC). The fraction is scaled by maxVolume,
+     * Works like brightness, on STREAM_MUSIC. The fraction is scaled by maxVolume,
      * added to the volume at the start of the gesture, then clamped to 0..maxVolume. Example: max
      * 15, base 5 and fraction 0.25 give 5 + 3 = 8, shown as 53%. A result of 0% shows "off".
      */
-    private void adjustVolume(float paramFloat) {
+    private void adjustVolume(float percent) {
         if (volumeBase == -1) {
-            volumeBase = audioManager.getStreamVolume(3);
+            volumeBase = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (volumeBase < 0) {
                 volumeBase = 0;
             }
@@ -424,40 +421,38 @@ public class VlcPlayerView implements IVLCVout.Callback {
 
 
         hideControls(true);
-        int rawVolume = (int) (paramFloat * maxVolume) + volumeBase;
-        int setToVolume = rawVolume;
+        int setToVolume = (int) (percent * maxVolume) + volumeBase;
         if (setToVolume > maxVolume) {
             setToVolume = maxVolume;
         } else if (setToVolume < 0) {
             setToVolume = 0;
         }
-        audioManager.setStreamVolume(3, setToVolume, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, setToVolume, 0);
         int volPercent = (int) (setToVolume * 1.0D / maxVolume * 100.0D);
 
-        String manVol = volPercent + "%";
+        String volumeText = volPercent + "%";
         if (volPercent == 0) {
-            manVol = "off";
+            volumeText = "off";
         }
 
         viewHelper.bindView(R.id.app_video_volume_icon).setIcon(volPercent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewHelper.bindView(R.id.app_video_brightness_box).hide();
         viewHelper.bindView(R.id.app_video_volume_box).show();
-        viewHelper.bindView(R.id.app_video_volume).setText(manVol).show();
+        viewHelper.bindView(R.id.app_video_volume).setText(volumeText).show();
 
     }
 
     public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         private boolean firstScroll;
         private boolean adjustVolume;
-        private boolean verticalScroll;
+        private boolean horizontalScroll;
 
         /**
          * Hides the same views as hideControls. controlsVisible is cleared by hideOverlay.
          */
-        public void fadeControls(boolean paramBoolean) {
-            if ((paramBoolean) || (controlsVisible)) {
-                paramBoolean = false;
-                setOverlayVisible(paramBoolean);
+        public void fadeControls(boolean force) {
+            if ((force) || (controlsVisible)) {
+                setOverlayVisible(false);
                 viewHelper.bindView(R.id.app_video_top_box).hide();
                 viewHelper.bindView(R.id.controls).hide();
                 viewHelper.bindView(R.id.app_video_fullscreen).makeInvisible();
@@ -474,72 +469,61 @@ public class VlcPlayerView implements IVLCVout.Callback {
         }
 
         @Override
-        public boolean onDown(MotionEvent paramMotionEvent) {
+        public boolean onDown(MotionEvent e) {
             this.firstScroll = true;
-            return super.onDown(paramMotionEvent);
+            return super.onDown(e);
         }
 
         @Override
-        public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
-            float f1 = 0;
-            boolean bool = false;
-            if ((paramMotionEvent1 == null) || (paramMotionEvent2 == null)) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            if ((e1 == null) || (e2 == null)) {
 
-                // parseBoolean(null) is false, so a missing event is not consumed.
-                bool = Boolean.parseBoolean(null);
-                return bool;
+                // A missing event is not consumed.
+                return false;
             }
-            float f2 = paramMotionEvent1.getX();
+            float startX = e1.getX();
             // This is the total upward travel since the finger went down, not the step since the
             // last event. That is why it is added to a base captured once per gesture.
-            f1 = paramMotionEvent1.getY() - paramMotionEvent2.getY();
+            float deltaY = e1.getY() - e2.getY();
             if (this.firstScroll) {
 
-                // verticalScroll is fixed on the first scroll step of a gesture. It is true when
+                // horizontalScroll is fixed on the first scroll step of a gesture. It is true when
                 // that step moved at least as far sideways as up or down, and such drags change
                 // neither brightness nor volume.
-                if (Math.abs(paramFloat1) >= Math.abs(paramFloat2)) {
-                    bool = true;
-                }
-
-                this.verticalScroll = bool;
+                this.horizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
 
                 // Right half of the screen controls volume, left half brightness.
-                this.adjustVolume = f2 > screenWidth * 0.5F;
+                this.adjustVolume = startX > screenWidth * 0.5F;
                 this.firstScroll = false;
             }
-            if (!this.verticalScroll) {
+            if (!this.horizontalScroll) {
                 // The travel is normalised by the surface height: dragging 270 px up on a 1080 px
                 // surface gives 0.25.
-                f1 /= videoSurface.getHeight();
+                float percent = deltaY / videoSurface.getHeight();
                 if (!this.adjustVolume) {
-                    adjustBrightness(f1);
+                    adjustBrightness(percent);
                 } else {
-                    adjustVolume(f1);
+                    adjustVolume(percent);
                 }
             }
-            bool = super.onScroll(paramMotionEvent1, paramMotionEvent2, paramFloat1, paramFloat2);
-
-
-            return bool;
+            return super.onScroll(e1, e2, distanceX, distanceY);
 
         }
 
         @Override
-        public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+        public boolean onSingleTapUp(MotionEvent e) {
             // When the controls are not marked visible, a tap toggles the top box, controls and
             // seek row based on the top box's visibility.
             if (controlsVisible) {
                 fadeControls(false);
             } else {
 
-                AppBarLayout localLinearLayout01 = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout tt = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout controls = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout ll_seekbar_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout topBox = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = activity.findViewById(R.id.controls);
+                LinearLayout ll_seekbar_time = activity.findViewById(R.id.ll_seekbar_time);
 
-                if (tt.getVisibility() == View.VISIBLE) {
-                    tt.setVisibility(View.GONE);
+                if (topBox.getVisibility() == View.VISIBLE) {
+                    topBox.setVisibility(View.GONE);
                     controls.setVisibility(View.GONE);
                     ll_seekbar_time.setVisibility(View.GONE);
                 } else {
@@ -653,12 +637,12 @@ public class VlcPlayerView implements IVLCVout.Callback {
     }
 
     @Override
-    public void onSurfacesCreated(IVLCVout paramIVLCVout) {
+    public void onSurfacesCreated(IVLCVout ivlcVout) {
 
     }
 
     @Override
-    public void onSurfacesDestroyed(IVLCVout paramIVLCVout) {
+    public void onSurfacesDestroyed(IVLCVout ivlcVout) {
 
     }
 
@@ -672,8 +656,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
         int videoHeight;
         int screenWidth = activity.getWindow().getDecorView().getWidth();
         int screenHeight = activity.getWindow().getDecorView().getHeight();
-        final LinearLayout llAspectRatio = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        TextView tvAspectRatio = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        final LinearLayout llAspectRatio = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView tvAspectRatio = activity.findViewById(R.id.app_aspect_ratio_text);
         switch (mode) {
             case 0:
                 tvAspectRatio.setText("Best fit");
@@ -683,12 +667,11 @@ public class VlcPlayerView implements IVLCVout.Callback {
             case 1:
                 Media.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
                 if (videoTrack != null) {
-                    int videoWidthAfterRotation = videoTrack.width;
-                    int videoHeightAfterRotation = videoTrack.height;
-                    // For orientations 5 and 6, width and height are swapped before scaling.
-                    final boolean swapDimensions = videoTrack.orientation == 5 || videoTrack.orientation == 6;
-                    videoWidth = swapDimensions ? videoHeightAfterRotation : videoWidthAfterRotation;
-                    videoHeight = swapDimensions ? videoWidthAfterRotation : videoHeightAfterRotation;
+                    // For rotated tracks, width and height are swapped before scaling.
+                    final boolean swapDimensions = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom
+                            || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
+                    videoWidth = swapDimensions ? videoTrack.height : videoTrack.width;
+                    videoHeight = swapDimensions ? videoTrack.width : videoTrack.height;
                     // Non-square pixels widen the frame by sarNum/sarDen: 720 px at 16:15 becomes
                     // 768 px.
                     if (videoTrack.sarNum != videoTrack.sarDen) {
@@ -711,7 +694,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
             case 2:
                 videoTrack = mediaPlayer.getCurrentVideoTrack();
                 if (videoTrack != null) {
-                    final boolean swapDimensions = videoTrack.orientation == 5 || videoTrack.orientation == 6;
+                    final boolean swapDimensions = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom
+                            || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
                     tvAspectRatio.setText("Fit Screen");
                     mediaPlayer.setScale(0);
                     mediaPlayer.setAspectRatio(swapDimensions ? screenHeight + ":" + screenWidth : screenWidth + ":" + screenHeight);
@@ -753,8 +737,8 @@ public class VlcPlayerView implements IVLCVout.Callback {
     }
 
 
-    public void setStartPaused(Boolean paramBoolean) {
-        this.startPaused = paramBoolean;
+    public void setStartPaused(Boolean startPaused) {
+        this.startPaused = startPaused;
     }
 
     public void setTitle(CharSequence title) {
@@ -817,7 +801,7 @@ public class VlcPlayerView implements IVLCVout.Callback {
             Log.d("NSTVlcPlayerVod", "swidthHHHH: " + screenWidth);
             audioManager = (AudioManager) activity.getSystemService(Activity.AUDIO_SERVICE);
             assert audioManager != null;
-            maxVolume = audioManager.getStreamMaxVolume(3);
+            maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             gestureDetector = new GestureDetector(activity, new GestureHandler());
             setupTouchListener();
             // A null baseUrl throws here and lands in the catch, which only logs and shows a
@@ -869,11 +853,10 @@ public class VlcPlayerView implements IVLCVout.Callback {
      * true hides even when controlsVisible is false. false hides only when the controls are marked
      * visible.
      */
-    public void hideControls(boolean paramBoolean) {
-        if ((paramBoolean) || (controlsVisible)) {
-            paramBoolean = false;
+    public void hideControls(boolean force) {
+        if ((force) || (controlsVisible)) {
 
-            setOverlayVisible(paramBoolean);
+            setOverlayVisible(false);
             viewHelper.bindView(R.id.app_video_top_box).hide();
             viewHelper.bindView(R.id.controls).hide();
             viewHelper.bindView(R.id.app_video_fullscreen).makeInvisible();
