@@ -57,7 +57,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     private SurfaceView subtitleSurface;
     private SurfaceView videoSurface;
     private String mediaUrl;
-    private int stateUnknown = -1;
+    private int stateError = -1;
 
     private int statePlaying = 2;
     private int statePaused = 3;
@@ -73,7 +73,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
     public MediaPlayer mediaPlayer = null;
     public LibVLC libVlc;
-    public MediaPlayer.EventListener eventListener = new MyEventListener(this);
+    public MediaPlayer.EventListener eventListener = new PlayerEventListener(this);
 
     private boolean pauseOnReady;
     private void playMedia(String url, int mediaIndex, String fileExtension)
@@ -88,7 +88,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
             // The saved aspect mode, 16:9 (mode 3) when none is stored, is applied before play().
             // No overlay is shown for it.
-            prefs = ((Activity) activity).getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+            prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             aspectMode = prefs.getInt("aspect_ratio", 3);
             setAspectRatio(aspectMode, false);
 
@@ -116,29 +116,27 @@ public class VlcVideoPlayer implements IVLCVout.Callback
      * Translates player events into the state codes handled by handleState. Errors go to the
      * failure code and start the retry path; the end of the stream shows the play button.
      */
-    private class MyEventListener implements MediaPlayer.EventListener {
-        private WeakReference<VlcVideoPlayer> wr;
+    private class PlayerEventListener implements MediaPlayer.EventListener {
+        private WeakReference<VlcVideoPlayer> owner;
 
-        MyEventListener(VlcVideoPlayer vhs) {
-            wr = new WeakReference<>(vhs);
+        PlayerEventListener(VlcVideoPlayer player) {
+            owner = new WeakReference<>(player);
         }
 
         public void handleEvent(MediaPlayer.Event event) {
-            VlcVideoPlayer handler = wr.get();
+            VlcVideoPlayer player = owner.get();
 
             switch (event.type)
             {
                 case MediaPlayer.Event.EndReached:
                 {
-                    long currentTime = mediaPlayer.getTime();
-
                     handleState(statePaused);
                     break;
                 }
 
                 case MediaPlayer.Event.EncounteredError:
                 {
-                    handleState(stateUnknown);
+                    handleState(stateError);
 
                     break;
                 }
@@ -147,7 +145,6 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                 {
                     handleState(statePlaying);
 
-                    long time = mediaPlayer.getTime();
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
                     // The video track is known now, so Fill and Fit Screen can take effect.
@@ -207,20 +204,16 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                     }
                     else if (resumeAfterError)
                     {
-                        String currentAudioTrack = String.valueOf(0);
-
                         // Resuming after an error reapplies the stored audio and subtitle delays.
                         // Both stored values must be numeric strings, because Long.parseLong
                         // throws on anything else.
                         audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
-                        currentAudioTrack = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
-                        mediaPlayer.setAudioDelay(Long.parseLong(currentAudioTrack));
-
-                        String subtitleTrack = String.valueOf(0);
+                        String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
+                        mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
 
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
-                        subtitleTrack = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
-                        mediaPlayer.setSpuDelay(Long.parseLong(subtitleTrack));
+                        String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
+                        mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
 
                     }
                     break;
@@ -230,11 +223,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                     handleState(stateLoading);
                     break;
                 }
-                // Every time update goes through the stateEnded branch. That branch hides the
+                // Every time update goes through the stateStopped branch. That branch hides the
                 // spinner, shows the pause button and resets the retry counter.
                 case MediaPlayer.Event.TimeChanged:
                 {
-                    handleState(stateEnded);
+                    handleState(stateStopped);
                     break;
                 }
                 case MediaPlayer.Event.PositionChanged:
@@ -275,7 +268,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
         uiHandler = new Handler();
         aspectHandler = new Handler();
-        viewHelper = new ViewHelper((Activity) activity);
+        viewHelper = new ViewHelper(activity);
     }
 
     private View videoBox;
@@ -285,8 +278,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
      */
     private int stateIdle = 0;
     private int stateLoading = 1;
-    private int stateStopped = 4;
-    private int stateEnded = 5;
+    private int stateEnded = 4;
+    private int stateStopped = 5;
     private int state = stateIdle;
 
     public int retryAttempt = 0;
@@ -384,7 +377,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     private void handleState(int stateCode) {
         state = stateCode;
 
-        if (stateCode == stateUnknown)
+        if (stateCode == stateError)
         {
             // The URL, index, extension and pause flag are copied before the delayed retry. The
             // retry then replays what was playing when the failure arrived, even if the fields
@@ -394,7 +387,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             String currentExtension = fileExtension;
             boolean shouldPauseOnResume = pauseOnReady;
 
-            // retryAttempt is reset to 0 whenever playback reaches the playing or stateEnded
+            // retryAttempt is reset to 0 whenever playback reaches the playing or stateStopped
             // branch. So five failures in a row with no successful play in between end the
             // retries, show the status message and release the player.
             if (retryAttempt >= maxRetries)
@@ -448,7 +441,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
             viewHelper.findView(R.id.app_video_loading).hide();
         }
-        else if (stateCode == stateEnded)
+        else if (stateCode == stateStopped)
         {
             retryAttempt = 0;
             viewHelper.findView(R.id.exo_play).hide();
@@ -502,15 +495,15 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
 
-        int deci = (int) (newVolume * 1.0 / maxVolume * 100.0);
+        int volumePercent = (int) (newVolume * 1.0 / maxVolume * 100.0);
 
-        String bar = String.valueOf(deci) + "%";
-        if (deci == 0)
-            bar = "off";
+        String volumeText = String.valueOf(volumePercent) + "%";
+        if (volumePercent == 0)
+            volumeText = "off";
 
-        viewHelper.findView(R.id.app_video_volume_icon).setImageResource(deci == 0 ? R.drawable.ic_volume_off_white_36dp
+        viewHelper.findView(R.id.app_video_volume_icon).setImageResource(volumePercent == 0 ? R.drawable.ic_volume_off_white_36dp
                 : R.drawable.ic_volume_up_white_36dp).findView(R.id.app_video_brightness_box).hide().findView(R.id.app_video_volume_box).show()
-                .findView(R.id.app_video_volume).setText(bar).show();
+                .findView(R.id.app_video_volume).setText(volumeText).show();
 
     }
 
@@ -576,7 +569,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     @SuppressLint("InlinedApi")
     public void hideSystemUi()
     {
-        videoSurface.setSystemUiVisibility(4871);
+        videoSurface.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     public void setPauseOnReady(Boolean pauseOnReady)
@@ -713,8 +711,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
                             if (!currentTimeStr.equals("0"))
                             {
-                                long audioTrack = Long.parseLong(currentTimeStr);
-                                mediaPlayer.setTime(audioTrack);
+                                long seekTime = Long.parseLong(currentTimeStr);
+                                mediaPlayer.setTime(seekTime);
                             }
                             timeRestored = true;
                         }
@@ -723,7 +721,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                         if (!durationSet)
                         {
                             // SeekBar.setMin exists only from API 26.
-                            if (Build.VERSION.SDK_INT >= 26)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             {
                                 seekBar.setMin(0);
                             }
@@ -755,8 +753,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback
 
                                 if (!currentTimeStr.equals("0"))
                                 {
-                                    long audioTrack = Long.parseLong(currentTimeStr);
-                                    mediaPlayer.setTime(audioTrack);
+                                    long seekTime = Long.parseLong(currentTimeStr);
+                                    mediaPlayer.setTime(seekTime);
                                 }
 
                                 seekPending = false;
@@ -766,7 +764,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                         // "02:05 / 90:00". The seek bar progress is the elapsed time in seconds,
                         // here 125.
                         long elapsedTime = mediaPlayer.getTime();
-                        long durationMs = (long) (durationSeconds * 1000);
+                        long durationMs = durationSeconds * 1000;
 
                         int currentMinute = (int) (elapsedTime / 60000);
                         int currentSecond = (int) ((elapsedTime / 1000) % 60);
@@ -899,7 +897,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     public void toggleAspectRatio() {
         aspectMode++;
 
-        prefs = ((Activity) activity).getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         if (aspectMode == 6) aspectMode = 0;
@@ -917,11 +915,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback
      */
     public void setAspectRatio(int mode, boolean showOverlay)
     {
-        int screenWidth = ((Activity) activity).getWindow().getDecorView().getWidth();
-        int screenHeight = ((Activity) activity).getWindow().getDecorView().getHeight();
+        int screenWidth = activity.getWindow().getDecorView().getWidth();
+        int screenHeight = activity.getWindow().getDecorView().getHeight();
 
-        LinearLayout overlayLayout = ((Activity) activity).findViewById(R.id.ll_aspect_ratio);
-        TextView ratioText = ((Activity) activity).findViewById(R.id.app_aspect_ratio_text);
+        LinearLayout overlayLayout = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView ratioText = activity.findViewById(R.id.app_aspect_ratio_text);
 
 
         switch (mode)
@@ -988,11 +986,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback
                 break;
 
             case 2:
-                Media.VideoTrack videoTrack1 = mediaPlayer.getCurrentVideoTrack();
-                if (videoTrack1 != null)
+                videoTrack = mediaPlayer.getCurrentVideoTrack();
+                if (videoTrack != null)
                 {
-                    boolean isSwapped = videoTrack1.orientation == Media.VideoTrack.Orientation.LeftBottom ||
-                            videoTrack1.orientation == Media.VideoTrack.Orientation.RightTop;
+                    boolean isSwapped = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom ||
+                            videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
 
                     ratioText.setText("Fit Screen");
                     mediaPlayer.setScale(0);
@@ -1069,7 +1067,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
     {
 
         private boolean downPending;
-        private boolean isVertical;
+        private boolean horizontalScroll;
         private boolean isRightSide;
 
         @Override
@@ -1084,7 +1082,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         {
             if (e1 == null || e2 == null)
             {
-                return Boolean.parseBoolean(null);
+                return false;
             }
 
             float deltaY = e1.getY() - e2.getY();
@@ -1095,12 +1093,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback
             // brightness (left half).
             if (downPending)
             {
-                isVertical = Math.abs(distanceX) >= Math.abs(distanceY);
+                horizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
                 isRightSide = e1.getX() > screenWidth * 0.5f;
                 downPending = false;
             }
 
-            if (!isVertical)
+            if (!horizontalScroll)
             {
                 // The distance is measured from the touch-down point, relative to the surface
                 // height. Dragging up half of the surface gives +0.5, and dragging down gives a
@@ -1288,9 +1286,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback
         if (libVlc != null)
         {
             mediaPlayer.stop();
-            final IVLCVout vlcVoutV = mediaPlayer.getVLCVout();
-            vlcVoutV.removeCallback(this);
-            vlcVoutV.detachViews();
+            final IVLCVout vout = mediaPlayer.getVLCVout();
+            vout.removeCallback(this);
+            vout.detachViews();
             mediaPlayer.release();
             libVlc.release();
             libVlc = null;
