@@ -90,8 +90,8 @@ public class VlcPlayer implements IVLCVout.Callback {
     private int STATE_BUFFERING = STATE_IDLE + 1;
     private int STATE_PLAYING = STATE_BUFFERING + 1;
     private int STATE_PAUSED = STATE_PLAYING + 1;
-    private int STATE_UNUSED = STATE_PAUSED + 1;
-    private int STATE_STOPPED = STATE_UNUSED + 1;
+    private int STATE_ENDED = STATE_PAUSED + 1;
+    private int STATE_STOPPED = STATE_ENDED + 1;
     private int state = STATE_IDLE;
     private int maxRetries = 5;
     public int retryCount = 0;
@@ -180,9 +180,9 @@ public class VlcPlayer implements IVLCVout.Callback {
         if (libVlc != null) {
             // The URI is base + index + "." + extension; for example, base "live/", index 42 and
             // extension "ts" give "live/42.ts".
-            final Media mMedia = new Media(libVlc, Uri.parse(mediaBase + mediaIndex + "." + mediaExtension));
-            mediaPlayer.setMedia(mMedia);
-            mMedia.release();
+            final Media media = new Media(libVlc, Uri.parse(mediaBase + mediaIndex + "." + mediaExtension));
+            mediaPlayer.setMedia(media);
+            media.release();
             prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             // The saved mode is reapplied to every new media, using 3 (16:9) if none was saved.
             aspectRatio = prefs.getInt("aspect_ratio", 3);
@@ -228,10 +228,10 @@ public class VlcPlayer implements IVLCVout.Callback {
     private void onStateChanged(int state) {
         this.state = state;
         if (state == STATE_ERROR) {
-            String mediaBase = this.mediaBase;
+            final String mediaBase = this.mediaBase;
             final int mediaIndex = this.mediaIndex;
-            String mediaExtension = this.mediaExtension;
-            boolean startPaused = this.startPaused;
+            final String mediaExtension = this.mediaExtension;
+            final boolean startPaused = this.startPaused;
             // After maxRetries (5) attempts, the player is released and a status message replaces
             // the video surface.
             if (retryCount >= maxRetries) {
@@ -241,9 +241,6 @@ public class VlcPlayer implements IVLCVout.Callback {
                 retrying = false;
             } else {
                 retrying = true;
-                final String finalMediaBase = mediaBase;
-                final String finalMediaExtension = mediaExtension;
-                final boolean finalStartPaused = startPaused;
                 // Retries run 3000 ms apart, each restarting playback with the values captured
                 // when the error arrived. retryCount is reset to 0 by the playing and time-changed
                 // states, so only consecutive failures count toward maxRetries. uiHandler carries
@@ -265,7 +262,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                         DialogUtils.showMessage(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
                         durationKnown = false;
                         seekRestored = false;
-                        startPlayback(finalMediaBase, mediaIndex, finalMediaExtension, finalStartPaused);
+                        startPlayback(mediaBase, mediaIndex, mediaExtension, startPaused);
                     }
                 }, retryTimer, SystemClock.uptimeMillis() + 3000);
             }
@@ -618,14 +615,14 @@ public class VlcPlayer implements IVLCVout.Callback {
                         // Same derivation as the bar length, kept in milliseconds for the label.
                         // The minutes fields are not wrapped at 60, so 90 minutes prints as 90:00.
                         long totalDuration = (long) (currentPosition / mediaPlayer.getPosition());
-                        int totalMinutes = (int) (currentPosition / 60000);
-                        int totalSeconds = (int) (currentPosition / 1000 % 60);
-                        int totalDMinutes = (int) (totalDuration / 60000);
-                        int totalDSeconds = (int) (totalDuration / 1000 % 60);
-                        String time = String.format("%02d:%02d / %02d:%02d", totalMinutes, totalSeconds, totalDMinutes, totalDSeconds);
+                        int currentMinutes = (int) (currentPosition / 60000);
+                        int currentSeconds = (int) (currentPosition / 1000 % 60);
+                        int totalMinutes = (int) (totalDuration / 60000);
+                        int totalSeconds = (int) (totalDuration / 1000 % 60);
+                        String time = String.format("%02d:%02d / %02d:%02d", currentMinutes, currentSeconds, totalMinutes, totalSeconds);
                         // Elapsed whole seconds, matching the seconds-based maximum; for example,
                         // 01:30 sets progress 90.
-                        int nowSeconds =  totalMinutes * 60 + totalSeconds;
+                        int nowSeconds = currentMinutes * 60 + currentSeconds;
                         progressBar.setProgress(nowSeconds);
                         timeText.setText(time);
                     }
@@ -792,21 +789,20 @@ public class VlcPlayer implements IVLCVout.Callback {
         @Override
         public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
             if (event1 != null && event2 != null) {
-                float mOldX = event1.getX();
-                float newY = event1.getY() - event2.getY();
-                float x = mOldX - event2.getX();
+                float startX = event1.getX();
+                float deltaY = event1.getY() - event2.getY();
                 // Direction and screen side are fixed on the first scroll event of a drag and kept
                 // until the next onDown. Horizontal drags change nothing.
                 if (touchStart) {
                     horizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
-                    rightSide = mOldX > screenWidth * 0.5f;
+                    rightSide = startX > screenWidth * 0.5f;
                     touchStart = false;
                 }
                 if (!horizontalScroll) {
-                    // newY is measured from the touch-down point, not from the previous event, so
+                    // deltaY is measured from the touch-down point, not from the previous event, so
                     // percent is the total drag fraction. That is why the base volume and
                     // brightness are captured once per drag. Dragging up gives a positive value.
-                    float percent = newY / videoView.getHeight();
+                    float percent = deltaY / videoView.getHeight();
                     if (rightSide) {
                         // The right half of the screen controls volume; the left half controls
                         // brightness.
@@ -817,8 +813,8 @@ public class VlcPlayer implements IVLCVout.Callback {
                 }
                 return super.onScroll(event1, event2, distanceX, distanceY);
             }
-            // parseBoolean(null) is false, so a scroll with an absent event is not consumed.
-            return Boolean.parseBoolean(null);
+            // A scroll with an absent event is not consumed.
+            return false;
         }
 
         @Override
@@ -864,11 +860,11 @@ public class VlcPlayer implements IVLCVout.Callback {
      * was not found. Chain calls directly after their find.
      */
     class ViewHelper {
-        private final Activity view;
+        private final Activity activity;
         private View v;
 
-        public ViewHelper(Activity view) {
-            this.view = view;
+        public ViewHelper(Activity activity) {
+            this.activity = activity;
         }
 
         public ViewHelper show() {
@@ -878,7 +874,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
 
         public ViewHelper find(int id) {
-            v = view.findViewById(id);
+            v = activity.findViewById(id);
             return this;
         }
 
