@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.design.widget.AppBarLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -20,7 +19,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -197,7 +195,6 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
 
         ListView lv= (ListView) this.activity.findViewById(R.id.lv_ch);
-        EditText et_search= (EditText) this.activity.findViewById(R.id.et_search);
         LinearLayout ll_cat= (LinearLayout) this.activity.findViewById(R.id.ll_categories_view);
 
         lv.setVisibility(android.view.View.VISIBLE);
@@ -374,8 +371,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             mediaPlayer.setMedia(media);
             media.release();
             prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
-            int aspectMode2  = prefs.getInt("aspect_ratio",3);
-            aspectMode  = aspectMode2;
+            aspectMode = prefs.getInt("aspect_ratio", 3);
             setAspectRatio(aspectMode, false);
             mediaPlayer.play();
         }
@@ -918,22 +914,16 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            boolean result;
-
-            // Boolean.parseBoolean(null) is false, so a scroll missing either event is not
-            // consumed.
+            // A scroll missing either event is not consumed.
             if (e1 == null || e2 == null) {
-                String toParse = null;
-                result = Boolean.parseBoolean(toParse);
-                return result;
+                return false;
             }
 
-            float mOldX = e1.getX(), mOldY = e1.getY();
+            float startX = e1.getX();
 
-            // x is the vertical travel (start Y minus current Y) and is positive for an upward
-            // swipe. y is the horizontal travel.
-            float x = mOldY - e2.getY();
-            float y = mOldX - e2.getX();
+            // deltaY is the vertical travel (start Y minus current Y) and is positive for an
+            // upward swipe.
+            float deltaY = e1.getY() - e2.getY();
 
             // Direction and screen side are fixed on the first scroll after a down, so one swipe
             // never switches between volume and brightness.
@@ -941,12 +931,12 @@ public class VlcPlayerController implements IVLCVout.Callback {
                 horizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
                 // Right half controls volume and left half controls brightness, split at half the
                 // display width set in play().
-                volumeGesture = (mOldX > screenWidth * 0.5f);
+                volumeGesture = (startX > screenWidth * 0.5f);
                 down = false;
             }
             if (!horizontalScroll) {
                 // Change of brightness and sound size
-                float percent = (x / videoView.getHeight());
+                float percent = (deltaY / videoView.getHeight());
                 if (volumeGesture) {
                     adjustVolume(percent);
                 } else {
@@ -957,8 +947,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
 
             // The base class returns false here, so the touch listener still sees ACTION_UP and
             // schedules the indicator hide.
-            result = super.onScroll(e1, e2, distanceX, distanceY);
-            return result;
+            return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
         @Override
@@ -974,10 +963,6 @@ public class VlcPlayerController implements IVLCVout.Callback {
             if (controlsShown) {
                 hideControls(false);
             } else {
-                ListView lv= (ListView) activity.findViewById(R.id.lv_ch);
-                EditText et_search= (EditText) activity.findViewById(R.id.et_search);
-                LinearLayout ll_cat= (LinearLayout) activity.findViewById(R.id.ll_categories_view);
-                AppBarLayout toolbar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
                 LinearLayout ll_top_box=(LinearLayout)activity.findViewById(R.id.app_video_top_box);
                 LinearLayout ll_controls=(LinearLayout)activity.findViewById(R.id.controls);
                 LinearLayout ll_seekbar_time=(LinearLayout)activity.findViewById(R.id.ll_seekbar_time);
