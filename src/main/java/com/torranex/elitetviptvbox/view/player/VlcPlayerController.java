@@ -181,7 +181,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
      */
     public void showControls(final int timeout) {
         Log.e("jdfhdghfjhfjk","hvjkhkfjdgjfdvgl");
-        if(((LinearLayout)this.activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility()== android.view.View.GONE){
+        if(activity.findViewById(R.id.ll_layout_to_hide_1).getVisibility()== android.view.View.GONE){
             views.findView(R.id.app_video_top_box).show();
             views.findView(R.id.controls).show();
             views.findView(R.id.ll_seekbar_time).show();
@@ -194,8 +194,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
         }
 
 
-        ListView lv= (ListView) this.activity.findViewById(R.id.lv_ch);
-        LinearLayout ll_cat= (LinearLayout) this.activity.findViewById(R.id.ll_categories_view);
+        ListView lv= this.activity.findViewById(R.id.lv_ch);
+        LinearLayout ll_cat= this.activity.findViewById(R.id.ll_categories_view);
 
         lv.setVisibility(android.view.View.VISIBLE);
 
@@ -252,8 +252,8 @@ public class VlcPlayerController implements IVLCVout.Callback {
         // These are decor view sizes, which are 0 until the window has been laid out.
         int sw = activity.getWindow().getDecorView().getWidth();
         int sh = activity.getWindow().getDecorView().getHeight();
-        LinearLayout aspectLayout = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        TextView aspectText = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        LinearLayout aspectLayout = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView aspectText = activity.findViewById(R.id.app_aspect_ratio_text);
         switch (aspectMode) {
             // A null ratio with scale 0 leaves fitting to VLC. Scale 1 in mode 5 shows the video
             // at native pixel size.
@@ -474,7 +474,7 @@ public class VlcPlayerController implements IVLCVout.Callback {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // All touches pass through unhandled while ll_layout_to_hide_1 is visible.
-                if(((LinearLayout)activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility()!= android.view.View.VISIBLE) {
+                if(activity.findViewById(R.id.ll_layout_to_hide_1).getVisibility()!= android.view.View.VISIBLE) {
 
                     if (event == null)
                         return false;
@@ -963,11 +963,11 @@ public class VlcPlayerController implements IVLCVout.Callback {
             if (controlsShown) {
                 hideControls(false);
             } else {
-                LinearLayout ll_top_box=(LinearLayout)activity.findViewById(R.id.app_video_top_box);
-                LinearLayout ll_controls=(LinearLayout)activity.findViewById(R.id.controls);
-                LinearLayout ll_seekbar_time=(LinearLayout)activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout ll_top_box = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout ll_controls = activity.findViewById(R.id.controls);
+                LinearLayout ll_seekbar_time = activity.findViewById(R.id.ll_seekbar_time);
 
-                    if(((LinearLayout)activity.findViewById(R.id.ll_layout_to_hide_1)).getVisibility()!= android.view.View.VISIBLE){
+                    if(activity.findViewById(R.id.ll_layout_to_hide_1).getVisibility()!= android.view.View.VISIBLE){
                     if(ll_top_box.getVisibility()==View.VISIBLE){
                         ll_top_box.setVisibility(View.GONE);
                         ll_controls.setVisibility(View.GONE);

@@ -258,7 +258,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         if (vlcPlayer == null || vlcPlayer.mediaPlayer == null || !vlcPlayer.mediaPlayer.isPlaying())
             return;
 
-        final RadioGroup subtitleGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+        final RadioGroup subtitleGroup = findViewById(R.id.subtitle_radio_group);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
         View popupView = inflater.inflate(R.layout.subtitle_layout, subtitleGroup);
@@ -276,9 +276,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
             }
         });
 
-        RelativeLayout layout = (RelativeLayout) popupView.findViewById(R.id.rl_subtitle_layout);
-        final RadioGroup radioGroupSub = (RadioGroup) popupView.findViewById(R.id.subtitle_radio_group);
-        final RadioGroup radioGroupAudio = (RadioGroup) popupView.findViewById(R.id.audio_radio_group);
+        RelativeLayout layout = popupView.findViewById(R.id.rl_subtitle_layout);
+        final RadioGroup radioGroupSub = popupView.findViewById(R.id.subtitle_radio_group);
+        final RadioGroup radioGroupAudio = popupView.findViewById(R.id.audio_radio_group);
 
         noAudioTrackText = popupView.findViewById(R.id.tv_no_audio_track);
         noSubtitleTrackText = popupView.findViewById(R.id.tv_no_subtitle_track);

@@ -170,7 +170,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (playerWrapper != null && playerWrapper.mediaPlayer!=null) {
             if (playerWrapper.mediaPlayer.isPlaying()) {
 
-                RadioGroup radioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+                RadioGroup radioGroup = findViewById(R.id.subtitle_radio_group);
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 assert inflater != null;
                 View popupView = inflater.inflate(R.layout.subtitle_layout, radioGroup);
@@ -189,18 +189,18 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         }
                     }
                 });
-                RelativeLayout parentLayout = (RelativeLayout) popupView.findViewById(R.id.rl_subtitle_layout);
-                RadioGroup subtitleGroup = (RadioGroup) popupView.findViewById(R.id.subtitle_radio_group);
-                RadioGroup audioGroup = (RadioGroup) popupView.findViewById(R.id.audio_radio_group);
-                noAudioText = (TextView) popupView.findViewById(R.id.tv_no_audio_track);
-                noSubtitleText = (TextView) popupView.findViewById(R.id.tv_no_subtitle_track);
-                audioDelayPlus = (View) popupView.findViewById(R.id.audio_delay_plus);
-                audioDelayText = (TextView) popupView.findViewById(R.id.audio_delay_ms);
-                audioDelayMinus = (View) popupView.findViewById(R.id.audio_delay_minus);
-                subtitleDelayPlus = (View) popupView.findViewById(R.id.subtitle_delay_plus);
-                subtitleDelayText = (TextView) popupView.findViewById(R.id.subtitle_delay_ms);
-                subtitleDelayMinus = (View) popupView.findViewById(R.id.subtitle_delay_minus);
-                browseSubtitleButton = (Button) popupView.findViewById(R.id.bt_browse_subtitle);
+                RelativeLayout parentLayout = popupView.findViewById(R.id.rl_subtitle_layout);
+                RadioGroup subtitleGroup = popupView.findViewById(R.id.subtitle_radio_group);
+                RadioGroup audioGroup = popupView.findViewById(R.id.audio_radio_group);
+                noAudioText = popupView.findViewById(R.id.tv_no_audio_track);
+                noSubtitleText = popupView.findViewById(R.id.tv_no_subtitle_track);
+                audioDelayPlus = popupView.findViewById(R.id.audio_delay_plus);
+                audioDelayText = popupView.findViewById(R.id.audio_delay_ms);
+                audioDelayMinus = popupView.findViewById(R.id.audio_delay_minus);
+                subtitleDelayPlus = popupView.findViewById(R.id.subtitle_delay_plus);
+                subtitleDelayText = popupView.findViewById(R.id.subtitle_delay_ms);
+                subtitleDelayMinus = popupView.findViewById(R.id.subtitle_delay_minus);
+                browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
 
                 subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                 String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
@@ -906,24 +906,24 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         seekResetHandler= new Handler();
         seekHandler= new Handler();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        seekbarTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        movieRecycler = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loaderBar = (ProgressBar) findViewById(R.id.pb_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        skyLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitlesSurface= (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText= (TextView) findViewById(R.id.txtDisplay);
-        seekOverlay = (LinearLayout) findViewById(R.id.ll_seek_overlay);
-        seekOverlayText = (TextView) findViewById(R.id.tv_seek_overlay);
+        progressBar = findViewById(R.id.progressBar);
+        seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
+        movieRecycler = findViewById(R.id.my_recycler_view);
+        loaderBar = findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBarLayout = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
+        subtitlesSurface= findViewById(R.id.subtitles_surface);
+        displayText= findViewById(R.id.txtDisplay);
+        seekOverlay = findViewById(R.id.ll_seek_overlay);
+        seekOverlayText = findViewById(R.id.tv_seek_overlay);
 
         surfaceHolder = videoSurface.getHolder();
         playerWrapper=new VlcPlayer(NSTVLCPlayerVODActivity.this,videoSurface,surfaceHolder,displayText, seekBar, subtitlesSurface);
@@ -939,57 +939,57 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         findViewById(R.id.exo_next).setOnClickListener(this);
         findViewById(R.id.exo_prev).setOnClickListener(this);
 
-        playButton =(View) findViewById(R.id.exo_play);
+        playButton = findViewById(R.id.exo_play);
         if(playButton!=null){
             playButton.setOnClickListener(this);
         }
 
-        pauseButton =(View) findViewById(R.id.exo_pause);
+        pauseButton = findViewById(R.id.exo_pause);
         if(pauseButton!=null){
             pauseButton.setOnClickListener(this);
         }
 
-        prevButton =(View) findViewById(R.id.exo_prev);
+        prevButton = findViewById(R.id.exo_prev);
         if(prevButton!=null){
             prevButton.setOnClickListener(this);
         }
 
-        nextButton =(View) findViewById(R.id.exo_next);
+        nextButton = findViewById(R.id.exo_next);
         if(nextButton!=null){
             nextButton.setOnClickListener(this);
         }
 
-        ffwdButton =(View) findViewById(R.id.exo_ffwd);
+        ffwdButton = findViewById(R.id.exo_ffwd);
         if(ffwdButton!=null){
             ffwdButton.setOnClickListener(this);
         }
 
-        rewindButton =(View) findViewById(R.id.exo_rew);
+        rewindButton = findViewById(R.id.exo_rew);
         if(rewindButton!=null){
             rewindButton.setOnClickListener(this);
         }
 
-        listButton =(View) findViewById(R.id.btn_list);
+        listButton = findViewById(R.id.btn_list);
         if(listButton!=null){
             listButton.setOnClickListener(this);
         }
 
-        aspectButton =(View) findViewById(R.id.btn_aspect_ratio);
+        aspectButton = findViewById(R.id.btn_aspect_ratio);
         if(aspectButton!=null){
             aspectButton.setOnClickListener(this);
         }
 
-        subtitleButton =(View) findViewById(R.id.exo_subtitle);
+        subtitleButton = findViewById(R.id.exo_subtitle);
         if(subtitleButton!=null){
             subtitleButton.setOnClickListener(this);
         }
 
-        audioButton =(View) findViewById(R.id.vlc_exo_audio);
+        audioButton = findViewById(R.id.vlc_exo_audio);
         if(audioButton!=null){
             audioButton.setOnClickListener(this);
         }
 
-        middleLayout= (RelativeLayout) findViewById(R.id.middle);
+        middleLayout= findViewById(R.id.middle);
 
         channelList=new ArrayList<>();
         favoriteList=new ArrayList<>();
