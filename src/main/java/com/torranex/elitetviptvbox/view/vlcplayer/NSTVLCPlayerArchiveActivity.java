@@ -162,10 +162,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
         // ---- Browse subtitle ---- //
         browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
 
-        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", MODE_PRIVATE);
         String savedSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
 
-        audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+        audioTrackPrefs = getSharedPreferences("currentAudioTrack", MODE_PRIVATE);
         String savedAudioTrack = audioTrackPrefs.getString("currentAudioTrack", "");
 
         // ---- Populate subtitle tracks ---- //
@@ -342,7 +342,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
     private void updateDelayText(String type) {
         if (type.equals("audio")) {
             String currentDelay = "" + (player.mediaPlayer.getAudioDelay()) / 1000l;
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(player.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -350,7 +350,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
             audioDelayText.setText(currentDelay);
         } else if (type.equals("subtitle")) {
             String currentDelay = "" + (player.mediaPlayer.getSpuDelay()) / 1000l;
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(player.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -702,9 +702,9 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
         loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPrefsAlt = appContext.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         formatPrefs = appContext.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
-        playingPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        playingPrefs = getSharedPreferences("currentlyPlayingVideo", MODE_PRIVATE);
         playingEditor = playingPrefs.edit();
-        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", MODE_PRIVATE);
         playingPositionEditor = playingPositionPrefs.edit();
         String username = loginPrefs.getString("username", "");
         String password = loginPrefs.getString("password", "");
@@ -797,7 +797,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
         openedStreamId = opendedStreamIdDummy;
         player.showStatus(videoNum + " - " + videoTitle);
 
-        seekPrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+        seekPrefs = appContext.getSharedPreferences("currentSeekTime", MODE_PRIVATE);
         seekEditor = seekPrefs.edit();
         seekEditor.putString("currentSeekTime", "0");
         seekEditor.apply();
@@ -970,7 +970,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
     protected void onStop() {
         if (player != null && player.mediaPlayer != null) {
             long stopPosition = player.mediaPlayer.getTime();
-            seekPrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = appContext.getSharedPreferences("currentSeekTime", MODE_PRIVATE);
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(stopPosition));
             seekEditor.apply();

@@ -224,10 +224,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
             browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
 
-            subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack",0);
+            subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack",MODE_PRIVATE);
             String currentSubtitleTrack=subtitleTrackPrefs.getString("currentSubtitleTrack","");
 
-            audioTrackPrefs = getSharedPreferences("currentAudioTrack",0);
+            audioTrackPrefs = getSharedPreferences("currentAudioTrack",MODE_PRIVATE);
             String currentAudioTrack=audioTrackPrefs.getString("currentAudioTrack","");
 
             boolean thereAreAudioTracks = false;
@@ -400,7 +400,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         if(track.equals("audio")) {
             String audioDelay = "" + player.mediaPlayer.getAudioDelay() / 1000;
 
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay",0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay",MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(player.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -409,7 +409,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         } else if(track.equals("subtitle")) {
             String subtitleDelay = "" + player.mediaPlayer.getSpuDelay() / 1000;
 
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay",0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay",MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(player.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -1002,16 +1002,16 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         context = this;
 
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        epgShiftPrefs = context.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo",0);
+        loginPrefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        epgShiftPrefs = context.getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", MODE_PRIVATE);
+        playingVideoPrefs = getSharedPreferences("currentlyPlayingVideo",MODE_PRIVATE);
         playingVideoEditor = playingVideoPrefs.edit();
 
-        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", MODE_PRIVATE);
         playingPositionEditor = playingPositionPrefs.edit();
 
-        openedVideoPrefs = context.getSharedPreferences("openedVideo", 0);
+        openedVideoPrefs = context.getSharedPreferences("openedVideo", MODE_PRIVATE);
 
         String user = loginPrefs.getString("username", "");
         String pass = loginPrefs.getString("password", "");
@@ -1082,7 +1082,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         appBar.requestFocusFromTouch();
 
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", MODE_PRIVATE);
         String timeFormatPattern = timeFormatPrefs.getString("timeFormat","");
         timeFormat = new SimpleDateFormat(timeFormatPattern);
 

@@ -39,6 +39,7 @@ import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -265,8 +266,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
         subtitlePopup = new PopupWindow(context);
         subtitlePopup.setContentView(popupView);
-        subtitlePopup.setWidth(-1);
-        subtitlePopup.setHeight(-1);
+        subtitlePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        subtitlePopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         subtitlePopup.setFocusable(true);
 
         subtitlePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -924,7 +925,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                                     if (streamEpgLogo != null && !streamEpgLogo.equals("")) {
                                         Picasso.with(context).load(streamEpgLogo).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                                     } else {
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_placeholder_white, null));
                                         }
                                     }
