@@ -18,7 +18,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -473,8 +472,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
      */
     public void startPlayback() {
         player.hideSystemUi();
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
         FrameLayout.LayoutParams svParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
@@ -817,8 +814,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean repeatMode = event.getRepeatCount() == 0;
-        int action = event.getAction();
         switch (keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelAutoHide();
@@ -840,7 +835,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean repeatMode = event.getRepeatCount() == 0;
+        boolean isFirstPress = event.getRepeatCount() == 0;
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 cancelAutoHide();
@@ -880,7 +875,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (repeatMode && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && !player.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
@@ -912,7 +907,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (repeatMode) {
+                if (isFirstPress) {
                     if (player.mediaPlayer.isPlaying()) {
                         cancelAutoHide();
                         showControls();
@@ -924,7 +919,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (repeatMode) {
+                if (isFirstPress) {
                     if (!player.mediaPlayer.isPlaying()) {
                         cancelAutoHide();
                         showControls();

@@ -19,7 +19,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -86,7 +85,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public RelativeLayout middleLayout;
     public Context context;
     public ArrayList<ChannelItem> unfilteredChannels;
-    public ArrayList<ChannelItem> apiChannels;
+    public ArrayList<ChannelItem> favouriteChannels;
     public int currentStreamId;
     public String baseUrl;
     public boolean controlsEnabled = true;
@@ -132,7 +131,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private ArrayList<ChannelGroup> channelGroups2;
     private ArrayList<ChannelGroup> channelGroups3;
     private ArrayList<ChannelItem> filteredChannels;
-    private ArrayList<ChannelItem> favoriteChannels;
+    private ArrayList<ChannelItem> unlockedChannels;
     private ArrayList<ChannelItem> currentChannels;
     private ArrayList<ChannelItem> liveChannels;
     private ArrayList<ChannelItem> movieChannels;
@@ -706,21 +705,21 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         if (totalLiveCounts > 0 && unfilteredChannels != null) {
 
             if (lockedCategoryIds != null) {
-                favoriteChannels = filterChannels(unfilteredChannels, lockedCategoryIds);
+                unlockedChannels = filterChannels(unfilteredChannels, lockedCategoryIds);
             }
-            currentChannels = favoriteChannels;
+            currentChannels = unlockedChannels;
         } else {
             currentChannels = unfilteredChannels;
         }
     }
 
-    public void loadApiChannels() {
-        apiChannels = new ArrayList<>();
-        fillApiChannels();
-        currentChannels = apiChannels;
+    public void loadFavouriteChannels() {
+        favouriteChannels = new ArrayList<>();
+        fillFavouriteChannels();
+        currentChannels = favouriteChannels;
     }
 
-    public void fillApiChannels() {
+    public void fillFavouriteChannels() {
         if (apiClient != null) {
             ArrayList<ChannelSummary> channelSummaries;
             channelSummaries = apiClient.getFavourites("live");
@@ -735,7 +734,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             }
 
             if (itemArrayList != null && itemArrayList.size() != 0) {
-                apiChannels = itemArrayList;
+                favouriteChannels = itemArrayList;
             }
         }
     }
@@ -767,8 +766,6 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         player.hideSystemUi();
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -1145,7 +1142,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         channelGroups2 = new ArrayList<>();
         channelGroups3 = new ArrayList<>();
         filteredChannels = new ArrayList<>();
-        favoriteChannels = new ArrayList<>();
+        unlockedChannels = new ArrayList<>();
         currentChannels = new ArrayList<>();
         liveChannels = new ArrayList<>();
         movieChannels = new ArrayList<>();
@@ -1202,7 +1199,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-        boolean repeat = event.getRepeatCount() == 0;
+        boolean isFirstPress = event.getRepeatCount() == 0;
 
         switch (keyCode) {
 
@@ -1354,7 +1351,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (repeat && player.mediaPlayer != null && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.mediaPlayer != null && !player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1373,7 +1370,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (repeat && player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1401,7 +1398,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (repeat && player.mediaPlayer != null && !player.mediaPlayer.isPlaying()) {
+                if (isFirstPress && player.mediaPlayer != null && !player.mediaPlayer.isPlaying()) {
                     cancelHideControls();
                     showControls();
                     scheduleHideControls();
@@ -1454,7 +1451,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 showNoChannels();
             }
         } else if (categoryFilter != null && !categoryFilter.equals("") && categoryFilter.equals("-1")) {
-            loadApiChannels();
+            loadFavouriteChannels();
 
             if (currentChannels != null && currentChannels.size() != 0) {
                 playChannel(currentChannels, startIndex);

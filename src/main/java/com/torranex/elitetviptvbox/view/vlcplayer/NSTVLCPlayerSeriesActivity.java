@@ -20,7 +20,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -531,15 +530,13 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     public void startPlayback() {
         player.hideSystemUi();
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(layoutParams);
         settingsLayout.setVisibility(View.GONE);
         player.setStartPaused(autoPlay);
         cancelHide(); showControls(); scheduleHide();
         if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
-            pauseButton.requestFocus();;
+            pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
         }
@@ -580,7 +577,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 if (findViewById(R.id.controls).getVisibility() == View.VISIBLE) {
                     cancelHide(); showControls(); scheduleHide();
                     if (player.mediaPlayer != null && pauseButton != null) {
-                        player.mediaPlayer.pause(); showPlayButton(); playButton.requestFocus();;
+                        player.mediaPlayer.pause(); showPlayButton(); playButton.requestFocus();
                     }
 
                 } else {

@@ -28,7 +28,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -108,7 +107,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     LinearLayout noGuideLayout;
     Thread clockThread;
     LinearLayout epgLoaderLayout;
-    public String currentStreamTitle;
+    public String currentEpgChannelId;
     public int currentStreamId;
     TextView dateText;
     TextView timeText;
@@ -306,22 +305,22 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         if (vlcPlayer != null && VlcPlayerController.spuTracks != null && VlcPlayerController.spuTracks.length > 0) {
             subtitleAvailable = true;
             for (int i = 0; i < VlcPlayerController.spuTracks.length; i++) {
-                RadioButton rb_1 = new RadioButton(context);
-                rb_1.setText(VlcPlayerController.spuTracks[i].name);
+                RadioButton rb = new RadioButton(context);
+                rb.setText(VlcPlayerController.spuTracks[i].name);
                 if (VlcPlayerController.spuTracks[i].id == -1) {
-                    rb_1.setId(111111);
+                    rb.setId(111111);
                 } else {
-                    rb_1.setId(VlcPlayerController.spuTracks[i].id);
+                    rb.setId(VlcPlayerController.spuTracks[i].id);
                 }
-                rb_1.setTextSize(18);
-                rb_1.setTextColor(getResources().getColor(R.color.black));
-                rb_1.setPadding(10, 10, 15, 10);
-                rb_1.setOnFocusChangeListener(new FocusScaleListener(rb_1));
+                rb.setTextSize(18);
+                rb.setTextColor(getResources().getColor(R.color.black));
+                rb.setPadding(10, 10, 15, 10);
+                rb.setOnFocusChangeListener(new FocusScaleListener(rb));
 
                 if (savedSubtitleTrack != null && savedSubtitleTrack.equals(String.valueOf(VlcPlayerController.spuTracks[i].id))) {
-                    rb_1.setChecked(true);
+                    rb.setChecked(true);
                 }
-                radioGroupSub.addView(rb_1);
+                radioGroupSub.addView(rb);
             }
         }
 
@@ -449,7 +448,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     // ===================== EPG LIST =====================
 
-    private void loadEpgForChannel(String currentStreamTitle) {
+    private void loadEpgForChannel(String epgChannelId) {
         epg1Layout.setVisibility(View.GONE);
         epg2Layout.setVisibility(View.GONE);
         epg3Layout.setVisibility(View.GONE);
@@ -457,8 +456,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         noGuideLayout.setVisibility(View.GONE);
         epgLoaderLayout.setVisibility(View.GONE);
 
-        if (currentStreamTitle != null && !currentStreamTitle.equals("") && streamRepository != null) {
-            ArrayList<EpgProgram> epgArray = streamRepository.getEpgPrograms(currentStreamTitle);
+        if (epgChannelId != null && !epgChannelId.equals("") && streamRepository != null) {
+            ArrayList<EpgProgram> epgArray = streamRepository.getEpgPrograms(epgChannelId);
             if (epgArray != null) {
                 for (int i = 0; i < epgArray.size(); i++) {
                     String nowStart = epgArray.get(i).getStart();
@@ -598,7 +597,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
             if (Integer.parseInt(streams.get(i).getStreamId()) == currentStreamId) currentIndex = i;
         }
 
-        int categoryNum = Integer.parseInt(streams.get(currentIndex).getNum());
+        int channelNum = Integer.parseInt(streams.get(currentIndex).getNum());
         String streamTitle = streams.get(currentIndex).getName();
         int streamId = Integer.parseInt(streams.get(currentIndex).getStreamId());
         final String streamEpgId = streams.get(currentIndex).getEpgChannelId();
@@ -616,9 +615,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         }
 
         currentStreamId = streamId;
-        currentStreamTitle = streamEpgId;
+        currentEpgChannelId = streamEpgId;
 
-        vlcPlayer.showStatusText(categoryNum + " - " + streamTitle);
+        vlcPlayer.showStatusText(channelNum + " - " + streamTitle);
 
         if (vlcPlayer.isPaused()) {
             overlayVisible = vlcPlayer.isPaused();
@@ -646,7 +645,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         epgHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                loadEpgForChannel(currentStreamTitle);
+                loadEpgForChannel(currentEpgChannelId);
             }
         }, 500);
 
@@ -741,7 +740,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         playButton.setVisibility(View.VISIBLE);
     }
 
-    private void previousCategory() {
+    private void previousChannel() {
         int i = vlcPlayer.getResumePosition();
         if (i == 0) {
             vlcPlayer.setResumePosition(currentStreams.size() - 1);
@@ -750,7 +749,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         }
     }
 
-    private void nextCategory() {
+    private void nextChannel() {
         int i = vlcPlayer.getResumePosition();
         if (i == currentStreams.size() - 1) {
             vlcPlayer.setResumePosition(0);
@@ -771,20 +770,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         footerInfoLayout.setVisibility(View.VISIBLE);
         settingsLayout.setVisibility(View.VISIBLE);
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         params.height = 0;
         videoBoxLayout.setLayoutParams(params);
 
-        DisplayMetrics metrics1 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics1);
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         );
-        videoSurface.setLayoutParams(params1);
+        videoSurface.setLayoutParams(surfaceParams);
         overlayVisible = false;
         vlcPlayer.setPaused(overlayVisible);
 
@@ -1522,20 +1517,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
             hideLayout6.setVisibility(View.GONE);
             footerInfoLayout.setVisibility(View.GONE);
 
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
             params.width = LinearLayout.LayoutParams.MATCH_PARENT;
             params.height = LinearLayout.LayoutParams.MATCH_PARENT;
             videoBoxLayout.setLayoutParams(params);
 
-            DisplayMetrics metrics1 = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics1);
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT
             );
-            videoSurface.setLayoutParams(params1);
+            videoSurface.setLayoutParams(surfaceParams);
 
             settingsLayout.setVisibility(View.GONE);
 
@@ -1630,7 +1621,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                     if (vlcPlayer.mediaPlayer != null) {
                         prevButton.requestFocus();
                         channelSwitchHandler.removeCallbacksAndMessages(null);
-                        previousCategory();
+                        previousChannel();
                         restoreSelection = true;
                         final int index = vlcPlayer.getResumePosition();
                         if (currentStreams != null && index <= currentStreams.size() - 1) {
@@ -1712,7 +1703,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                         nextButton.requestFocus();
                         channelSwitchHandler.removeCallbacksAndMessages(null);
                         restoreSelection = true;
-                        nextCategory();
+                        nextChannel();
                         final int index = vlcPlayer.getResumePosition();
                         if (currentStreams != null && index <= currentStreams.size() - 1) {
                             String streamTitle = currentStreams.get(index).getName();
@@ -2150,7 +2141,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        boolean down = keyEvent.getRepeatCount() == 0;
+        boolean isFirstPress = keyEvent.getRepeatCount() == 0;
 
         switch (keyCode) {
 
@@ -2336,7 +2327,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
-                if (down && vlcPlayer.mediaPlayer != null && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.mediaPlayer != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
@@ -2362,7 +2353,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE: {
-                if (down && vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.mediaPlayer != null && vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
@@ -2374,7 +2365,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
             }
 
             case KeyEvent.KEYCODE_MEDIA_PLAY: {
-                if (down && vlcPlayer.mediaPlayer != null && !vlcPlayer.mediaPlayer.isPlaying()) {
+                if (isFirstPress && vlcPlayer.mediaPlayer != null && !vlcPlayer.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
@@ -2553,7 +2544,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        int resumePosition = currentIndex;
         vlcPlayer.setPaused(overlayVisible);
         if (vlcPlayer != null) {
             vlcPlayer.release();

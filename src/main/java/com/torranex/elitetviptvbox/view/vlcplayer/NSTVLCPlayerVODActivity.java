@@ -19,7 +19,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -482,7 +481,6 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public int findChannelIndex(ArrayList<ChannelItem> channelList, int channelNumber) {
         int startIndex = 0;
-        int pos = 0;
         for (int i = 0; i < channelList.size(); i++) {
             int channelInList = Integer.parseInt(channelList.get(i).getNum());
 
@@ -491,8 +489,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 break;
             }
         }
-        pos = startIndex;
-        return pos;
+        return startIndex;
     }
 
 
@@ -582,8 +579,6 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public void startPlayback(){
 
         playerWrapper.hideSystemUi();
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(params);
@@ -1045,7 +1040,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
         boolean handled = false;
-        boolean actionDown = (event.getRepeatCount() == 0);
+        boolean isFirstPress = event.getRepeatCount() == 0;
 
         switch (keyCode) {
 
@@ -1111,7 +1106,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (actionDown && playerWrapper.mediaPlayer != null && !playerWrapper.mediaPlayer.isPlaying()) {
+                if (isFirstPress && playerWrapper.mediaPlayer != null && !playerWrapper.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
@@ -1130,7 +1125,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 break;
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (actionDown && playerWrapper.mediaPlayer != null && !playerWrapper.mediaPlayer.isPlaying()) {
+                if (isFirstPress && playerWrapper.mediaPlayer != null && !playerWrapper.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
@@ -1142,7 +1137,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                if (actionDown && playerWrapper.mediaPlayer != null && playerWrapper.mediaPlayer.isPlaying()) {
+                if (isFirstPress && playerWrapper.mediaPlayer != null && playerWrapper.mediaPlayer.isPlaying()) {
                     cancelAutoHide();
                     showControls();
                     scheduleAutoHide();
