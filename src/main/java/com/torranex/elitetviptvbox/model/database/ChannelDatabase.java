@@ -183,7 +183,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
     }
 
     /** The live channel that a favourite names, or null when it is no longer stored. */
-    public ChannelItem createChannel(String categoryId, String streamId) {
+    public ChannelItem findChannel(String categoryId, String streamId) {
         ArrayList<ChannelItem> found = queryStreams("s.type = ? AND s.stream_id = ? AND s.category_id = ?",
                 new String[]{"live", streamId, categoryId});
         return found.isEmpty() ? null : found.get(0);

@@ -283,9 +283,9 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
         }
 
         private void animateScaleX(float value) {
-            ObjectAnimator oa1 = ObjectAnimator.ofFloat(focusedView, "scaleX", value);
-            oa1.setDuration(150);
-            oa1.start();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(focusedView, "scaleX", value);
+            animator.setDuration(150);
+            animator.start();
         }
 
         private void animateAlpha(boolean hasFocus) {
@@ -296,16 +296,16 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
             }
 
             if (hasFocus) {
-                ObjectAnimator oa1 = ObjectAnimator.ofFloat(focusedView, "alpha", value);
-                oa1.setDuration(150);
-                oa1.start();
+                ObjectAnimator animator = ObjectAnimator.ofFloat(focusedView, "alpha", value);
+                animator.setDuration(150);
+                animator.start();
             }
         }
 
         private void animateScaleY(float value) {
-            ObjectAnimator oa1 = ObjectAnimator.ofFloat(focusedView, "scaleY", value);
-            oa1.setDuration(150);
-            oa1.start();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(focusedView, "scaleY", value);
+            animator.setDuration(150);
+            animator.start();
         }
 
         @SuppressLint("ResourceType")

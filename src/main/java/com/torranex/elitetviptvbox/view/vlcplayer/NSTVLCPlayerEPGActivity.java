@@ -727,7 +727,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             ChannelItem item;
 
             for (ChannelSummary summary : channelSummaries) {
-                item = new ChannelDatabase(context).createChannel(summary.getCategoryId(), String.valueOf(summary.getStreamId()));
+                item = new ChannelDatabase(context).findChannel(summary.getCategoryId(), String.valueOf(summary.getStreamId()));
                 if (item != null) {
                     itemArrayList.add(item);
                 }

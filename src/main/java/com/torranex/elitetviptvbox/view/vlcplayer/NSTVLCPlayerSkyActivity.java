@@ -236,11 +236,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     private Boolean skipFocusSelect = false;
 
     // Keeps the categories whose id is not in the locked list.
-    private ArrayList<ChannelGroup> filterCategories(ArrayList<ChannelGroup> categories, ArrayList<String> strings) {
+    private ArrayList<ChannelGroup> filterCategories(ArrayList<ChannelGroup> categories, ArrayList<String> lockedIds) {
         for (ChannelGroup category : categories) {
             boolean hide = false;
-            for (String str : strings) {
-                if (category.getId().equals(str)) {
+            for (String lockedId : lockedIds) {
+                if (category.getId().equals(lockedId)) {
                     hide = true;
                 }
             }
@@ -1463,7 +1463,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
             for (ChannelSummary data : savedFavourites) {
                 ChannelDatabase db = new ChannelDatabase(context);
-                currentStream = db.createChannel(data.getCategoryId(), String.valueOf(data.getStreamId()));
+                currentStream = db.findChannel(data.getCategoryId(), String.valueOf(data.getStreamId()));
                 if (currentStream != null) {
                     streams.add(currentStream);
                 }

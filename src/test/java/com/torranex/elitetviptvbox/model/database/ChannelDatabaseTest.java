@@ -63,8 +63,8 @@ public class ChannelDatabaseTest {
         assertEquals("Sports One", database.getChannelsByNumber("3", "live").get(0).getName());
         assertEquals("The Long Chase", database.getChannelsByNumber("1", "movie").get(0).getName());
         assertEquals("News Two", database.getChannelsByStreamId(102).get(0).getName());
-        assertEquals("102", database.createChannel("1", "102").getStreamId());
-        assertNull(database.createChannel("2", "102"));
+        assertEquals("102", database.findChannel("1", "102").getStreamId());
+        assertNull(database.findChannel("2", "102"));
     }
 
     @Test
