@@ -79,7 +79,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
     TextView displayText, statusText, noStreamText, noRecordText, seekOverlayText;
     SeekBar seekBar;
     LinearLayout statusLayout, seekOverlay;
-    ChannelDatabase settingsLoader;
+    ChannelDatabase channelDatabase;
     RecyclerView recyclerView;
     Toolbar toolbar;
     boolean ready = false;
@@ -708,7 +708,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
         allowedFormat = formatPrefs.getString("allowedFormat", "");
         String baseUrl = loginPrefs.getString("serverUrl", "");
         String basePort = loginPrefs.getString("serverPort", "");
-        int opendedStreamIdDummy = this.getIntent().getIntExtra("OPENED_STREAM_ID", 0);
+        openedStreamId = this.getIntent().getIntExtra("OPENED_STREAM_ID", 0);
         videoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
         this.getIntent().getStringExtra("STREAM_TYPE");
         String videoTitle = this.getIntent().getStringExtra("VIDEO_TITLE");
@@ -716,7 +716,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
         stopTime = getIntent().getStringExtra("STREAM_STOP_TIME");
         streamUrl = "http://" + baseUrl + ":" + basePort + "/timeshift/" + username + "/" + password + "/" + stopTime + "/" + streamStart + "/";
 
-        settingsLoader = new ChannelDatabase(this);
+        channelDatabase = new ChannelDatabase(this);
         apiClient = new ApiClient(appContext);
         uiHandler = new Handler();
         hideHandler = new Handler();
@@ -791,7 +791,6 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity
         }
         middleLayout = findViewById(R.id.middle);
 
-        openedStreamId = opendedStreamIdDummy;
         player.showStatus(videoNum + " - " + videoTitle);
 
         seekPrefs = appContext.getSharedPreferences("currentSeekTime", MODE_PRIVATE);

@@ -62,7 +62,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     TextView displayText;
     SeekBar seekBar;
     ProgressBar progressBar;
-    ChannelDatabase requestHelper;
+    ChannelDatabase channelDatabase;
     RecyclerView episodeList;
     ProgressBar loader;
     Toolbar toolbar;
@@ -91,7 +91,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     public boolean skipInProgress = false;
     public boolean controlsShown = true;
     boolean isPaused = false;
-    private ApiClient storage;
+    private ApiClient favouriteDb;
     Handler hideHandler;
     Handler seekEndHandler;
     Handler seekHandler;
@@ -769,8 +769,8 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         episodes = (List<Episode>) getIntent().getSerializableExtra("EPISODES");
 
         streamBaseUrl = "http://" + serverUrl + ":" + serverPort + "/series/" + username + "/" + password + "/";
-        requestHelper = new ChannelDatabase(this);
-        storage = new ApiClient(activityContext);
+        channelDatabase = new ChannelDatabase(this);
+        favouriteDb = new ApiClient(activityContext);
         playbackHandler = new Handler();
         hideHandler = new Handler();
         seekEndHandler = new Handler();
