@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
     @BindView(R.id.activity_login)
     LinearLayout activityLogin;
     @BindView(R.id.your_logo_tv)
-    ImageView yourLogioTV;
+    ImageView yourLogoTV;
     @BindView(R.id.email_id_et)
     EditText emailIdET;
     @BindView(R.id.password_et)

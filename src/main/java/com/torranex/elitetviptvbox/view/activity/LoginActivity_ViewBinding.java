@@ -32,7 +32,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
             }
         });
         target.activityLogin = Utils.findRequiredViewAsType(source, R.id.activity_login, "field 'activityLogin'", LinearLayout.class);
-        target.yourLogioTV = Utils.findRequiredViewAsType(source, R.id.your_logo_tv, "field 'yourLogioTV'", ImageView.class);
+        target.yourLogoTV = Utils.findRequiredViewAsType(source, R.id.your_logo_tv, "field 'yourLogoTV'", ImageView.class);
         target.emailIdET = Utils.findRequiredViewAsType(source, R.id.email_id_et, "field 'emailIdET'", EditText.class);
         target.passwordET = Utils.findRequiredViewAsType(source, R.id.password_et, "field 'passwordET'", EditText.class);
         target.loginTV = Utils.findRequiredViewAsType(source, R.id.login_tv, "field 'loginTV'", TextView.class);
@@ -49,7 +49,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
         this.target = null;
         target.loginBT = null;
         target.activityLogin = null;
-        target.yourLogioTV = null;
+        target.yourLogoTV = null;
         target.emailIdET = null;
         target.passwordET = null;
         target.loginTV = null;
