@@ -425,8 +425,8 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private void playChannel(ArrayList<ChannelItem> channels, int streamId) {
         if (channels != null && channels.size() > 0) {
             final int position = findChannelIndex(channels, streamId);
-            final String currentChannel = channels.get(position).getName();
-            final String title = channels.get(position).getNum();
+            final String channelName = channels.get(position).getName();
+            final String channelNum = channels.get(position).getNum();
             final int finalStreamId = Integer.parseInt(channels.get(position).getStreamId());
             final String currentEpgId = channels.get(position).getEpgChannelId();
             final String currentLogoUrl = channels.get(position).getStreamIcon();
@@ -446,7 +446,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             // Setting Opened Video Stream ID
             currentStreamId = finalStreamId;
 
-            player.showStatus(title + " - " + currentChannel);
+            player.showStatus(channelNum + " - " + channelName);
             player.startPlayback(baseUrl, finalStreamId, allowedFormat, autoPlay);
             player.retryCount = 0;
             player.retrying = false;
@@ -864,10 +864,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
                         if (currentChannels != null && next_previous >= 0 && next_previous <= currentChannels.size() - 1) {
                             final String channelName = currentChannels.get(next_previous).getName();
-                            final String title = currentChannels.get(next_previous).getNum();
+                            final String channelNum = currentChannels.get(next_previous).getNum();
                             final String streamId = currentChannels.get(next_previous).getStreamId();
 
-                            player.showStatus(title + " - " + channelName);
+                            player.showStatus(channelNum + " - " + channelName);
 
                             // Storing Last Opened Video Stream ID
                             SharedPreferences.Editor editor = openedVideoPrefs.edit();
@@ -922,9 +922,9 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                         final int next_previous = player.getResumePosition();
                         if (currentChannels != null && next_previous <= currentChannels.size() - 1) {
                             final String channelName = currentChannels.get(next_previous).getName();
-                            final String title = currentChannels.get(next_previous).getNum();
+                            final String channelNum = currentChannels.get(next_previous).getNum();
                             final String streamId = currentChannels.get(next_previous).getStreamId();
-                            player.showStatus(title + " - " + channelName);
+                            player.showStatus(channelNum + " - " + channelName);
 
                             // Storing Last Opened Video Stream ID
                             SharedPreferences.Editor editor = openedVideoPrefs.edit();

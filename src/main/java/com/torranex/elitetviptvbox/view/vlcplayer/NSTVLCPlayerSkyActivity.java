@@ -758,7 +758,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         }
     }
 
-    private void enterFullscreen() {
+    private void exitFullscreen() {
         if (AppState.playerReady) {
             findViewById(R.id.app_video_box).setOnClickListener(this);
         }
@@ -1082,7 +1082,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
                                 channelAdapter.notifyDataSetChanged();
                             } else {
-                                toggleFullscreen();
+                                enterFullscreen();
                             }
                         } else {
                             Integer.parseInt(currentStreams.get(position).getNum());
@@ -1152,7 +1152,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
 
                                 channelAdapter.notifyDataSetChanged();
                             } else {
-                                toggleFullscreen();
+                                enterFullscreen();
                             }
                         }
                     }
@@ -1503,7 +1503,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         }
     }
 
-    public void toggleFullscreen() {
+    public void enterFullscreen() {
         if (AppState.playerReady) {
             if (rlToolbar != null) {
                 rlToolbar.setVisibility(View.GONE);
@@ -1557,7 +1557,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
                 rlToolbar.setVisibility(View.VISIBLE);
             }
 
-            enterFullscreen();
+            exitFullscreen();
             hideControls();
             return;
         }
@@ -1570,7 +1570,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.app_video_box:
-                toggleFullscreen();
+                enterFullscreen();
                 break;
             case R.id.btn_category_back:
                 selectPreviousCategory();
@@ -2072,7 +2072,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity
         playerSkyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleFullscreen();
+                enterFullscreen();
             }
         });
     }
