@@ -422,9 +422,9 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private void playChannel(ArrayList<ChannelItem> channels, int streamId) {
+    private void playChannel(ArrayList<ChannelItem> channels, int channelNumber) {
         if (channels != null && channels.size() > 0) {
-            final int position = findChannelIndex(channels, streamId);
+            final int position = findChannelIndex(channels, channelNumber);
             final String channelName = channels.get(position).getName();
             final String channelNum = channels.get(position).getNum();
             final int finalStreamId = Integer.parseInt(channels.get(position).getStreamId());
@@ -543,9 +543,9 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    public int findChannelIndex(ArrayList<ChannelItem> currentChannels, int streamId) {
-        for (int i = 0; i < currentChannels.size(); i++) {
-            if (Integer.parseInt(currentChannels.get(i).getNum()) == streamId) {
+    public int findChannelIndex(ArrayList<ChannelItem> channels, int channelNumber) {
+        for (int i = 0; i < channels.size(); i++) {
+            if (Integer.parseInt(channels.get(i).getNum()) == channelNumber) {
                 return i;
             }
         }
